@@ -24,7 +24,7 @@ import kd.fi.arapcommon.helper.ArApHelper;
  */
 public class ApPayApplyPrintConditionUpgradePlugin implements IUpgradeService {
 
-    private final static Log logger = LogFactory.getLog(ApCloseRecordandBalanceRepairPlugin.class);
+    private final static Log logger = LogFactory.getLog(ApPayApplyPrintConditionUpgradePlugin.class);
 
     @Override
     public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {

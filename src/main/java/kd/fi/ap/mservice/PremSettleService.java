@@ -1,0 +1,23 @@
+package kd.fi.ap.mservice;
+
+import java.util.List;
+
+import kd.fi.arapcommon.vo.SettleRecordEntryVO;
+import kd.fi.arapcommon.vo.SettleSchemeVO;
+
+/**
+ * 质保金结算。
+ */
+public class PremSettleService extends AbstractApSettleService {
+
+    @Override
+    public void disposeAsstBill(List<SettleRecordEntryVO> entryList, SettleSchemeVO scheme) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    protected String getSettleRelation() {
+        return "transwar";
+    }
+
+}

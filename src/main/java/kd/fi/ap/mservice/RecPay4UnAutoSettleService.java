@@ -1,0 +1,23 @@
+package kd.fi.ap.mservice;
+
+import java.util.List;
+
+import kd.fi.arapcommon.vo.SettleRecordEntryVO;
+import kd.fi.arapcommon.vo.SettleSchemeVO;
+
+/**
+ * 收款冲付款：非自动结算（人工结算会用）。
+ */
+public class RecPay4UnAutoSettleService extends AbstractApSettleService {
+
+    @Override
+    public void disposeAsstBill(List<SettleRecordEntryVO> entryList, SettleSchemeVO scheme) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    protected String getSettleRelation() {
+        return "recpaysettle";
+    }
+
+}

@@ -1,0 +1,38 @@
+package kd.fi.ap.vo;
+
+import java.util.List;
+
+/**
+ * 与应退/与应收关联提交入参。
+ */
+public class RefundAndRenoteParam {
+
+    private String operateKey;
+    private Long recId;
+    private List<PayRefundEntryInfo> payInfos;
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public void setOperateKey(String operateKey) {
+        this.operateKey = operateKey;
+    }
+
+    public Long getRecId() {
+        return recId;
+    }
+
+    public void setRecId(Long recId) {
+        this.recId = recId;
+    }
+
+    public List<PayRefundEntryInfo> getPayInfos() {
+        return payInfos;
+    }
+
+    public void setPayInfos(List<PayRefundEntryInfo> payInfos) {
+        this.payInfos = payInfos;
+    }
+
+}

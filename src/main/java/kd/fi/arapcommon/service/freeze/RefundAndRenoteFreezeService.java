@@ -1,0 +1,10 @@
+package kd.fi.arapcommon.service.freeze;
+
+/**
+ * Freeze of the payments of a refund or renote.
+ */
+public class RefundAndRenoteFreezeService extends AbstractFinApPrePayFreezeService {
+
+    public RefundAndRenoteFreezeService() {
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host platform's serialization settings of a data object.
+package kd.bos.dataentity.serialization;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectSerializationBinder {
+
+    private final DynamicObjectType type;
+
+    private boolean onlyDbProperty = true;
+
+    private boolean serializeDefaultValue;
+
+    public DynamicObjectSerializationBinder(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObjectType getType() {
+        return type;
+    }
+
+    public void setOnlyDbProperty(boolean onlyDbProperty) {
+        this.onlyDbProperty = onlyDbProperty;
+    }
+
+    public void setSerializeDefaultValue(boolean serializeDefaultValue) {
+        this.serializeDefaultValue = serializeDefaultValue;
+    }
+}

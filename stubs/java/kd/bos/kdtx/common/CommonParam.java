@@ -1,0 +1,11 @@
+// Stand-in for the host platform's distributed-transaction parameter: a map of named values.
+package kd.bos.kdtx.common;
+
+import java.util.HashMap;
+
+public class CommonParam extends HashMap<String, Object> {
+
+    public Object get(String key) {
+        return super.get(key);
+    }
+}

@@ -1,19 +1,15 @@
 package kd.fi.ap.mservice;
 
-import java.util.List;
-
 import kd.fi.arapcommon.enums.SettleRelationEnum;
-import kd.fi.arapcommon.vo.SettleRecordEntryVO;
-import kd.fi.arapcommon.vo.SettleSchemeVO;
+import kd.fi.arapcommon.service.helper.SettleSide;
 
 /**
  * 应付调整单与其源应付单的自结算。
  */
 public class ApAdjustSettleService extends AbstractApSettleService {
 
-    @Override
-    public void disposeAsstBill(List<SettleRecordEntryVO> entryList, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException();
+    public ApAdjustSettleService() {
+        super(SettleSide.FIN_AP, SettleSide.FIN_AP);
     }
 
     @Override

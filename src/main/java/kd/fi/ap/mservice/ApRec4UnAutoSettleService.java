@@ -1,18 +1,14 @@
 package kd.fi.ap.mservice;
 
-import java.util.List;
-
-import kd.fi.arapcommon.vo.SettleRecordEntryVO;
-import kd.fi.arapcommon.vo.SettleSchemeVO;
+import kd.fi.arapcommon.service.helper.SettleSide;
 
 /**
  * 应付冲应收：非自动结算（人工结算会用）。
  */
 public class ApRec4UnAutoSettleService extends AbstractApSettleService {
 
-    @Override
-    public void disposeAsstBill(List<SettleRecordEntryVO> entryList, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException();
+    public ApRec4UnAutoSettleService() {
+        super(SettleSide.FIN_AP, SettleSide.REC);
     }
 
     @Override

@@ -1,18 +1,14 @@
 package kd.fi.ap.mservice;
 
-import java.util.List;
-
-import kd.fi.arapcommon.vo.SettleRecordEntryVO;
-import kd.fi.arapcommon.vo.SettleSchemeVO;
+import kd.fi.arapcommon.service.helper.SettleSide;
 
 /**
  * 应付冲应收：自动结算。
  */
 public class ApRecSettleService extends AbstractApSettleService {
 
-    @Override
-    public void disposeAsstBill(List<SettleRecordEntryVO> entryList, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException();
+    public ApRecSettleService() {
+        super(SettleSide.FIN_AP, SettleSide.REC);
     }
 
     @Override

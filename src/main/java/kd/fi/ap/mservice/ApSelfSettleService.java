@@ -1,19 +1,15 @@
 package kd.fi.ap.mservice;
 
-import java.util.List;
-
 import kd.fi.arapcommon.enums.SettleRelationEnum;
-import kd.fi.arapcommon.vo.SettleRecordEntryVO;
-import kd.fi.arapcommon.vo.SettleSchemeVO;
+import kd.fi.arapcommon.service.helper.SettleSide;
 
 /**
  * 应付自结算：红蓝应付互相结算。
  */
 public class ApSelfSettleService extends AbstractApSettleService {
 
-    @Override
-    public void disposeAsstBill(List<SettleRecordEntryVO> entryList, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException();
+    public ApSelfSettleService() {
+        super(SettleSide.FIN_AP, SettleSide.FIN_AP);
     }
 
     @Override

@@ -1,18 +1,14 @@
 package kd.fi.ap.mservice;
 
-import java.util.List;
-
-import kd.fi.arapcommon.vo.SettleRecordEntryVO;
-import kd.fi.arapcommon.vo.SettleSchemeVO;
+import kd.fi.arapcommon.service.helper.SettleSide;
 
 /**
  * 应付核销。
  */
 public class ApVerifyService extends AbstractApSettleService {
 
-    @Override
-    public void disposeAsstBill(List<SettleRecordEntryVO> entryList, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException();
+    public ApVerifyService() {
+        super(SettleSide.FIN_AP, SettleSide.FIN_AP);
     }
 
     @Override

@@ -1,18 +1,14 @@
 package kd.fi.ap.mservice;
 
-import java.util.List;
-
-import kd.fi.arapcommon.vo.SettleRecordEntryVO;
-import kd.fi.arapcommon.vo.SettleSchemeVO;
+import kd.fi.arapcommon.service.helper.SettleSide;
 
 /**
  * 付款冲财务付款。
  */
 public class PayClearingSettleService extends AbstractApSettleService {
 
-    @Override
-    public void disposeAsstBill(List<SettleRecordEntryVO> entryList, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException();
+    public PayClearingSettleService() {
+        super(SettleSide.PAY, SettleSide.CLEARING);
     }
 
     @Override

@@ -1,19 +1,15 @@
 package kd.fi.ap.mservice;
 
-import java.util.List;
-
 import kd.fi.arapcommon.enums.SettleRelationEnum;
-import kd.fi.arapcommon.vo.SettleRecordEntryVO;
-import kd.fi.arapcommon.vo.SettleSchemeVO;
+import kd.fi.arapcommon.service.helper.SettleSide;
 
 /**
  * 付款冲收款结算。
  */
 public class PayRecSettleService extends AbstractApSettleService {
 
-    @Override
-    public void disposeAsstBill(List<SettleRecordEntryVO> entryList, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException();
+    public PayRecSettleService() {
+        super(SettleSide.PAY, SettleSide.REC);
     }
 
     @Override

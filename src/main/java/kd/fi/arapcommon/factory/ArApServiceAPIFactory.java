@@ -8,10 +8,20 @@ import kd.fi.arapcommon.api.settle.ISettleService;
 public class ArApServiceAPIFactory {
 
     public static Object getService(String serviceName) {
-        throw new UnsupportedOperationException();
+        if (kd.fi.arapcommon.enums.ApInvoiceServiceEnum.COORDINATIONINVOICE.getValue().equals(serviceName)) {
+            return new kd.fi.ap.business.invoice.CoordinationInvoiceServiceImpl();
+        }
+        if (kd.fi.arapcommon.enums.ApInvoiceServiceEnum.FINAPDELETEINVROW.getValue().equals(serviceName)) {
+            return new kd.fi.ap.business.invoice.delinv.FinApInvoiceEntryDeleteService();
+        }
+        return null;
     }
 
     public static ISettleService getSettleService(String settleRelation) {
-        throw new UnsupportedOperationException();
+        if (kd.fi.arapcommon.enums.SettleRelationEnum.APARSETTLE.getValue().equals(settleRelation)) {
+            return new kd.fi.ap.mservice.api.settle.ApArSettleServiceImpl();
+        }
+        throw new kd.bos.exception.KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
+                "%s对应的服务实现未找到。", "ArApServiceAPIFactory_0", "fi-ap-mservice", new Object[0]), settleRelation));
     }
 }

@@ -5,7 +5,7 @@ package kd.fi.arapcommon.helper;
  */
 public class BizExtendHelper {
 
+    /** Extension point of the pay callback: no extension is registered, so nothing is done. */
     public static void casPayBillPayCallbackExt(Object params) {
-        throw new UnsupportedOperationException();
     }
 }

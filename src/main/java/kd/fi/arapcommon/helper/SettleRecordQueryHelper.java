@@ -2,6 +2,8 @@ package kd.fi.arapcommon.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Queries of settle records by the bills on their main or assistant side.
@@ -9,14 +11,25 @@ import kd.bos.orm.query.QFilter;
 public class SettleRecordQueryHelper {
 
     public static boolean isExistsSettlesByMain(String recordEntity, String billEntity, Object[] billIds, QFilter filter) {
-        throw new UnsupportedOperationException();
+        return QueryServiceHelper.exists(recordEntity, new QFilter[]{byMain(billEntity, billIds), filter});
     }
 
     public static boolean isExistsSettlesByAsst(String recordEntity, String billEntity, Object[] billIds, QFilter filter) {
-        throw new UnsupportedOperationException();
+        return QueryServiceHelper.exists(recordEntity, new QFilter[]{byAsst(billEntity, billIds), filter});
     }
 
+    /**
+     * The records in which the bills are the main or an assistant side.
+     */
     public static DynamicObject[] getSettleRecords(String recordEntity, String selector, String billEntity, Object[] billIds, QFilter filter) {
-        throw new UnsupportedOperationException();
+        return BusinessDataServiceHelper.load(recordEntity, selector, new QFilter[]{byMain(billEntity, billIds).or(byAsst(billEntity, billIds)), filter});
+    }
+
+    private static QFilter byMain(String billEntity, Object[] billIds) {
+        return new QFilter("billentity", "=", billEntity).and("mainbillid", "in", billIds);
+    }
+
+    private static QFilter byAsst(String billEntity, Object[] billIds) {
+        return new QFilter("entry.e_billentity", "=", billEntity).and("entry.billid", "in", billIds);
     }
 }

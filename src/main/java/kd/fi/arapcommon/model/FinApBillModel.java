@@ -10,7 +10,7 @@ public class FinApBillModel {
     public static final String HEAD_UNVERIFYAMOUNT = "unverifyamount";
     public static final String HEAD_UNINVOICEDAMT = "uninvoicedamt";
     public static final String HEAD_UNSETTLEAMOUNT = "unsettleamount";
-    public static final String HEAD_UNSETTLELOCALAMT = "unsettlelocalamt";
+    public static final String HEAD_UNSETTLELOCALAMT = "unsettlelocalamount";
 
     public static final String E_ADJUSTAMOUNT = "e_adjustamount";
     public static final String E_ADJUSTLOCALAMT = "e_adjustlocalamt";
@@ -18,7 +18,7 @@ public class FinApBillModel {
     public static final String E_UNINVOICEDAMT = "e_uninvoicedamt";
     public static final String E_UNLOCKAMT = "unlockamt";
     public static final String E_UNSETTLEAMT = "unsettleamt";
-    public static final String E_UNSETTLELOCALAMT = "e_unsettlelocalamt";
+    public static final String E_UNSETTLELOCALAMT = "unsettlelocalamt";
     public static final String E_INVOICEDAMT = "e_invoicedamt";
     public static final String E_PRICETAXTOTAL = "e_pricetaxtotal";
     public static final String E_BASEUNIT = "baseunit";

@@ -108,6 +108,7 @@ public class ManauAssignService extends AbstractAssignService {
                     finList.add(finbill);
                 }
                 usedAmt = usedAmt.add(c_usedAmt);
+                deductAmt = deductAmt.subtract(c_usedAmt);
             }
             // The invoice is reduced and returned only if some bill used part of it; untouched
             // invoices are left out of the result.

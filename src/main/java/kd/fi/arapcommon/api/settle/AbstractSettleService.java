@@ -1,5 +1,6 @@
 package kd.fi.arapcommon.api.settle;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -8,7 +9,9 @@ import kd.fi.arapcommon.api.param.AssignSettleParam;
 import kd.fi.arapcommon.api.param.BaseSettleParam;
 import kd.fi.arapcommon.api.param.SettleDetailParam;
 import kd.fi.arapcommon.api.param.SettleResult;
+import kd.fi.arapcommon.enums.SettleTypeEnum;
 import kd.fi.arapcommon.service.AbstractSettleTemplate;
+import kd.fi.arapcommon.service.helper.SettleSide;
 import kd.fi.arapcommon.vo.BillSettleVO;
 import kd.fi.arapcommon.vo.SettleSchemeVO;
 
@@ -20,7 +23,31 @@ public abstract class AbstractSettleService implements ISettleService {
 
     @Override
     public SettleResult assignSettle(AssignSettleParam param) {
-        throw new UnsupportedOperationException();
+        DynamicObject[] mains = getMainBills(param, billIds(param.getMainDetailParamList()));
+        DynamicObject[] assts = getAsstBills(param, billIds(param.getAsstDetailParamList()));
+        SettleSchemeVO scheme = new SettleSchemeVO();
+        scheme.setSettle(true);
+        scheme.setManual(SettleTypeEnum.MANUAL.getValue().equals(param.getSettleType()));
+        scheme.setSettleDate(param.getSettleDate());
+        // each side's rows (detail or plan) by the settle parameter of its org
+        scheme.setSettleEntryParam(SettleSide.of(getMainEntity()).settleParam(param.getOrgId()));
+        scheme.setAsstSettleEntryParam(SettleSide.of(getAsstEntity()).settleParam(assts[0].getLong("org.id")));
+        processMainBillByDetailParam(param, mains, param.getMainDetailParamList(), scheme.getSettleEntryParam());
+        processAsstBillByDetailParam(param, assts, param.getAsstDetailParamList(), scheme.getAsstSettleEntryParam());
+        List<BillSettleVO> mainList = getMainSettleVOList(mains, scheme);
+        List<BillSettleVO> asstList = getAsstSettleVOList(assts, scheme);
+        getService().settleByVO(mainList, asstList, scheme, param.getSettleType());
+        SettleResult result = new SettleResult();
+        result.setSettleRecordPKs(scheme.getRecordPks());
+        return result;
+    }
+
+    private static Set<Long> billIds(List<SettleDetailParam> details) {
+        Set<Long> ids = new HashSet<>(details.size());
+        for (SettleDetailParam detail : details) {
+            ids.add(detail.getBillId());
+        }
+        return ids;
     }
 
     protected abstract String getMainEntity();

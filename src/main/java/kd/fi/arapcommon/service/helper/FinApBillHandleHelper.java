@@ -29,15 +29,15 @@ public class FinApBillHandleHelper {
     }
 
     public static void processBillByDetailParam(AssignSettleParam assignSettleParam, DynamicObject[] bills, List<SettleDetailParam> detailParamList, int settleModel) {
-        throw new UnsupportedOperationException();
+        SettleSide.FIN_AP.processByDetailParam(bills, detailParamList, settleModel);
     }
 
     public static List<BillSettleVO> getMainListVO(DynamicObject[] bills, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException();
+        return SettleSide.FIN_AP.getListVO(bills, scheme.getSettleEntryParam(), scheme);
     }
 
     public static void batchDisposeByMainBill(List<SettleRecordVO> recordList, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException();
+        SettleSide.disposeMain(recordList, scheme);
     }
 
     /**

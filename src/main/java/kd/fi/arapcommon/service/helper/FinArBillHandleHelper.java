@@ -30,19 +30,21 @@ public class FinArBillHandleHelper {
     }
 
     public static void processBillByDetailParam(AssignSettleParam assignSettleParam, DynamicObject[] bills, List<SettleDetailParam> detailParamList, int settleModel) {
-        throw new UnsupportedOperationException();
+        SettleSide.FIN_AR.processByDetailParam(bills, detailParamList, settleModel);
     }
 
     public static List<BillSettleVO> getAsstListVO(DynamicObject[] bills, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException();
+        // an unset receivable parameter (0) follows the payable one
+        int settleParam = scheme.getAsstSettleEntryParam() != 0 ? scheme.getAsstSettleEntryParam() : scheme.getSettleEntryParam();
+        return SettleSide.FIN_AR.getListVO(bills, settleParam, scheme);
     }
 
     public static void disposeByAsstBill(List<SettleRecordEntryVO> entryList, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException();
+        SettleSide.disposeAsst(entryList, scheme);
     }
 
     public static void batchDisposeByMainBill(List<SettleRecordVO> recordList, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException();
+        SettleSide.disposeMain(recordList, scheme);
     }
 
     /**

@@ -25,6 +25,6 @@ public class PayBillHandleHelper {
     }
 
     public static void disposeByAsstBill(List<SettleRecordEntryVO> entryList, SettleSchemeVO scheme) {
-        throw new UnsupportedOperationException();
+        SettleSide.disposeAsst(entryList, scheme);
     }
 }

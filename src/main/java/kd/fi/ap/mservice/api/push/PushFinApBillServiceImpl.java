@@ -80,9 +80,7 @@ public class PushFinApBillServiceImpl extends AbstractPushBillService {
         targetBill.set(finApBillModel.HEAD_ADJUSTAMOUNT, billHeadAmtParam.getAdjustAmt());
         targetBill.set(finApBillModel.HEAD_ADJUSTLOCALAMT, billHeadAmtParam.getAdjustAmtLocal());
         targetBill.set(finApBillModel.HEAD_UNVERIFYAMOUNT, billHeadAmtParam.getAmount());
-        // The head uninvoiced amount takes the amount, whereas each entry's uninvoiced amount
-        // takes the price-tax total.
-        targetBill.set(finApBillModel.HEAD_UNINVOICEDAMT, billHeadAmtParam.getAmount());
+        targetBill.set(finApBillModel.HEAD_UNINVOICEDAMT, billHeadAmtParam.getPriceTaxTotal());
         targetBill.set(finApBillModel.HEAD_UNSETTLEAMOUNT, billHeadAmtParam.getPriceTaxTotal());
         targetBill.set(finApBillModel.HEAD_UNSETTLELOCALAMT, billHeadAmtParam.getPriceTaxTotalLocal());
     }
@@ -114,6 +112,7 @@ public class PushFinApBillServiceImpl extends AbstractPushBillService {
 
     private void reSetEntryInvoicedAmt(List<DynamicObject> targetBills) {
         for (DynamicObject targetBill : targetBills) {
+            targetBill.set(finApBillModel.HEAD_UNINVOICEDAMT, BigDecimal.ZERO);
             DynamicObjectCollection entries = targetBill.getDynamicObjectCollection(getTargetEntryEntity());
             for (DynamicObject entry : entries) {
                 //把金额都放在已开票上

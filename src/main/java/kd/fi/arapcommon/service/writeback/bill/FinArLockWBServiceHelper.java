@@ -1,18 +1,19 @@
 package kd.fi.arapcommon.service.writeback.bill;
 
+import java.math.BigDecimal;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * Writes lock amounts of financial receivables back to their source bills.
+ * Lock write-back of financial receivables, as FinApLockWBServiceHelper on entry/e_lockedamt/e_unlockamt.
  */
 public class FinArLockWBServiceHelper {
 
     public static void inverseWriteBack(Set<Long> billIds, Map<Long, DisposerInfo> disposerInfoMap) {
-        throw new UnsupportedOperationException();
+        FinApLockWBServiceHelper.writeBack("ar_finarbill", "entry", "e_lockedamt", "e_unlockamt", billIds, disposerInfoMap, BigDecimal.ONE);
     }
 
     public static void directWriteBack(Set<Long> billIds, Map<Long, DisposerInfo> disposerInfoMap) {
-        throw new UnsupportedOperationException();
+        FinApLockWBServiceHelper.writeBack("ar_finarbill", "entry", "e_lockedamt", "e_unlockamt", billIds, disposerInfoMap, BigDecimal.ONE.negate());
     }
 }

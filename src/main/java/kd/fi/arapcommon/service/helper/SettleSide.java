@@ -1,0 +1,222 @@
+package kd.fi.arapcommon.service.helper;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.arapcommon.api.param.SettleDetailParam;
+import kd.fi.arapcommon.helper.ArApHelper;
+import kd.fi.arapcommon.helper.BOTPHelper;
+import kd.fi.arapcommon.vo.BillSettleVO;
+import kd.fi.arapcommon.vo.SettleRecordEntryVO;
+import kd.fi.arapcommon.vo.SettleRecordVO;
+import kd.fi.arapcommon.vo.SettleSchemeVO;
+
+/**
+ * The settle-able rows of one kind of bill: entry, open, settled and total amount fields of its rows
+ * (and of its plan rows, chosen when the org's settle parameter is not 1), and the header's open total.
+ * Settled amounts are written back to the stored bills: the row's open amount goes down and its settled
+ * amount up, the same amount is spread over the other kind of rows, and the header total is recomputed.
+ */
+public enum SettleSide {
+
+    FIN_AP("unsettleamount", "detailentry,unsettleamt,settledamt,e_pricetaxtotal", "planentity,unplansettleamt,plansettledamt,planpricetax"),
+    FIN_AR("unsettleamount", "entry,e_unsettleamt,e_settledamt,e_recamount", "planentity,unplansettleamt,plansettledamt,planpricetax"),
+    PAY(null, "entry,e_unsettledamt,e_settledamt,e_payableamt", null),
+    REC(null, "entry,e_unsettledamt,e_settledamt,e_receivableamt", null),
+    CLEARING(null, "entryentity,unsettleamt,settledamt,e_amount", null);
+
+    private final String headOpen;
+    private final String[] rows;
+    private final String[] planRows;
+
+    SettleSide(String headOpen, String rows, String planRows) {
+        this.headOpen = headOpen;
+        this.rows = rows.split(",");
+        this.planRows = planRows == null ? null : planRows.split(",");
+    }
+
+    public static SettleSide of(String entity) {
+        switch (entity) {
+            case "ap_finapbill":
+                return FIN_AP;
+            case "ar_finarbill":
+                return FIN_AR;
+            case "cas_paybill":
+            case "ap_paidbill":
+                return PAY;
+            case "cas_recbill":
+                return REC;
+            default:
+                return CLEARING;
+        }
+    }
+
+    /**
+     * The org's settle parameter for this kind of bill.
+     */
+    public int settleParam(long orgId) {
+        return this == FIN_AP ? ArApHelper.getApSettleParam(orgId) : this == FIN_AR ? ArApHelper.getArSettleParam(orgId) : 1;
+    }
+
+    private String[] rows(int settleParam) {
+        return settleParam == 1 || planRows == null ? rows : planRows;
+    }
+
+    /**
+     * A VO for each row with an open amount. With onlyByBotp the VO carries the bills it came from.
+     */
+    public List<BillSettleVO> getListVO(DynamicObject[] bills, int settleParam, SettleSchemeVO scheme) {
+        String[] f = rows(settleParam);
+        List<BillSettleVO> list = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            String entity = bill.getDynamicObjectType().getName();
+            Set<Long> sources = new HashSet<>();
+            if (scheme.isOnlyByBotp()) {
+                BOTPHelper.findSourceBills(entity, new Long[]{bill.getLong("id")}).values().forEach(sources::addAll);
+                addSourceIds(bill, sources);
+            }
+            String asstActType = bill.getString("asstacttype");
+            for (DynamicObject row : bill.getDynamicObjectCollection(f[0])) {
+                BigDecimal open = row.getBigDecimal(f[1]);
+                if (open.signum() == 0) {
+                    continue;
+                }
+                BillSettleVO vo = new BillSettleVO();
+                vo.setBillId(bill.getLong("id"));
+                vo.setBillNo(bill.getString("billno"));
+                vo.setEntryId(row.getLong("id"));
+                vo.setBillEntity(entity);
+                vo.setSettleEntry(f[0]);
+                vo.setOrgId(bill.getLong("org.id"));
+                vo.setAsstActType(asstActType == null || asstActType.isEmpty()
+                        ? bill.getDynamicObjectType().findProperty("asstact").getRefEntity() : asstActType);
+                vo.setAsstActId(bill.getLong("asstact.id"));
+                vo.setCurrencyId(bill.getLong("currency.id"));
+                BigDecimal rate = bill.getBigDecimal("exchangerate");
+                vo.setExchangeRate(rate.signum() == 0 ? BigDecimal.ONE : rate);
+                vo.setPayableAmt(row.getBigDecimal(f[3]));
+                vo.setUnsettleAmt(open);
+                vo.setBizDate(bill.getDate("bizdate"));
+                vo.getSourceBillIds().addAll(sources);
+                if (scheme.isOnlyByBotp()) {
+                    addSourceIds(row, vo.getSourceBillIds());
+                }
+                list.add(vo);
+            }
+        }
+        return list;
+    }
+
+    private static void addSourceIds(DynamicObject obj, Set<Long> ids) {
+        for (String field : new String[]{"sourcebillid", "e_sourcebillid"}) {
+            if (obj.containsProperty(field)) {
+                ids.add(obj.getLong(field));
+            }
+        }
+    }
+
+    /**
+     * Keeps only the rows named in the detail params; a row given with assignAmt settles at most its amount.
+     */
+    public void processByDetailParam(DynamicObject[] bills, List<SettleDetailParam> details, int settleModel) {
+        String[] f = rows(settleModel);
+        for (DynamicObject bill : bills) {
+            Iterator<DynamicObject> it = bill.getDynamicObjectCollection(f[0]).iterator();
+            while (it.hasNext()) {
+                DynamicObject row = it.next();
+                SettleDetailParam detail = null;
+                for (SettleDetailParam d : details) {
+                    if (d.getBillId() == bill.getLong("id") && d.getEntryId() == row.getLong("id")) {
+                        detail = d;
+                    }
+                }
+                if (detail == null) {
+                    it.remove();
+                } else if (detail.isAssignAmt() && detail.getSettleAmt().abs().compareTo(row.getBigDecimal(f[1]).abs()) < 0) {
+                    row.set(f[1], detail.getSettleAmt());
+                }
+            }
+        }
+    }
+
+    /**
+     * Writes the records' amounts back to their main rows: settled when the scheme settles, else undone.
+     */
+    public static void disposeMain(List<SettleRecordVO> records, SettleSchemeVO scheme) {
+        List<Object[]> moves = new ArrayList<>(records.size());
+        for (SettleRecordVO r : records) {
+            moves.add(new Object[]{r.getMainBillEntity(), r.getMainBillId(), r.getMainSettleEntry(), r.getMainBillEntryId(), r.getTotalSettleAmt()});
+        }
+        writeBack(moves, scheme.isSettle());
+    }
+
+    /**
+     * Writes the entries' amounts back to their assistant rows.
+     */
+    public static void disposeAsst(List<SettleRecordEntryVO> entries, SettleSchemeVO scheme) {
+        List<Object[]> moves = new ArrayList<>(entries.size());
+        for (SettleRecordEntryVO e : entries) {
+            moves.add(new Object[]{e.getBillEntity(), e.getBillId(), e.getSettleEntry(), e.getBillEntryId(), e.getSettleAmt()});
+        }
+        writeBack(moves, scheme.isSettle());
+    }
+
+    private static void writeBack(List<Object[]> moves, boolean settle) {
+        Map<String, Map<Long, List<Object[]>>> byBill = new LinkedHashMap<>();
+        for (Object[] m : moves) {
+            byBill.computeIfAbsent((String) m[0], k -> new LinkedHashMap<>()).computeIfAbsent((Long) m[1], k -> new ArrayList<>()).add(m);
+        }
+        for (Map.Entry<String, Map<Long, List<Object[]>>> e : byBill.entrySet()) {
+            SettleSide side = of(e.getKey());
+            DynamicObject[] bills = BusinessDataServiceHelper.load(e.getKey(), "", new QFilter[]{new QFilter("id", "in", e.getValue().keySet())});
+            for (DynamicObject bill : bills) {
+                for (Object[] m : e.getValue().get(bill.getLong("id"))) {
+                    side.move(bill, (String) m[2], (Long) m[3], settle ? (BigDecimal) m[4] : ((BigDecimal) m[4]).negate());
+                }
+                if (side.headOpen != null) {
+                    BigDecimal open = BigDecimal.ZERO;
+                    for (DynamicObject row : bill.getDynamicObjectCollection(side.rows[0])) {
+                        open = open.add(row.getBigDecimal(side.rows[1]));
+                    }
+                    bill.set(side.headOpen, open);
+                }
+            }
+            SaveServiceHelper.save(bills);
+        }
+    }
+
+    private void move(DynamicObject bill, String entry, long entryId, BigDecimal amt) {
+        String[] f = rows[0].equals(entry) ? rows : planRows;
+        for (DynamicObject row : bill.getDynamicObjectCollection(entry)) {
+            if (row.getLong("id") == entryId) {
+                shift(row, f, amt);
+            }
+        }
+        if (planRows != null) {
+            String[] other = f == rows ? planRows : rows;
+            for (DynamicObject row : bill.getDynamicObjectCollection(other[0])) {
+                BigDecimal cap = row.getBigDecimal(other[1]).signum() == amt.signum() ? row.getBigDecimal(other[1]) : row.getBigDecimal(other[2]).negate();
+                if (amt.signum() != 0 && cap.signum() == amt.signum()) {
+                    BigDecimal x = amt.abs().compareTo(cap.abs()) <= 0 ? amt : cap;
+                    shift(row, other, x);
+                    amt = amt.subtract(x);
+                }
+            }
+        }
+    }
+
+    private static void shift(DynamicObject row, String[] f, BigDecimal amt) {
+        row.set(f[1], row.getBigDecimal(f[1]).subtract(amt));
+        row.set(f[2], row.getBigDecimal(f[2]).add(amt));
+    }
+}

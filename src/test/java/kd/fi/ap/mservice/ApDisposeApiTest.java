@@ -1,0 +1,61 @@
+package kd.fi.ap.mservice;
+
+import static kd.fi.ap.mservice.Seed.bill;
+import static kd.fi.ap.mservice.Seed.row;
+import static kd.fi.ap.mservice.Seed.save;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.arapcommon.vo.Result;
+
+public class ApDisposeApiTest {
+
+    private static final long BASE = 7400000L;
+    private static final long AP = BASE + 1, AR = BASE + 2, PAY = BASE + 3;
+
+    @BeforeEach
+    public void seed() {
+        DynamicObject ap = bill("ap_finapbill", AP, "org", BASE);
+        row(ap, "detailentry", "id", AP * 10, "e_pricetaxtotal", new BigDecimal(100), "lockedamt", new BigDecimal(60), "unlockamt", new BigDecimal(40));
+        // a red receivable refunded to the customer
+        DynamicObject ar = bill("ar_finarbill", AR, "org", BASE);
+        row(ar, "entry", "id", AR * 10, "e_recamount", new BigDecimal(-50), "e_lockedamt", new BigDecimal(-50));
+        DynamicObject pay = bill("cas_paybill", PAY, "org", BASE);
+        row(pay, "entry", "id", PAY * 10 + 1, "e_sourcebillid", AP, "e_sourcebillentryid", AP * 10);
+        row(pay, "entry", "id", PAY * 10 + 2, "e_sourcebillid", AR, "e_sourcebillentryid", AR * 10);
+        row(pay, "entry", "id", PAY * 10 + 3, "e_sourcebillid", AR, "e_sourcebillentryid", BASE);
+        save(ap, ar, pay);
+    }
+
+    @Test
+    public void refundReleasesLockedAmountsOfPayableAndReceivableRows() {
+        Result result = new ApDisposeApi().disposeLockAmt("[{\"id\":" + PAY + ",\"payEntryInfos\":[{\"entryId\":" + (PAY * 10 + 1)
+                + ",\"entryRefundAmt\":20},{\"entryId\":" + (PAY * 10 + 2) + ",\"entryRefundAmt\":10}]}]");
+        assertTrue(result.isSuccess());
+        assertAmounts("ap_finapbill", AP, "detailentry", "lockedamt", 40, "unlockamt", 60);
+        assertAmounts("ar_finarbill", AR, "entry", "e_lockedamt", -40, "e_unlockamt", -10);
+    }
+
+    @Test
+    public void failingRowRollsBackTheWholeWriteBack() {
+        Result result = new ApDisposeApi().disposeLockAmt("[{\"id\":" + PAY + ",\"payEntryInfos\":[{\"entryId\":" + (PAY * 10 + 1)
+                + ",\"entryRefundAmt\":20},{\"entryId\":" + (PAY * 10 + 3) + ",\"entryRefundAmt\":10}]}]");
+        assertFalse(result.isSuccess());
+        assertEquals("500", result.getErrorCode());
+        assertAmounts("ap_finapbill", AP, "detailentry", "lockedamt", 60, "unlockamt", 40);
+    }
+
+    private static void assertAmounts(String entity, long id, String entry, String locked, int lockedAmt, String unlock, int unlockAmt) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(id, entity).getDynamicObjectCollection(entry).get(0);
+        assertEquals(0, new BigDecimal(lockedAmt).compareTo(row.getBigDecimal(locked)));
+        assertEquals(0, new BigDecimal(unlockAmt).compareTo(row.getBigDecimal(unlock)));
+    }
+}

@@ -1,0 +1,80 @@
+package kd.fi.ap.mservice;
+
+import static kd.fi.ap.mservice.Seed.bill;
+import static kd.fi.ap.mservice.Seed.row;
+import static kd.fi.ap.mservice.Seed.save;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+
+public class ApplyOnlinePayServiceTest {
+
+    private static final long BASE = 7810000L;
+
+    /** An apply bill (approved 1000) with one row on purchase order BASE+id+5, and that order. */
+    private static void seedApply(long id) {
+        DynamicObject order = bill("pm_purorderbill", BASE + id + 5, "billno", "PO-" + id);
+        row(order, "billentry", "id", BASE + id + 6, "amountandtax", new BigDecimal(1000));
+        DynamicObject apply = bill("ap_payapply", BASE + id, "billno", "APPLY-" + id, "aprseleamount", new BigDecimal(1000));
+        row(apply, "entry", "id", BASE + id + 1, "e_asstacttype", "bd_supplier", "e_closestatus", "A",
+                "e_corebilltype", "pm_purorderbill", "e_corebillid", BASE + id + 5, "e_corebillentryid", BASE + id + 6);
+        save(order, apply);
+    }
+
+    private static void sync(long id, String operate, String amountKey, int amount) {
+        Map<String, Object> param = new HashMap<>();
+        param.put("sourcepk", BASE + id);
+        param.put("sourceentrypk", BASE + id + 1);
+        param.put("operate", operate);
+        param.put("issuccess", Boolean.TRUE);
+        param.put(amountKey, new BigDecimal(amount));
+        List<Map<String, Object>> params = new ArrayList<>();
+        params.add(param);
+        DispatchServiceHelper.invokeBizService("fi", "ap", "payO2OService", "syncBill", params);
+    }
+
+    private static void assertApply(long id, String paystatus, int paid, int locked, boolean isrefund) {
+        DynamicObject apply = BusinessDataServiceHelper.loadSingle(BASE + id, "ap_payapply");
+        DynamicObject entry = apply.getDynamicObjectCollection("entry").get(0);
+        assertEquals(paystatus, apply.getString("paystatus"));
+        assertEquals(0, entry.getBigDecimal("e_paidamt").compareTo(new BigDecimal(paid)));
+        assertEquals(0, entry.getBigDecimal("lockedamt").compareTo(new BigDecimal(locked)));
+        assertEquals(isrefund, entry.getBoolean("isrefund"));
+    }
+
+    @Test
+    public void payAndCancelPayMovePaidAmountStatusAndOrderPrepaid() {
+        seedApply(0);
+        sync(0, "pay", "payableamt", 300);
+        assertApply(0, "inpayment", 300, 0, false);
+        DynamicObject order = BusinessDataServiceHelper.loadSingle(BASE + 5, "pm_purorderbill");
+        assertEquals(0, order.getBigDecimal("paidallamount").compareTo(new BigDecimal(300)));
+        assertEquals(0, order.getDynamicObjectCollection("billentry").get(0).getBigDecimal("paidamount").compareTo(new BigDecimal(300)));
+        sync(0, "pay", "payableamt", 700);
+        assertApply(0, "alreadypay", 1000, 0, false);
+        sync(0, "cancelPay", "payableamt", 1000);
+        assertApply(0, "unpaid", 0, 0, false);
+        order = BusinessDataServiceHelper.loadSingle(BASE + 5, "pm_purorderbill");
+        assertEquals(0, order.getBigDecimal("paidallamount").signum());
+    }
+
+    @Test
+    public void refundLowersPaidAndLockedAndCancelRestoresThem() {
+        seedApply(10);
+        sync(10, "pay", "payableamt", 1000);
+        sync(10, "renote", "refundamt", 400);
+        assertApply(10, "inpayment", 600, -400, true);
+        sync(10, "cancelRenote", "refundamt", -400);
+        assertApply(10, "alreadypay", 1000, 0, false);
+    }
+}

@@ -1,0 +1,35 @@
+package kd.fi.ap.mservice;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Seeds test data through the data layer: objects built from field/value pairs.
+ */
+public final class Seed {
+
+    private Seed() {
+    }
+
+    public static DynamicObject bill(String entity, long id, Object... fieldValues) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
+        bill.set("id", id);
+        return set(bill, fieldValues);
+    }
+
+    public static DynamicObject row(DynamicObject bill, String entry, Object... fieldValues) {
+        return set(bill.getDynamicObjectCollection(entry).addNew(), fieldValues);
+    }
+
+    public static void save(DynamicObject... objs) {
+        SaveServiceHelper.save(objs);
+    }
+
+    private static DynamicObject set(DynamicObject obj, Object... fieldValues) {
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            obj.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        return obj;
+    }
+}

@@ -1,0 +1,103 @@
+package kd.fi.ap.mservice.upgrade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.Row;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class InvoiceArticulateUpgradeTest {
+
+    private static final long BASE = 7120000L;
+
+    private static void invoice(long id, int relatedAmt) {
+        DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("ap_invoice");
+        invoice.set("id", id);
+        invoice.set("billno", "INV-" + id);
+        invoice.getDynamicObjectCollection("entry").addNew().set("e_relatedamt", relatedAmt);
+        SaveServiceHelper.save(new DynamicObject[]{invoice});
+    }
+
+    /** A payable using usedAmt of an invoice, with detail rows given as (invoiced, uninvoiced) amount pairs. */
+    private static long payable(long id, String status, String sourceType, long invId, int usedAmt, int... amounts) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("ap_finapbill");
+        bill.set("id", id);
+        bill.set("billno", "AP-" + id);
+        bill.set("billstatus", status);
+        bill.set("sourcebilltype", sourceType);
+        for (int i = 0; i < amounts.length; i += 2) {
+            DynamicObject row = bill.getDynamicObjectCollection("detailentry").addNew();
+            row.set("e_invoicedamt", amounts[i]);
+            row.set("e_uninvoicedamt", amounts[i + 1]);
+        }
+        DynamicObject invRow = bill.getDynamicObjectCollection("inventry").addNew();
+        invRow.set("invid", invId);
+        invRow.set("i_usedamt", usedAmt);
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        return id;
+    }
+
+    /** The match entries on a payable: bill type, bill id, matched and assistant amounts. */
+    private static List<String> matches(long payableId) {
+        List<String> result = new ArrayList<>();
+        for (Row row : DB.queryDataSet("test", UpgradePluginTest.FI, "select e.fbilltype, e.fbillid, e.fmatchamt, e.fassmatchamt "
+                + "from t_ap_invoicematchentry e, t_ap_invoicematchrecord r where r.fid = e.fid and e.fassbillid = ? "
+                + "order by e.fbilltype", new Object[]{payableId})) {
+            result.add(row.getString("fbilltype") + ":" + row.getLong("fbillid") + ":"
+                    + row.getBigDecimal("fmatchamt").toPlainString() + ":" + row.getBigDecimal("fassmatchamt").toPlainString());
+        }
+        return result;
+    }
+
+    @Test
+    public void upgradeBuildsMatchRecordsForPayablesWithUsedInvoices() {
+        UpgradePluginTest.withInit(true, false, () -> {
+            DB.execute(UpgradePluginTest.FI, "delete from t_ap_invoicematchrecord");
+            invoice(BASE + 1, 100);
+            invoice(BASE + 2, 30);
+            invoice(BASE + 3, 10);
+            long whole = payable(BASE + 10, "C", "", BASE + 1, 100, 100, 0);
+            long selfFirst = payable(BASE + 20, "C", "", BASE + 2, 30, 50, 0, -20, 0);
+            long mixedSigns = payable(BASE + 30, "C", "", BASE + 3, 10, 10, -5);
+            InvoiceArticulateUpgradePlugin plugin = new InvoiceArticulateUpgradePlugin();
+
+            assertEquals("", plugin.afterExecuteSqlWithResult("1.0", "1", "ap", "ap.sql").getLog());
+            assertEquals(Collections.singletonList("ap_invoice:" + (BASE + 1) + ":100:100"), matches(whole));
+            assertEquals(Arrays.asList("ap_finapbill:" + selfFirst + ":20:-20", "ap_invoice:" + (BASE + 2) + ":30:30"), matches(selfFirst));
+            assertTrue(matches(mixedSigns).isEmpty());
+            assertTrue(plugin.afterExecuteSqlWithResult("1.0", "2", "ap", "ap.sql").getData().get("info").toString()
+                    .startsWith("There is already a matching record"));
+        });
+    }
+
+    @Test
+    public void operationAddsMatchRecordsOnlyForPayablesThatHaveNone() {
+        UpgradePluginTest.rolledBack(() -> {
+            invoice(BASE + 4, 100);
+            long none = payable(BASE + 40, "C", "", BASE + 4, 40, 40, 0);
+            long matched = payable(BASE + 41, "C", "", BASE + 4, 10, 10, 0);
+            long saved = payable(BASE + 42, "A", "", BASE + 4, 10, 10, 0);
+            long fromInvoice = payable(BASE + 43, "C", "ap_invoice", BASE + 4, 10, 10, 0);
+            DB.execute(UpgradePluginTest.FI, "insert into t_ap_invoicematchentry (fid, fentryid, fassbilltype, fassbillid) values (?, ?, ?, ?)",
+                    new Object[]{BASE + 90, BASE + 91, "ap_finapbill", matched});
+
+            assertTrue(OperationServiceHelper.executeOperate("invoicearticulate", "ap_finapbill",
+                    new Object[]{none, matched, saved, fromInvoice}, OperateOption.create()).isSuccess());
+            assertEquals(Collections.singletonList("ap_invoice:" + (BASE + 4) + ":40:40"), matches(none));
+            assertTrue(matches(matched).isEmpty() && matches(saved).isEmpty() && matches(fromInvoice).isEmpty());
+        });
+    }
+}

@@ -24,6 +24,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson2.JSONReader;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.TypesContainer;
@@ -172,7 +173,9 @@ public class HostRunner {
             }
             return objs;
         }
-        return JSON.parseObject(JSON.toJSONString(value), type instanceof TypeVariable ? Object.class : type);
+        // whole numbers in untyped places arrive as Long (ids), others as BigDecimal (amounts)
+        return com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(value), type instanceof TypeVariable ? Object.class : type,
+                JSONReader.Feature.UseLongForInts, JSONReader.Feature.UseBigDecimalForDoubles);
     }
 
     private static String text(Object result) {

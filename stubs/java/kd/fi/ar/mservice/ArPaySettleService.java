@@ -1,4 +1,4 @@
-// Stand-in for the AR app's arpaysettle service: settles the receivables that payments were pushed from against those payments.
+// Stand-in for the AR app's arpaysettle service: settles the audited receivables that payments were pushed from against those payments.
 package kd.fi.ar.mservice;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class ArPaySettleService {
                 arIds.add(link.getLong("srcbillid"));
             }
         }
-        DynamicObject[] arBills = BusinessDataServiceHelper.load("ar_finarbill", "id", new QFilter[]{new QFilter("id", "in", arIds)});
+        DynamicObject[] arBills = BusinessDataServiceHelper.load("ar_finarbill", "id", new QFilter[]{new QFilter("id", "in", arIds), new QFilter("billstatus", "=", "C")});
         if (arBills.length > 0) {
             scheme.setOnlyByBotp(true);
             SettleServiceFactory.getService(SettleRelationEnum.ARPAYSETTLE.getValue())

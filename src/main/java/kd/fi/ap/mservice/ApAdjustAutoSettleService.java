@@ -50,12 +50,13 @@ public class ApAdjustAutoSettleService extends AbsAutoSettleService {
             planentity.set("unplansettleamt",planentity.get("unplanlockamt"));
         }
         DynamicObjectCollection entrys = sourceFinBill.getDynamicObjectCollection("detailentry");
+        BigDecimal sourcePayAmount = BigDecimal.ZERO;
         for (DynamicObject entry : entrys) {
             entry.set("unsettleamt",entry.get("unlockamt"));
+            sourcePayAmount = sourcePayAmount.add(entry.getBigDecimal("unsettleamt"));
         }
-        BigDecimal sourcePayAmount = sourceFinBill.getBigDecimal("unsettleamount");
-        // The source must cover the whole adjustment, compared by absolute value. With source 80
-        // and adjustment -100, nothing is settled.
+        // The source's unlocked amount must cover the whole adjustment, compared by absolute value.
+        // With source 80 and adjustment -100, nothing is settled.
         if(sourcePayAmount.abs().compareTo(adjustPayAmount.abs()) < 0) {
             //金额不足充抵
             return;

@@ -1,8 +1,6 @@
 package kd.fi.ap.mservice;
 
 import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -36,8 +34,8 @@ public class ApPayAutoSettleService extends AbsAutoSettleService {
         Set<Long> entryIds = new HashSet<>();
         for (DynamicObject obj : objs) {
             ids.add(obj.getLong("id"));
-            for (DynamicObject entry : obj.getDynamicObjectCollection(isMain ? "detailentry" : "entry")) {
-                entryIds.add(entry.getLong("id"));
+            if (!isMain) {
+                obj.getDynamicObjectCollection("entry").forEach(entry -> entryIds.add(entry.getLong("id")));
             }
         }
         DynamicObject[] mains = objs;
@@ -46,9 +44,8 @@ public class ApPayAutoSettleService extends AbsAutoSettleService {
             assts = PayBillHandleHelper.loadPay(new QFilter[]{new QFilter("entry.e_sourcebillid", "in", ids)});
         } else {
             Set<Long> apIds = new HashSet<>();
-            Map<Long, List<Long>> upIds = BOTPHelper.loadNearUpBillIds("cas_paybill", "entry", ids.toArray(new Long[0]),
-                    entryIds.toArray(new Long[0]), "ap_finapbill");
-            upIds.values().forEach(apIds::addAll);
+            BOTPHelper.loadNearUpBillIds("cas_paybill", "entry", ids.toArray(new Long[0]), entryIds.toArray(new Long[0]), "ap_finapbill")
+                    .values().forEach(apIds::addAll);
             mains = FinApBillHandleHelper.load(new QFilter[]{new QFilter("id", "in", apIds), new QFilter("billstatus", "=", "C")});
         }
         scheme.setOnlyByBotp(true);

@@ -101,8 +101,11 @@ public class ApPaySettleApi {
 			// 1、获取匹配的结算记录并反结算
 			List<DynamicObject> settleRecords = getSettleRecords(payIds);
 			// Only records not written off and not used for write-off are unsettled, as selected
-			// in getSettleRecords.
-			RefundAndRenoteConfirmHelper.payUnSettle(settleRecords, payIds);
+			// in getSettleRecords. payUnSettle takes the payments' entry ids.
+			Set<Long> payEntryIds = new HashSet<>(8);
+			settleRecords.forEach(record -> record.getDynamicObjectCollection("entry").stream()
+					.filter(entry -> payIds.contains(entry.getLong("billid"))).forEach(entry -> payEntryIds.add(entry.getLong("billentryid"))));
+			RefundAndRenoteConfirmHelper.payUnSettle(settleRecords, payEntryIds);
 			List<Long> recordIds = new ArrayList<>(settleRecords.size());
 			for (DynamicObject settleRecord : settleRecords) {
 				recordIds.add(settleRecord.getLong("id"));
@@ -138,11 +141,9 @@ public class ApPaySettleApi {
 				entryIdSet.add(entry.getLong("id"));
 			}
 		}
-		// Both settle steps look up upstream bills of the same target type, so this step runs
-		// under the same condition as the AP step. It is skipped when no pay entry has an upstream
-		// bill.
+		// It is skipped when no pay entry has an upstream receivable.
 		Map<Long, List<Long>> payUpArMap = BOTPHelper.loadNearUpBillIds("cas_paybill", "entry", payIds.toArray(new Long[0])
-				, entryIdSet.toArray(new Long[0]), "ap_finapbill");		
+				, entryIdSet.toArray(new Long[0]), "ar_finarbill");		
 		// 2. check
 		Set<Long> arBillIds = new HashSet<>(16);
 		payUpArMap.forEach((k, v) -> arBillIds.addAll(v));

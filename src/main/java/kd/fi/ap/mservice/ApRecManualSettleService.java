@@ -1,17 +1,12 @@
 package kd.fi.ap.mservice;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
-import kd.fi.arapcommon.service.IManualSettleService;
-import kd.fi.arapcommon.vo.ManualSettleParam;
-
 /**
  * 应付冲应收，手动结算。
  */
-public class ApRecManualSettleService implements IManualSettleService {
+public class ApRecManualSettleService extends AbstractManualSettleService {
 
-    public void manualSettle(DynamicObject[] mainRows, DynamicObject[] asstRows, ManualSettleParam manualParam) throws KDBizException {
-        throw new UnsupportedOperationException();
+    public ApRecManualSettleService() {
+        super("aprecsettle", "ap_finapbill", "cas_recbill");
     }
 
 }

@@ -1,17 +1,12 @@
 package kd.fi.ap.mservice;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
-import kd.fi.arapcommon.service.IManualSettleService;
-import kd.fi.arapcommon.vo.ManualSettleParam;
-
 /**
- * 应付自结算，手动结算。
+ * 应付自结算，手动结算：蓝字应付（主）冲红字应付（辅）。
  */
-public class ApSelfManualSettleService implements IManualSettleService {
+public class ApSelfManualSettleService extends AbstractManualSettleService {
 
-    public void manualSettle(DynamicObject[] mainRows, DynamicObject[] asstRows, ManualSettleParam manualParam) throws KDBizException {
-        throw new UnsupportedOperationException();
+    public ApSelfManualSettleService() {
+        super("apself", "ap_finapbill", "ap_finapbill");
     }
 
 }

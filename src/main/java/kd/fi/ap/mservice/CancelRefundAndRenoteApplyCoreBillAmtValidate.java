@@ -1001,6 +1001,13 @@ public class CancelRefundAndRenoteApplyCoreBillAmtValidate {
 			// If a supplier has no master id row, its original id is kept.
 			info.setSupplierId(supplierMasterIds.getOrDefault(info.getSupplierId(), info.getSupplierId()));
 		}
+		// The keys are rebuilt with the master ids, which loadNeedCtrlFinBillInfos and doValidate look up.
+		Map<String, CoreBillInfo> byMasterId = new HashMap<>(16);
+		for (CoreBillInfo info : coreBillInfo.values()) {
+			byMasterId.put(info.getCoreBillId() + "_" + info.getOrgId() + "_" + info.getSupplierId() + "_" + info.getCurrencyId(), info);
+		}
+		coreBillInfo.clear();
+		coreBillInfo.putAll(byMasterId);
 		for (Map.Entry<Long, ConmBillInfo> entrySet : conmBillInfoMap.entrySet()) {
 			ConmBillInfo info = entrySet.getValue();
 			info.setSupplierId(supplierMasterIds.getOrDefault(info.getSupplierId(), info.getSupplierId()));

@@ -1,17 +1,12 @@
 package kd.fi.ap.mservice;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
-import kd.fi.arapcommon.service.IManualSettleService;
-import kd.fi.arapcommon.vo.ManualSettleParam;
-
 /**
  * 付款冲收款，手动结算。
  */
-public class PayRecManualSettleService implements IManualSettleService {
+public class PayRecManualSettleService extends AbstractManualSettleService {
 
-    public void manualSettle(DynamicObject[] mainRows, DynamicObject[] asstRows, ManualSettleParam manualParam) throws KDBizException {
-        throw new UnsupportedOperationException();
+    public PayRecManualSettleService() {
+        super("payrecsettle", "cas_paybill", "cas_recbill");
     }
 
 }

@@ -1,17 +1,12 @@
 package kd.fi.ap.mservice;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
-import kd.fi.arapcommon.service.IManualSettleService;
-import kd.fi.arapcommon.vo.ManualSettleParam;
-
 /**
- * 付款自结算，手动结算。
+ * 付款自结算，手动结算：蓝字付款单（主）冲红字付款单（辅）。
  */
-public class PaySelfManualSettleService implements IManualSettleService {
+public class PaySelfManualSettleService extends AbstractManualSettleService {
 
-    public void manualSettle(DynamicObject[] mainRows, DynamicObject[] asstRows, ManualSettleParam manualParam) throws KDBizException {
-        throw new UnsupportedOperationException();
+    public PaySelfManualSettleService() {
+        super("payself", "cas_paybill", "cas_paybill");
     }
 
 }

@@ -34,9 +34,8 @@ public class BOTPConditionHelper {
         for (Object r : filterRows(dataFilterJson)) {
             JSONObject row = (JSONObject) r;
             List<Object> values = new ArrayList<>(4);
-            JSONArray valueArray = row.getJSONArray("value");
-            for (int i = 0; valueArray != null && i < valueArray.size(); i++) {
-                values.add(valueArray.getJSONObject(i).get("value"));
+            for (Object value : row.getJSONArray("value")) {
+                values.add(((JSONObject) value).get("value"));
             }
             String op = "17".equals(row.getString("compareType")) ? "in" : row.getString("compareType");
             Object value = op.endsWith("in") ? values : values.isEmpty() ? null : values.get(0);
@@ -49,7 +48,6 @@ public class BOTPConditionHelper {
         if (StringUtils.isEmpty(dataFilterJson)) {
             return new JSONArray();
         }
-        JSONArray rows = JSON.parseObject(dataFilterJson).getJSONArray("filterRow");
-        return rows == null ? new JSONArray() : rows;
+        return JSON.parseObject(dataFilterJson).getJSONArray("filterRow");
     }
 }

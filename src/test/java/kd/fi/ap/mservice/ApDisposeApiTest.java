@@ -19,7 +19,7 @@ import kd.fi.arapcommon.vo.Result;
 public class ApDisposeApiTest {
 
     private static final long BASE = 7400000L;
-    private static final long AP = BASE + 1, AR = BASE + 2, PAY = BASE + 3;
+    private static final long AP = BASE + 1, AR = BASE + 2, PAY = BASE + 3, PLAN_ORG = BASE + 4, PLAN_AP = BASE + 5, PLAN_PAY = BASE + 6;
 
     @BeforeEach
     public void seed() {
@@ -32,7 +32,12 @@ public class ApDisposeApiTest {
         row(pay, "entry", "id", PAY * 10 + 1, "e_sourcebillid", AP, "e_sourcebillentryid", AP * 10);
         row(pay, "entry", "id", PAY * 10 + 2, "e_sourcebillid", AR, "e_sourcebillentryid", AR * 10);
         row(pay, "entry", "id", PAY * 10 + 3, "e_sourcebillid", AR, "e_sourcebillentryid", BASE);
-        save(ap, ar, pay);
+        // an org that settles payables by plan rows, and a red payable of it
+        DynamicObject planAp = bill("ap_finapbill", PLAN_AP, "org", PLAN_ORG);
+        row(planAp, "planentity", "id", PLAN_AP * 10, "planpricetax", new BigDecimal(-100), "planlockedamt", new BigDecimal(-60));
+        DynamicObject planPay = bill("cas_paybill", PLAN_PAY, "org", PLAN_ORG);
+        row(planPay, "entry", "id", PLAN_PAY * 10, "e_sourcebillid", PLAN_AP, "e_sourcebillentryid", PLAN_AP * 10);
+        save(ap, ar, pay, planAp, planPay, bill("bos_parameter", BASE + 7, "formid", "ap", "orgid", PLAN_ORG, "data", "{\"ap_settleparam\":2}"));
     }
 
     @Test
@@ -51,6 +56,13 @@ public class ApDisposeApiTest {
         assertFalse(result.isSuccess());
         assertEquals("500", result.getErrorCode());
         assertAmounts("ap_finapbill", AP, "detailentry", "lockedamt", 60, "unlockamt", 40);
+    }
+
+    @Test
+    public void planOrgReleasesPlanRowsWithThePriceTaxSign() {
+        assertTrue(new ApDisposeApi().disposeLockAmt("[{\"id\":" + PLAN_PAY + ",\"payEntryInfos\":[{\"entryId\":" + PLAN_PAY * 10
+                + ",\"entryRefundAmt\":20}]}]").isSuccess());
+        assertAmounts("ap_finapbill", PLAN_AP, "planentity", "planlockedamt", -40, "unplanlockamt", -20);
     }
 
     private static void assertAmounts(String entity, long id, String entry, String locked, int lockedAmt, String unlock, int unlockAmt) {

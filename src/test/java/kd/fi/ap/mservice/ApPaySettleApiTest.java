@@ -4,9 +4,12 @@ import static kd.fi.ap.mservice.Seed.bill;
 import static kd.fi.ap.mservice.Seed.row;
 import static kd.fi.ap.mservice.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,47 +22,110 @@ import kd.fi.arapcommon.vo.Result;
 public class ApPaySettleApiTest {
 
     private static final long BASE = 7420000L;
-    private static final long ORG = BASE, CNY = BASE + 1, SUP = BASE + 2, CUS = BASE + 3;
-    private static final long AP = BASE + 10, AR = BASE + 20, PAY = BASE + 30;
+    private static final long ORG = BASE, CNY = BASE + 1;
+    private static final long AP = BASE + 10, AR = BASE + 20, AR_ONLY = BASE + 30, AP_UNSETTLE = BASE + 40,
+            AP_VOUCHERED = BASE + 50, AP_SHARED = BASE + 60;
 
     @BeforeAll
     public static void seed() {
-        DynamicObject ap = bill("ap_finapbill", AP, "org", ORG, "billstatus", "C", "currency", CNY, "asstact", SUP, "unsettleamount", new BigDecimal(100));
-        row(ap, "detailentry", "id", AP * 10, "e_pricetaxtotal", new BigDecimal(100), "unsettleamt", new BigDecimal(100));
-        DynamicObject ar = bill("ar_finarbill", AR, "org", ORG, "billstatus", "C", "currency", CNY, "asstact", CUS, "unsettleamount", new BigDecimal(80));
-        row(ar, "entry", "id", AR * 10, "e_recamount", new BigDecimal(80), "e_unsettleamt", new BigDecimal(80));
-        DynamicObject pay = bill("cas_paybill", PAY, "org", ORG, "currency", CNY, "asstact", SUP);
-        row(pay, "entry", "id", PAY * 10 + 1, "e_payableamt", new BigDecimal(100), "e_unsettledamt", new BigDecimal(100),
-                "e_sourcebillid", AP, "e_sourcebillentryid", AP * 10);
-        row(pay, "entry", "id", PAY * 10 + 2, "e_payableamt", new BigDecimal(80), "e_unsettledamt", new BigDecimal(80),
-                "e_sourcebillid", AR, "e_sourcebillentryid", AR * 10);
-        save(ap, ar, pay,
-                bill("botp_link", BASE + 40, "srcentity", "ap_finapbill", "srcbillid", AP, "srcentryid", AP * 10,
-                        "tgtentity", "cas_paybill", "tgtbillid", PAY, "tgtentryid", PAY * 10 + 1),
-                bill("botp_link", BASE + 41, "srcentity", "ar_finarbill", "srcbillid", AR, "srcentryid", AR * 10,
-                        "tgtentity", "cas_paybill", "tgtbillid", PAY, "tgtentryid", PAY * 10 + 2));
+        // each upstream bill id + 100 is the payment pushed from it
+        pushed("ap_finapbill", AP, "detailentry", "e_pricetaxtotal", "unsettleamt");
+        pushed("ar_finarbill", AR, "entry", "e_recamount", "e_unsettleamt");
+        pushed("ar_finarbill", AR_ONLY, "entry", "e_recamount", "e_unsettleamt");
+        pushed("ap_finapbill", AP_UNSETTLE, "detailentry", "e_pricetaxtotal", "unsettleamt");
+        pushed("ap_finapbill", AP_VOUCHERED, "detailentry", "e_pricetaxtotal", "unsettleamt");
+        pushed("ap_finapbill", AP_SHARED, "detailentry", "e_pricetaxtotal", "unsettleamt");
+        DynamicObject secondPay = bill("cas_paybill", AP_SHARED + 101, "org", ORG, "currency", CNY);
+        row(secondPay, "entry", "id", (AP_SHARED + 101) * 10, "e_payableamt", new BigDecimal(80), "e_unsettledamt", new BigDecimal(80));
+        save(secondPay, bill("botp_link", AP_SHARED + 201, "srcentity", "ap_finapbill", "srcbillid", AP_SHARED, "srcentryid", AP_SHARED * 10,
+                "tgtentity", "cas_paybill", "tgtbillid", AP_SHARED + 101, "tgtentryid", (AP_SHARED + 101) * 10));
+        save(bill("ap_init", BASE + 3, "org", ORG, "currentdate", "2099-01-01"));
+        save(bill("ap_settlerecord", BASE + 2, "settlerelation", "payrecsettle", "billentity", "cas_paybill",
+                "mainbillid", AP + 100, "settledate", "2026-01-15"));
+    }
+
+    private static void pushed(String entity, long id, String entry, String total, String open) {
+        DynamicObject up = bill(entity, id, "org", ORG, "billstatus", "C", "currency", CNY, "unsettleamount", new BigDecimal(80));
+        row(up, entry, "id", id * 10, total, new BigDecimal(80), open, new BigDecimal(80));
+        DynamicObject pay = bill("cas_paybill", id + 100, "org", ORG, "currency", CNY);
+        row(pay, "entry", "id", (id + 100) * 10, "e_payableamt", new BigDecimal(80), "e_unsettledamt", new BigDecimal(80),
+                "e_sourcebillid", id, "e_sourcebillentryid", id * 10);
+        save(up, pay, bill("botp_link", id + 200, "srcentity", entity, "srcbillid", id, "srcentryid", id * 10,
+                "tgtentity", "cas_paybill", "tgtbillid", id + 100, "tgtentryid", (id + 100) * 10));
+    }
+
+    private static Result settle(long... payIds) {
+        StringBuilder infos = new StringBuilder();
+        for (long id : payIds) {
+            infos.append(infos.length() == 0 ? "" : ",").append("{\"payId\":").append(id).append(",\"entryId\":")
+                    .append(id * 10).append(",\"entryNeedAmt\":30}");
+        }
+        return new ApPaySettleApi().settleByPayEntryId("{\"payInfos\":[" + infos + "]}");
+    }
+
+    private static BigDecimal open(String entity, long id, String entry, String field) {
+        return BusinessDataServiceHelper.loadSingle(id, entity).getDynamicObjectCollection(entry).get(0).getBigDecimal(field);
     }
 
     @Test
-    public void payEntriesSettleAgainstTheirUpstreamPayableAndReceivable() {
-        Result result = new ApPaySettleApi().settleByPayEntryId("{\"payInfos\":[{\"payId\":" + PAY + ",\"entryId\":" + (PAY * 10 + 1)
-                + ",\"entryNeedAmt\":30},{\"payId\":" + PAY + ",\"entryId\":" + (PAY * 10 + 2) + ",\"entryNeedAmt\":20}]}");
+    public void payEntriesSettleAgainstTheirUpstreamBillsUpToTheAmountAndTakeThePayRecDate() {
+        Result result = settle(AP + 100, AR + 100);
         assertTrue(result.isSuccess(), result.getMessage());
-        DynamicObject[] records = BusinessDataServiceHelper.load("ap_settlerecord", "", new QFilter[]{new QFilter("entry.billid", "=", PAY)});
+        assertEquals(0, new BigDecimal(50).compareTo(open("ap_finapbill", AP, "detailentry", "unsettleamt")));
+        assertEquals(0, new BigDecimal(50).compareTo(open("ar_finarbill", AR, "entry", "e_unsettleamt")));
+        assertEquals(0, new BigDecimal(50).compareTo(open("cas_paybill", AP + 100, "entry", "e_unsettledamt")));
+        DynamicObject[] records = BusinessDataServiceHelper.load("ap_settlerecord", "", new QFilter[]{
+                new QFilter("settlerelation", "in", new String[]{"appaysettle", "arpaysettle"}), new QFilter("mainbillid", "in", new Long[]{AP, AR})});
         assertEquals(2, records.length);
-        assertAmount(70, BusinessDataServiceHelper.loadSingle(AP, "ap_finapbill").getDynamicObjectCollection("detailentry").get(0).getBigDecimal("unsettleamt"));
-        assertAmount(60, BusinessDataServiceHelper.loadSingle(AR, "ar_finarbill").getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettleamt"));
+        for (DynamicObject record : records) {
+            assertEquals("2026-01-15", new SimpleDateFormat("yyyy-MM-dd").format(record.getDate("settledate")));
+        }
     }
 
     @Test
     public void paymentPushedOnlyFromReceivableSettlesAgainstIt() {
-        Result result = new ApPaySettleApi().settleByPayEntryId("{\"payInfos\":[{\"payId\":" + PAY + ",\"entryId\":" + (PAY * 10 + 2)
-                + ",\"entryNeedAmt\":20}]}");
-        assertTrue(result.isSuccess(), result.getMessage());
-        assertAmount(60, BusinessDataServiceHelper.loadSingle(AR, "ar_finarbill").getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettleamt"));
+        assertTrue(settle(AR_ONLY + 100).isSuccess());
+        assertEquals(0, new BigDecimal(50).compareTo(open("ar_finarbill", AR_ONLY, "entry", "e_unsettleamt")));
     }
 
-    private static void assertAmount(int expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), actual.toPlainString());
+    @Test
+    public void unsettleByPayIdUndoesThePaymentsSettlementsAndFreezesIt() {
+        settle(AP_UNSETTLE + 100);
+        Result result = new ApPaySettleApi().unSettleByPayId("{\"refund\":true,\"payIds\":[" + (AP_UNSETTLE + 100) + "]}");
+        assertTrue(result.isSuccess(), result.getMessage());
+        assertEquals(1, ((List<?>) result.getData()).size());
+        assertEquals(0, new BigDecimal(80).compareTo(open("ap_finapbill", AP_UNSETTLE, "detailentry", "unsettleamt")));
+        assertEquals(0, new BigDecimal(80).compareTo(open("cas_paybill", AP_UNSETTLE + 100, "entry", "e_unsettledamt")));
+        assertFalse(BusinessDataServiceHelper.load("ap_settlerecord", "", new QFilter[]{new QFilter("mainbillid", "=", AP_UNSETTLE)}).length > 0);
+        assertTrue(BusinessDataServiceHelper.loadSingle(AP_UNSETTLE + 100, "cas_paybill").getDynamicObjectCollection("entry").get(0).getBoolean("e_isfreeze"));
+    }
+
+    @Test
+    public void vouchedRecordIsReversedByRedCopyAndSharedRecordKeepsTheOtherPayment() {
+        settle(AP_VOUCHERED + 100);
+        DynamicObject vouchered = record(AP_VOUCHERED);
+        vouchered.set("isvoucher", true);
+        save(vouchered);
+        settle(AP_SHARED + 100, AP_SHARED + 101);
+        String payIds = "[" + (AP_VOUCHERED + 100) + "," + (AP_SHARED + 100) + "]";
+        assertTrue(new ApPaySettleApi().unSettleByPayId("{\"refund\":true,\"payIds\":" + payIds + "}").isSuccess());
+
+        assertTrue(record(AP_VOUCHERED).getBoolean("hadwrittenoff"));
+        DynamicObject red = BusinessDataServiceHelper.load("ap_settlerecord", "", new QFilter[]{new QFilter("mainbillid", "=", AP_VOUCHERED),
+                new QFilter("iswrittenoff", "=", true)})[0];
+        assertEquals(0, new BigDecimal(-30).compareTo(red.getBigDecimal("totalsettleamt")));
+        assertEquals(0, new BigDecimal(80).compareTo(open("ap_finapbill", AP_VOUCHERED, "detailentry", "unsettleamt")));
+
+        DynamicObject shared = record(AP_SHARED);
+        assertEquals(1, shared.getDynamicObjectCollection("entry").size());
+        assertEquals(AP_SHARED + 101, shared.getDynamicObjectCollection("entry").get(0).getLong("billid"));
+        assertEquals(0, new BigDecimal(30).compareTo(shared.getBigDecimal("totalsettleamt")));
+        assertEquals(0, new BigDecimal(50).compareTo(open("ap_finapbill", AP_SHARED, "detailentry", "unsettleamt")));
+        assertEquals(0, new BigDecimal(80).compareTo(open("cas_paybill", AP_SHARED + 100, "entry", "e_unsettledamt")));
+    }
+
+    private static DynamicObject record(long mainBillId) {
+        return BusinessDataServiceHelper.load("ap_settlerecord", "", new QFilter[]{new QFilter("mainbillid", "=", mainBillId),
+                new QFilter("iswrittenoff", "=", false)})[0];
     }
 }

@@ -31,7 +31,7 @@ public class AutoSettleServiceTest {
         return Seed.bill("botp_link", id, "srcentity", srcEntity, "srcbillid", srcId, "tgtentity", tgtEntity, "tgtbillid", tgtId);
     }
 
-    static DynamicObject load(String entity, long id) {
+    public static DynamicObject load(String entity, long id) {
         return BusinessDataServiceHelper.loadSingle(id, entity);
     }
 
@@ -39,7 +39,7 @@ public class AutoSettleServiceTest {
         return BusinessDataServiceHelper.load("ap_settlerecord", "", new QFilter[]{new QFilter("mainbillid", "=", mainBillId)}, "id");
     }
 
-    static void assertAmt(int expected, BigDecimal actual) {
+    public static void assertAmt(int expected, BigDecimal actual) {
         assertEquals(0, new BigDecimal(expected).compareTo(actual), "expected " + expected + " but was " + actual);
     }
 
@@ -148,5 +148,14 @@ public class AutoSettleServiceTest {
         assertAmt(40, records[0].getBigDecimal("totalsettleamt"));
         assertAmt(60, load("ap_finapbill", B + 41).getBigDecimal("unsettleamount"));
         assertAmt(0, load("ap_finapbill", B + 42).getBigDecimal("unsettleamount"));
+
+        // only the source's unlocked amount counts: 100 open with 70 locked does not cover -40
+        DynamicObject locked = payable(B + 44, "C", 100);
+        locked.getDynamicObjectCollection("detailentry").get(0).set("unlockamt", 30);
+        DynamicObject adjustment = payable(B + 45, "C", -40);
+        adjustment.set("sourcebillid", B + 44);
+        Seed.save(locked, adjustment);
+        new ApAdjustAutoSettleService().autoSettle(adjustment, false);
+        assertEquals(0, records(B + 44).length);
     }
 }

@@ -23,10 +23,11 @@ public class CancelRefundAndRenoteApplyCoreBillAmtValidateTest {
     private static final long BASE = 7910000L;
     private static final String ORDER_TOTAL_MSG = "付款单上游付款申请单单据编号APPLY-%d：按采购订单查询的付款申请单累计未关闭态核准金额与关闭态已付金额之和";
 
+    /** Supplier 3 (no tolerance) has a master id other than its id; supplier 4 allows 10 % over. */
     @BeforeAll
     public static void seed() {
         save(bill("bd_currency", BASE + 1, "amtprecision", 2), bill("bos_org", BASE + 2),
-                bill("bd_supplier", BASE + 3, "masterid", BASE + 3),
+                bill("bd_supplier", BASE + 3, "masterid", BASE + 9),
                 bill("bd_supplier", BASE + 4, "masterid", BASE + 4, "paytolerance", new BigDecimal(10)));
         seedOrder(0, BASE + 3, false);
         seedOrder(20, BASE + 4, true);

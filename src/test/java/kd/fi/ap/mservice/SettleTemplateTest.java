@@ -106,6 +106,15 @@ public class SettleTemplateTest {
         DynamicObject blue = bill("ap_finapbill", 100);
         settle("apself", new DynamicObject[]{blue}, new DynamicObject[]{bill("ap_finapbill", 50)}, new SettleSchemeVO());
         assertEquals(0, records(blue.getLong("id")).length);
+
+        // a payment settled against itself takes each row's open amount once
+        DynamicObject pay = bill("cas_paybill", 100);
+        Seed.row(pay, "entry", "e_unsettledamt", -30);
+        Seed.save(pay);
+        settle("payself", new DynamicObject[]{pay}, new DynamicObject[]{pay}, new SettleSchemeVO());
+        assertEquals(1, records(pay.getLong("id")).length);
+        assertAmt(70, rows(pay).get(0).getBigDecimal("e_unsettledamt"));
+        assertAmt(0, rows(pay).get(1).getBigDecimal("e_unsettledamt"));
     }
 
     @Test

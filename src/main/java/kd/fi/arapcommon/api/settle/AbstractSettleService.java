@@ -9,7 +9,6 @@ import kd.fi.arapcommon.api.param.AssignSettleParam;
 import kd.fi.arapcommon.api.param.BaseSettleParam;
 import kd.fi.arapcommon.api.param.SettleDetailParam;
 import kd.fi.arapcommon.api.param.SettleResult;
-import kd.fi.arapcommon.enums.SettleTypeEnum;
 import kd.fi.arapcommon.service.AbstractSettleTemplate;
 import kd.fi.arapcommon.service.helper.SettleSide;
 import kd.fi.arapcommon.vo.BillSettleVO;
@@ -26,8 +25,6 @@ public abstract class AbstractSettleService implements ISettleService {
         DynamicObject[] mains = getMainBills(param, billIds(param.getMainDetailParamList()));
         DynamicObject[] assts = getAsstBills(param, billIds(param.getAsstDetailParamList()));
         SettleSchemeVO scheme = new SettleSchemeVO();
-        scheme.setSettle(true);
-        scheme.setManual(SettleTypeEnum.MANUAL.getValue().equals(param.getSettleType()));
         scheme.setSettleDate(param.getSettleDate());
         // each side's rows (detail or plan) by the settle parameter of its org
         scheme.setSettleEntryParam(SettleSide.of(getMainEntity()).settleParam(param.getOrgId()));

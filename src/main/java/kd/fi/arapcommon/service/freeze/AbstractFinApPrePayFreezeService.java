@@ -9,7 +9,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Freezes or unfreezes prepaid payments: the payment entries named by id, or all entries of the
- * payment bills named by id, get e_isfreeze set, so they are kept out of settling.
+ * payment bills named by id, get e_isfreeze set or cleared.
  */
 public abstract class AbstractFinApPrePayFreezeService {
 

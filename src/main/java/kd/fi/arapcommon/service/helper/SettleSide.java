@@ -106,7 +106,6 @@ public enum SettleSide {
                 vo.setExchangeRate(rate.signum() == 0 ? BigDecimal.ONE : rate);
                 vo.setPayableAmt(row.getBigDecimal(f[3]));
                 vo.setUnsettleAmt(open);
-                vo.setBizDate(bill.getDate("bizdate"));
                 vo.getSourceBillIds().addAll(sources);
                 if (scheme.isOnlyByBotp()) {
                     addSourceIds(row, vo.getSourceBillIds());
@@ -196,8 +195,8 @@ public enum SettleSide {
     }
 
     private void move(DynamicObject bill, String entry, long entryId, BigDecimal amt) {
-        String[] f = rows[0].equals(entry) ? rows : planRows;
-        for (DynamicObject row : bill.getDynamicObjectCollection(entry)) {
+        String[] f = planRows != null && planRows[0].equals(entry) ? planRows : rows;
+        for (DynamicObject row : bill.getDynamicObjectCollection(f[0])) {
             if (row.getLong("id") == entryId) {
                 shift(row, f, amt);
             }

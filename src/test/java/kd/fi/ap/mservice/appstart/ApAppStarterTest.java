@@ -1,0 +1,62 @@
+package kd.fi.ap.mservice.appstart;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.ap.mservice.Seed;
+import kd.sdk.fi.ap.ApInitializer;
+
+public class ApAppStarterTest {
+
+    private static final long BASE = 8240000L;
+
+    /** A push parameter as an SDK caller gives it: plain JSON-like maps. */
+    private static List<Object> params(Object sourBillId) {
+        Map<String, Object> param = new HashMap<>();
+        param.put("sourBillId", sourBillId);
+        param.put("tarFieldValueMap", new HashMap<>());
+        param.put("tarInvEntrys", new ArrayList<>());
+        return Collections.singletonList(param);
+    }
+
+    private static BigDecimal total(String entity, Object id) {
+        return BusinessDataServiceHelper.loadSingle(id, entity).getBigDecimal("pricetaxtotal");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void startSetsEveryHookAndPushAndWriteOffHooksReachTheirServices() throws Exception {
+        new ApAppStarter().start();
+        for (Field hook : ApInitializer.class.getFields()) {
+            assertNotNull(hook.get(null), hook.getName());
+        }
+        DynamicObject bus = Seed.bill("ap_busbill", BASE + 1, "billno", "BUS-8240001", "billstatus", "C", "org", BASE,
+                "exchangerate", 1, "isincludetax", true);
+        Seed.row(bus, "entry", "quantity", 2, "e_taxunitprice", 50, "e_taxrate", 0);
+        Seed.save(bus);
+
+        Object finId = ((List<Object>) ApInitializer.assignBillPushFinAp.apply("ap_busbill", params(BASE + 1))).get(0);
+        assertEquals(0, new BigDecimal(100).compareTo(total("ap_finapbill", finId)));
+
+        DynamicObject fin = BusinessDataServiceHelper.loadSingle(finId, "ap_finapbill");
+        fin.set("billstatus", "C");
+        Seed.save(fin);
+        Object redId = ((List<Object>) ApInitializer.finApBillWriteOff.apply("ap_finapbill", params(finId))).get(0);
+        assertEquals(0, new BigDecimal(-100).compareTo(total("ap_finapbill", redId)));
+
+        Object busRedId = ((List<Object>) ApInitializer.busApBillWoff.apply("ap_busbill", params(BASE + 1))).get(0);
+        assertEquals(0, new BigDecimal(-100).compareTo(total("ap_busbill", busRedId)));
+    }
+}

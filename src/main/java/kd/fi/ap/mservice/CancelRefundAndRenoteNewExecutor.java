@@ -384,9 +384,7 @@ public class CancelRefundAndRenoteNewExecutor {
                 + "settleentry,billentity,mainpayableamt,settlerelation,iswrittenoff,hadwrittenoff,entry.billtype,entry.currency,entry.settleamt,"
                 + "entry.e_billentity,entry.billid,entry.billentryid,entry.e_swappl,entry.e_exchangerate,entry.e_settleentry,"
                 + "entry.e_hadwrittenoff,isvoucher,entry.payableamt,entry.localsettleamt,settletype";
-        // Records are looked up through the cas_paybill view of the fin bill ids, using the filter
-        // built above.
-        DynamicObject[] settleRecordStruct = SettleRecordQueryHelper.getSettleRecords("ap_settlerecord", selectProperties, "cas_paybill", finBillIds.toArray(), filter);
+        DynamicObject[] settleRecordStruct = SettleRecordQueryHelper.getSettleRecords("ap_settlerecord", selectProperties, "cas_paybill", payBillIds.toArray(), filter);
         List<DynamicObject> settleRecords = Arrays.stream(settleRecordStruct).collect(Collectors.toList());
         if (settleRecords.size() == 0) {
             return;

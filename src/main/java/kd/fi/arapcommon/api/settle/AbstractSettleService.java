@@ -4,6 +4,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.arapcommon.api.param.AssignSettleParam;
 import kd.fi.arapcommon.api.param.BaseSettleParam;
@@ -11,6 +12,7 @@ import kd.fi.arapcommon.api.param.SettleDetailParam;
 import kd.fi.arapcommon.api.param.SettleResult;
 import kd.fi.arapcommon.service.AbstractSettleTemplate;
 import kd.fi.arapcommon.service.helper.SettleSide;
+import kd.fi.arapcommon.service.match.RefundAndRenoteSettleMatchService;
 import kd.fi.arapcommon.vo.BillSettleVO;
 import kd.fi.arapcommon.vo.SettleSchemeVO;
 
@@ -29,11 +31,20 @@ public abstract class AbstractSettleService implements ISettleService {
         // each side's rows (detail or plan) by the settle parameter of its org
         scheme.setSettleEntryParam(SettleSide.of(getMainEntity()).settleParam(param.getOrgId()));
         scheme.setAsstSettleEntryParam(SettleSide.of(getAsstEntity()).settleParam(assts[0].getLong("org.id")));
-        processMainBillByDetailParam(param, mains, param.getMainDetailParamList(), scheme.getSettleEntryParam());
-        processAsstBillByDetailParam(param, assts, param.getAsstDetailParamList(), scheme.getAsstSettleEntryParam());
+        // a match service pairs the rows itself, each pair for its own detail's amount
+        boolean matched = param.getMatchServiceClass() != null;
+        if (!matched) {
+            processMainBillByDetailParam(param, mains, param.getMainDetailParamList(), scheme.getSettleEntryParam());
+            processAsstBillByDetailParam(param, assts, param.getAsstDetailParamList(), scheme.getAsstSettleEntryParam());
+        }
         List<BillSettleVO> mainList = getMainSettleVOList(mains, scheme);
         List<BillSettleVO> asstList = getAsstSettleVOList(assts, scheme);
-        getService().settleByVO(mainList, asstList, scheme, param.getSettleType());
+        if (matched) {
+            ((RefundAndRenoteSettleMatchService) TypesContainer.createInstance(param.getMatchServiceClass()))
+                    .settle(getService(), param, mainList, asstList, scheme);
+        } else {
+            getService().settleByVO(mainList, asstList, scheme, param.getSettleType());
+        }
         SettleResult result = new SettleResult();
         result.setSettleRecordPKs(scheme.getRecordPks());
         return result;

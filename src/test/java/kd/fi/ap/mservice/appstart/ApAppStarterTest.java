@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ap.mservice.Seed;
+import kd.fi.arapcommon.api.param.SettleResult;
 import kd.sdk.fi.ap.ApInitializer;
 
 public class ApAppStarterTest {
@@ -58,5 +59,30 @@ public class ApAppStarterTest {
 
         Object busRedId = ((List<Object>) ApInitializer.busApBillWoff.apply("ap_busbill", params(BASE + 1))).get(0);
         assertEquals(0, new BigDecimal(-100).compareTo(total("ap_busbill", busRedId)));
+    }
+
+    @Test
+    public void noAssignSettleHookSettlesTheOpenRowsOfTheGivenBills() {
+        new ApAppStarter().start();
+        DynamicObject ap = Seed.bill("ap_finapbill", BASE + 10, "billno", "AP-8240010", "billstatus", "C", "org", BASE, "currency", 1L,
+                "exchangerate", 1, "pricetaxtotal", 100, "unsettleamount", 100);
+        Seed.row(ap, "detailentry", "e_pricetaxtotal", 100, "unsettleamt", 100);
+        DynamicObject ar = Seed.bill("ar_finarbill", BASE + 20, "billno", "AR-8240020", "billstatus", "C", "org", BASE, "currency", 1L,
+                "exchangerate", 1, "recamount", 60, "unsettleamount", 60);
+        Seed.row(ar, "entry", "e_recamount", 60, "e_unsettleamt", 60);
+        Seed.save(ap, ar);
+        Map<String, Object> param = new HashMap<>();
+        param.put("orgId", BASE);
+        param.put("settleType", "manual");
+        param.put("mainDetailParamList", Collections.singletonList(Collections.singletonMap("billId", BASE + 10)));
+        param.put("asstDetailParamList", Collections.singletonList(Collections.singletonMap("billId", BASE + 20)));
+
+        SettleResult result = (SettleResult) ApInitializer.apArNoAssignSettle.apply(param);
+
+        assertEquals(1, result.getSettleRecordPKs().size());
+        assertEquals(0, new BigDecimal(40).compareTo(BusinessDataServiceHelper.loadSingle(BASE + 10, "ap_finapbill")
+                .getDynamicObjectCollection("detailentry").get(0).getBigDecimal("unsettleamt")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(BusinessDataServiceHelper.loadSingle(BASE + 20, "ar_finarbill")
+                .getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettleamt")));
     }
 }

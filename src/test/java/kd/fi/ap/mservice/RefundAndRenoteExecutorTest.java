@@ -1,0 +1,142 @@
+package kd.fi.ap.mservice;
+
+import static kd.fi.ap.mservice.Seed.bill;
+import static kd.fi.ap.mservice.Seed.row;
+import static kd.fi.ap.mservice.Seed.save;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.ap.mservice.helper.RefundAndRenoteServiceHelper;
+
+public class RefundAndRenoteExecutorTest {
+
+    private static final long BASE = 8100000L;
+
+    /**
+     * Org BASE+n (AP open up to 2099 unless noInit); payment +30 of 100 from apply +20, settled on 2026-01-15 against
+     * both rows (50 each) of payable +10 (records +50, +51); receipt +40 of 40.
+     */
+    private static long seed(long n, boolean noInit) {
+        long b = BASE + n, org = b, cny = BASE + 1, partPay = BASE + 2, partRec = BASE + 3;
+        save(bill("bd_paymenttype", partPay, "ispartpayment", true), bill("bd_receivingtype", partRec, "ispartreceivable", true));
+        if (!noInit) {
+            save(bill("ap_init", b + 5, "org", org, "currentdate", "2099-01-01"));
+        }
+        DynamicObject ap = bill("ap_finapbill", b + 10, "org", org, "billstatus", "C", "currency", cny);
+        DynamicObject apply = bill("ap_payapply", b + 20, "aprseleamount", new BigDecimal(100));
+        row(apply, "entry", "id", (b + 20) * 10, "e_approvedamt", new BigDecimal(100), "e_paidamt", new BigDecimal(100));
+        DynamicObject pay = bill("cas_paybill", b + 30, "org", org, "currency", cny, "paymenttype", partPay,
+                "billstatus", "D", "sourcebilltype", "ap_payapply");
+        row(pay, "entry", "id", (b + 30) * 10, "e_payableamt", new BigDecimal(100), "e_settledamt", new BigDecimal(100),
+                "e_sourcebillid", b + 20, "e_sourcebillentryid", (b + 20) * 10);
+        DynamicObject rec = bill("cas_recbill", b + 40, "org", org, "currency", cny, "receivingtype", partRec);
+        row(rec, "entry", "id", (b + 40) * 10, "e_receivableamt", new BigDecimal(40), "e_unsettledamt", new BigDecimal(40));
+        save(apply, pay, rec);
+        for (int i = 0; i < 2; i++) {
+            row(ap, "detailentry", "id", (b + 10) * 10 + i, "e_pricetaxtotal", new BigDecimal(50), "settledamt", new BigDecimal(50));
+            DynamicObject record = bill("ap_settlerecord", b + 50 + i, "org", org, "settlerelation", "appaysettle", "settletype", "auto",
+                    "settledate", "2026-01-15", "billentity", "ap_finapbill", "settleentry", "detailentry", "mainbillid", b + 10,
+                    "mainbillentryid", (b + 10) * 10 + i, "maincurrency", cny, "exchangerate", BigDecimal.ONE, "totalsettleamt", new BigDecimal(50));
+            row(record, "entry", "e_billentity", "cas_paybill", "e_settleentry", "entry", "billid", b + 30, "billentryid", (b + 30) * 10,
+                    "currency", cny, "e_exchangerate", BigDecimal.ONE, "settleamt", new BigDecimal(50));
+            save(record);
+        }
+        save(ap);
+        return b;
+    }
+
+    private static String json(long b, String operate, int amount) {
+        return "{\"operate\":\"" + operate + "\",\"recId\":" + (b + 40) + ",\"refundPayInfos\":[{\"targetPk\":" + (b + 30)
+                + ",\"entryInfos\":[{\"targetEntryPk\":" + (b + 30) * 10 + ",\"refundAmt\":" + amount + "}]}]}";
+    }
+
+    private static void confirm(long b) {
+        new RefundAndRenoteNewExecutor().confirm(RefundAndRenoteServiceHelper.confirmConvertParam(json(b, "refund", 40)));
+    }
+
+    private static BigDecimal amt(long id, String entity, String field) {
+        return BusinessDataServiceHelper.loadSingle(id, entity).getDynamicObjectCollection("entry").get(0).getBigDecimal(field);
+    }
+
+    private static DynamicObject payEntry(long b) {
+        return BusinessDataServiceHelper.loadSingle(b + 30, "cas_paybill").getDynamicObjectCollection("entry").get(0);
+    }
+
+    private static DynamicObject[] records(long b, String relation) {
+        return BusinessDataServiceHelper.load("ap_settlerecord", "", new QFilter[]{new QFilter("settlerelation", "=", relation),
+                new QFilter("org", "=", b), new QFilter("iswrittenoff", "=", false)});
+    }
+
+    private static DynamicObject[] refundRecords(long b) {
+        return BusinessDataServiceHelper.load("ap_refundrenote_record", "", new QFilter[]{new QFilter("recbillid", "=", b + 40)});
+    }
+
+    private static void assertAmt(int expected, BigDecimal actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo(actual), actual.toPlainString());
+    }
+
+    @Test
+    public void confirmTakesTheRefundOutOfThePayablesSettlementsOnceAndCancelPutsThemBack() {
+        long b = seed(10, false);
+        confirm(b);
+        confirm(b);
+        DynamicObject[] refunds = refundRecords(b);
+        assertEquals(2, refunds.length);
+        // the refund (40) comes off the payment's remaining pairings: 50 and 100 - 40 - 50
+        DynamicObject[] apPay = records(b, "appaysettle");
+        assertEquals(2, apPay.length);
+        assertAmt(60, apPay[0].getBigDecimal("totalsettleamt").add(apPay[1].getBigDecimal("totalsettleamt")));
+        assertAmt(60, refunds[0].getBigDecimal("newsettleamt").add(refunds[1].getBigDecimal("newsettleamt")));
+        assertEquals(records(b, "payrecsettle")[0].getDate("settledate"), apPay[0].getDate("settledate"));
+        assertAmt(40, BusinessDataServiceHelper.loadSingle(b + 10, "ap_finapbill").getBigDecimal("unsettleamount"));
+        assertAmt(0, payEntry(b).getBigDecimal("e_unsettledamt"));
+        assertAmt(0, amt(b + 40, "cas_recbill", "e_unsettledamt"));
+        assertAmt(60, amt(b + 20, "ap_payapply", "e_paidamt"));
+        assertTrue(payEntry(b).getBoolean("e_isfreeze"));
+
+        new CancelRefundAndRenoteNewExecutor().cancel(RefundAndRenoteServiceHelper.cancelConvertParam(json(b, "cancelRefund", -40)));
+        assertEquals(0, refundRecords(b).length);
+        assertEquals(0, records(b, "payrecsettle").length);
+        for (DynamicObject record : records(b, "appaysettle")) {
+            assertAmt(50, record.getBigDecimal("totalsettleamt"));
+            assertEquals("2026-01-15", new SimpleDateFormat("yyyy-MM-dd").format(record.getDate("settledate")));
+        }
+        assertEquals(2, records(b, "appaysettle").length);
+        assertAmt(0, BusinessDataServiceHelper.loadSingle(b + 10, "ap_finapbill").getBigDecimal("unsettleamount"));
+        assertAmt(0, payEntry(b).getBigDecimal("e_unsettledamt"));
+        assertAmt(40, amt(b + 40, "cas_recbill", "e_unsettledamt"));
+        assertAmt(100, amt(b + 20, "ap_payapply", "e_paidamt"));
+        assertFalse(payEntry(b).getBoolean("e_isfreeze"));
+    }
+
+    @Test
+    public void aFailingStepRollsBackTheRefundRecordsSoARetryIsNotSkipped() {
+        // no AP init for the org: the unsettle step fails after the refund records are written
+        long b = seed(100, true);
+        assertThrows(RuntimeException.class, () -> {
+            try (TXHandle tx = TX.required("refundandrenote")) {
+                try {
+                    confirm(b);
+                } catch (RuntimeException e) {
+                    tx.markRollback();
+                    throw e;
+                }
+            }
+        });
+        assertEquals(0, refundRecords(b).length);
+        assertEquals(2, records(b, "appaysettle").length);
+        assertAmt(0, payEntry(b).getBigDecimal("e_unsettledamt"));
+    }
+}

@@ -21,9 +21,10 @@ public class ArApServiceAPIFactory {
         if (kd.fi.arapcommon.enums.SettleRelationEnum.APARSETTLE.getValue().equals(settleRelation)) {
             return new kd.fi.ap.mservice.api.settle.ApArSettleServiceImpl();
         }
-        if (kd.fi.arapcommon.enums.SettleRelationEnum.APPAYSETTLE.getValue().equals(settleRelation)
-                || kd.fi.arapcommon.enums.SettleRelationEnum.ARPAYSETTLE.getValue().equals(settleRelation)) {
-            return new kd.fi.ap.mservice.api.settle.FinPaySettleServiceImpl(settleRelation);
+        for (kd.fi.arapcommon.enums.SettleRelationEnum relation : kd.fi.arapcommon.enums.SettleRelationEnum.values()) {
+            if (relation.getValue().equals(settleRelation)) {
+                return new kd.fi.ap.mservice.api.settle.FinPaySettleServiceImpl(settleRelation);
+            }
         }
         throw new kd.bos.exception.KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
                 "%s对应的服务实现未找到。", "ArApServiceAPIFactory_0", "fi-ap-mservice", new Object[0]), settleRelation));

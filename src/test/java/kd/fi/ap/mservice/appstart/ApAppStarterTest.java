@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +61,49 @@ public class ApAppStarterTest {
 
         Object busRedId = ((List<Object>) ApInitializer.busApBillWoff.apply("ap_busbill", params(BASE + 1))).get(0);
         assertEquals(0, new BigDecimal(-100).compareTo(total("ap_busbill", busRedId)));
+
+        DynamicObject purIn = Seed.bill("im_purinbill", BASE + 2, "billno", "PI-8240002", "billstatus", "C", "org", BASE, "exchangerate", 1);
+        Seed.row(purIn, "billentry", "qty", 3, "priceandtax", 10, "taxrate", 0);
+        Seed.save(purIn);
+        Object busId = ((List<Object>) ApInitializer.assignBillPushBusAp.apply("im_purinbill", params(BASE + 2))).get(0);
+        assertEquals(0, new BigDecimal(30).compareTo(total("ap_busbill", busId)));
+    }
+
+    /** One row of each bill: blue/red payables, a payment and a receipt, blue/red payments; the row id is the bill id + 100. */
+    @Test
+    public void assignSettleHooksOfTheSelfAndPayRecRelationsSettleTheGivenRows() {
+        new ApAppStarter().start();
+        Object[][] bills = {{"ap_finapbill", "detailentry", "unsettleamt", 100}, {"ap_finapbill", "detailentry", "unsettleamt", -40},
+            {"cas_paybill", "entry", "e_unsettledamt", 50}, {"cas_recbill", "entry", "e_unsettledamt", 50},
+            {"cas_paybill", "entry", "e_unsettledamt", 30}, {"cas_paybill", "entry", "e_unsettledamt", -30}};
+        for (int i = 0; i < bills.length; i++) {
+            DynamicObject bill = Seed.bill((String) bills[i][0], BASE + 30 + i, "billno", "S-" + i, "billstatus", "C", "org", BASE,
+                    "currency", 1L, "exchangerate", 1);
+            Seed.row(bill, (String) bills[i][1], "id", BASE + 130 + i, bills[i][2], bills[i][3]);
+            Seed.save(bill);
+        }
+        String[] relations = {"apself", "payrecsettle", "payself"};
+        List<Function<Object, Object>> hooks = Arrays.asList(ApInitializer.apSelfAssignSettle, ApInitializer.payRecAssignSettle,
+                ApInitializer.paySelfAssignSettle);
+        for (int i = 0; i < hooks.size(); i++) {
+            Map<String, Object> param = new HashMap<>();
+            param.put("orgId", BASE);
+            param.put("settleType", "manual");
+            param.put("mainDetailParamList", Collections.singletonList(detail(BASE + 30 + 2 * i)));
+            param.put("asstDetailParamList", Collections.singletonList(detail(BASE + 31 + 2 * i)));
+
+            SettleResult result = (SettleResult) hooks.get(i).apply(param);
+
+            assertEquals(relations[i], BusinessDataServiceHelper.loadSingle(result.getSettleRecordPKs().get(0), "ap_settlerecord")
+                    .getString("settlerelation"));
+        }
+    }
+
+    private static Map<String, Object> detail(long billId) {
+        Map<String, Object> detail = new HashMap<>();
+        detail.put("billId", billId);
+        detail.put("entryId", billId + 100);
+        return detail;
     }
 
     @Test

@@ -423,7 +423,7 @@ public class CancelRefundAndRenoteNewExecutor {
             boolean isExist = false;
             for (DynamicObject entry : entries) {
                 String key = mainBillEntryId + entry.getLong("billentryid");
-                if (fin2PayEntryIdMap.get(key) != null) {
+                if (fin2PayEntryIdMap.get(key) != null && !entry.getBoolean("e_hadwrittenoff")) {
                     // 存在即可
                     isExist = true;
                     break;

@@ -592,7 +592,7 @@ public class RefundAndRenoteNewExecutor {
             boolean isExist = false;
             for (DynamicObject entry : entries) {
                 long entryId = entry.getLong("billentryid");
-                if (payEntryIdExistMap.get(entryId) != null) {
+                if (payEntryIdExistMap.get(entryId) != null && !entry.getBoolean("e_hadwrittenoff")) {
                     isExist = true;
                     break;
                 }

@@ -122,6 +122,35 @@ public class RefundAndRenoteExecutorTest {
     }
 
     @Test
+    public void aRowReversedByAPartRedCopyIsNotReversedAgainByCancelOrALaterConfirm() {
+        // record +50 is vouchered and also settles a second payment row (30): confirm reverses only the refunded row, by a red copy
+        long b = seed(200, false), p2 = (b + 30) * 10 + 1;
+        DynamicObject pay = BusinessDataServiceHelper.loadSingle(b + 30, "cas_paybill");
+        row(pay, "entry", "id", p2, "e_payableamt", new BigDecimal(30), "e_settledamt", new BigDecimal(30));
+        DynamicObject ap = BusinessDataServiceHelper.loadSingle(b + 10, "ap_finapbill");
+        ap.getDynamicObjectCollection("detailentry").get(0).set("e_pricetaxtotal", new BigDecimal(80));
+        ap.getDynamicObjectCollection("detailentry").get(0).set("settledamt", new BigDecimal(80));
+        DynamicObject record = BusinessDataServiceHelper.loadSingle(b + 50, "ap_settlerecord");
+        record.set("isvoucher", true);
+        record.set("totalsettleamt", new BigDecimal(80));
+        row(record, "entry", "e_billentity", "cas_paybill", "e_settleentry", "entry", "billid", b + 30, "billentryid", p2,
+                "currency", BASE + 1, "e_exchangerate", BigDecimal.ONE, "settleamt", new BigDecimal(30));
+        save(pay, ap, record);
+        confirm(b);
+        new CancelRefundAndRenoteNewExecutor().cancel(RefundAndRenoteServiceHelper.cancelConvertParam(json(b, "cancelRefund", -40)));
+        assertAmt(0, BusinessDataServiceHelper.loadSingle(b + 10, "ap_finapbill").getBigDecimal("unsettleamount"));
+        assertAmt(0, payEntry(b).getBigDecimal("e_unsettledamt"));
+        confirm(b);
+        assertAmt(40, BusinessDataServiceHelper.loadSingle(b + 10, "ap_finapbill").getBigDecimal("unsettleamount"));
+        BigDecimal live = BigDecimal.ZERO;
+        for (DynamicObject r : records(b, "appaysettle")) {
+            live = live.add(r.getBigDecimal("totalsettleamt"));
+        }
+        // +50 (80, its first row reversed) and the 60 re-settled
+        assertAmt(140, live);
+    }
+
+    @Test
     public void aFailingStepRollsBackTheRefundRecordsSoARetryIsNotSkipped() {
         // no AP init for the org: the unsettle step fails after the refund records are written
         long b = seed(100, true);

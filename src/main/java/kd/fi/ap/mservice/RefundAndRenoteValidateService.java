@@ -111,8 +111,9 @@ public class RefundAndRenoteValidateService {
                 long payEntryId = entry.getLong("billentryid");
                 BigDecimal unSettleAmt = payEntryIdToUnSettleAmt.get(payEntryId);
                 // Rows from settlement records that belong to other payment bills are skipped,
-                // because they are not in the unsettled-amount map.
-                if (unSettleAmt == null)
+                // because they are not in the unsettled-amount map; so are rows already reversed by
+                // a red copy, whose amount is back in the unsettled amount.
+                if (unSettleAmt == null || entry.getBoolean("e_hadwrittenoff"))
                     continue;
                 BigDecimal recordSettleAmt = entry.getBigDecimal("settleamt");
                 payEntryIdToUnSettleAmt.put(payEntryId,unSettleAmt.add(recordSettleAmt));

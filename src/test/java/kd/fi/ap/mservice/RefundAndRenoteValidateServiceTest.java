@@ -18,12 +18,14 @@ import kd.fi.arapcommon.vo.Result;
 public class RefundAndRenoteValidateServiceTest {
 
     private static final long BASE = 7410000L;
-    private static final long REC = BASE + 1, SETTLED_REC = BASE + 2, PAY = BASE + 3, MIXED_PAY = BASE + 4, RECSETTLED_PAY = BASE + 5;
+    private static final long REC = BASE + 1, SETTLED_REC = BASE + 2, PAY = BASE + 3, MIXED_PAY = BASE + 4, RECSETTLED_PAY = BASE + 5, REVERSED_PAY = BASE + 6;
     private static final long CNY = BASE + 8, USD = BASE + 9;
 
     @BeforeAll
     public static void seed() {
-        save(bill("cas_recbill", REC), bill("cas_recbill", SETTLED_REC),
+        DynamicObject reversed = record(BASE + 15, "appaysettle", "ap_finapbill", BASE + 23, CNY, "cas_paybill", REVERSED_PAY, CNY);
+        reversed.getDynamicObjectCollection("entry").get(0).set("e_hadwrittenoff", true);
+        save(reversed, pay(REVERSED_PAY), bill("cas_recbill", REC), bill("cas_recbill", SETTLED_REC),
                 pay(PAY), pay(MIXED_PAY), pay(RECSETTLED_PAY),
                 record(BASE + 11, "recpaysettle", "cas_recbill", SETTLED_REC, CNY, "cas_paybill", RECSETTLED_PAY, CNY),
                 record(BASE + 12, "appaysettle", "ap_finapbill", BASE + 20, CNY, "cas_paybill", PAY, CNY),
@@ -61,6 +63,8 @@ public class RefundAndRenoteValidateServiceTest {
     public void eachCheckReportsItsMessage() {
         assertEquals("进行过结算的收款单，不允许进行退款/退票处理。", validate(SETTLED_REC, PAY, 10).getMessage());
         assertEquals("付款单可结算金额额度不足，不允许进行退款/退票处理。", validate(REC, PAY, 151).getMessage());
+        // a row reversed by a red copy is no longer settled: only the 50 unsettled may be refunded
+        assertEquals("付款单可结算金额额度不足，不允许进行退款/退票处理。", validate(REC, REVERSED_PAY, 60).getMessage());
         assertEquals("付款单存在异币别的应付付款/应收退款结算记录，不允许进行退款/退票处理。", validate(REC, MIXED_PAY, 10).getMessage());
         // the new logic lets a payment settled against a receipt through; the old one stops it
         assertTrue(validate(REC, RECSETTLED_PAY, 10).isSuccess());

@@ -61,6 +61,7 @@ public abstract class AbstractManualSettleService implements IManualSettleServic
         int p = param.getSettleEntryParam();
         String[] keys = "ap_finapbill".equals(entity)
                 ? new String[]{getApEntryKey(p), getApEntryUnLockKey(p), getApEntryAmtKey(p)}
+                : "ar_finarbill".equals(entity) ? new String[]{getArEntryKey(p), getArEntryUnLockKey(p), getArEntryAmtKey(p)}
                 : new String[]{"entry", "e_unsettledamt", "e_unsettledamt"};
         for (DynamicObject bill : bills) {
             DynamicObjectCollection entrys = bill.getDynamicObjectCollection(keys[0]);

@@ -8,7 +8,7 @@ import kd.fi.arapcommon.service.helper.SettleSide;
 public class ApRec4UnAutoSettleService extends AbstractApSettleService {
 
     public ApRec4UnAutoSettleService() {
-        super(SettleSide.FIN_AP, SettleSide.REC);
+        super(SettleSide.FIN_AP, SettleSide.FIN_AR);
     }
 
     @Override

@@ -6,7 +6,7 @@ package kd.fi.ap.mservice;
 public class ApRecManualSettleService extends AbstractManualSettleService {
 
     public ApRecManualSettleService() {
-        super("aprecsettle", "ap_finapbill", "cas_recbill");
+        super("aprecsettle", "ap_finapbill", "ar_finarbill");
     }
 
 }

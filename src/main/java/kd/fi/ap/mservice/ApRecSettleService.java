@@ -8,7 +8,7 @@ import kd.fi.arapcommon.service.helper.SettleSide;
 public class ApRecSettleService extends AbstractApSettleService {
 
     public ApRecSettleService() {
-        super(SettleSide.FIN_AP, SettleSide.REC);
+        super(SettleSide.FIN_AP, SettleSide.FIN_AR);
     }
 
     @Override

@@ -45,8 +45,10 @@ public class ApPaySettleApiTest {
     }
 
     private static void pushed(String entity, long id, String entry, String total, String open) {
-        DynamicObject up = bill(entity, id, "org", ORG, "billstatus", "C", "currency", CNY, "unsettleamount", new BigDecimal(80));
-        row(up, entry, "id", id * 10, total, new BigDecimal(80), open, new BigDecimal(80));
+        // a receivable a payment is pushed from (refunded to the customer) is red
+        BigDecimal amt = new BigDecimal("ar_finarbill".equals(entity) ? -80 : 80);
+        DynamicObject up = bill(entity, id, "org", ORG, "billstatus", "C", "currency", CNY, "unsettleamount", amt);
+        row(up, entry, "id", id * 10, total, amt, open, amt);
         DynamicObject pay = bill("cas_paybill", id + 100, "org", ORG, "currency", CNY);
         row(pay, "entry", "id", (id + 100) * 10, "e_payableamt", new BigDecimal(80), "e_unsettledamt", new BigDecimal(80),
                 "e_sourcebillid", id, "e_sourcebillentryid", id * 10);
@@ -72,7 +74,7 @@ public class ApPaySettleApiTest {
         Result result = settle(AP + 100, AR + 100);
         assertTrue(result.isSuccess(), result.getMessage());
         assertEquals(0, new BigDecimal(50).compareTo(open("ap_finapbill", AP, "detailentry", "unsettleamt")));
-        assertEquals(0, new BigDecimal(50).compareTo(open("ar_finarbill", AR, "entry", "e_unsettleamt")));
+        assertEquals(0, new BigDecimal(-50).compareTo(open("ar_finarbill", AR, "entry", "e_unsettleamt")));
         assertEquals(0, new BigDecimal(50).compareTo(open("cas_paybill", AP + 100, "entry", "e_unsettledamt")));
         DynamicObject[] records = BusinessDataServiceHelper.load("ap_settlerecord", "", new QFilter[]{
                 new QFilter("settlerelation", "in", new String[]{"appaysettle", "arpaysettle"}), new QFilter("mainbillid", "in", new Long[]{AP, AR})});
@@ -85,7 +87,7 @@ public class ApPaySettleApiTest {
     @Test
     public void paymentPushedOnlyFromReceivableSettlesAgainstIt() {
         assertTrue(settle(AR_ONLY + 100).isSuccess());
-        assertEquals(0, new BigDecimal(50).compareTo(open("ar_finarbill", AR_ONLY, "entry", "e_unsettleamt")));
+        assertEquals(0, new BigDecimal(-50).compareTo(open("ar_finarbill", AR_ONLY, "entry", "e_unsettleamt")));
     }
 
     @Test

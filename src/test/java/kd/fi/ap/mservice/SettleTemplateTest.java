@@ -59,15 +59,15 @@ public class SettleTemplateTest {
     }
 
     @ParameterizedTest
-    @CsvSource({"appaysettle,ap_finapbill,cas_paybill", "apself,ap_finapbill,ap_finapbill", "payself,cas_paybill,cas_paybill",
-            "apverify,ap_finapbill,ap_finapbill", "liqsettle,ap_finapbill,ap_liquidationbill", "paytrans,ap_finapbill,ap_finapbill",
-            "aparsettle,ap_finapbill,ar_finarbill", "payrecsettle,cas_paybill,cas_recbill", "recpaysettle,cas_recbill,cas_paybill",
-            "arapsettle,ar_finarbill,ap_finapbill", "apwriteoff,ap_finapbill,ap_finapbill", "aprecsettle,ap_finapbill,cas_recbill",
-            "apreceivesettle,ap_finapbill,cas_recbill", "transwar,ap_finapbill,ap_finapbill", "arpaysettle,ar_finarbill,cas_paybill",
-            "payclearing,ap_paidbill,ap_payclearingbill"})
-    public void eachRelationSettlesAPairOfItsBills(String relation, String mainEntity, String asstEntity) {
+    @CsvSource({"appaysettle,ap_finapbill,cas_paybill,60", "apself,ap_finapbill,ap_finapbill,-60", "payself,cas_paybill,cas_paybill,-60",
+            "apverify,ap_finapbill,ap_finapbill,-60", "liqsettle,ap_finapbill,ap_liquidationbill,60", "paytrans,ap_finapbill,ap_finapbill,-60",
+            "aparsettle,ap_finapbill,ar_finarbill,60", "payrecsettle,cas_paybill,cas_recbill,60", "recpaysettle,cas_recbill,cas_paybill,60",
+            "arapsettle,ar_finarbill,ap_finapbill,60", "apwriteoff,ap_finapbill,ap_finapbill,-60", "aprecsettle,ap_finapbill,ar_finarbill,60",
+            "apreceivesettle,ap_finapbill,ar_finarbill,60", "transwar,ap_finapbill,ap_finapbill,-60", "arpaysettle,ar_finarbill,cas_paybill,-60",
+            "payclearing,ap_paidbill,ap_payclearingbill,60"})
+    public void eachRelationSettlesAPairOfItsBills(String relation, String mainEntity, String asstEntity, int asstAmount) {
         DynamicObject main = bill(mainEntity, 100);
-        DynamicObject asst = bill(asstEntity, mainEntity.equals(asstEntity) ? -60 : 60);
+        DynamicObject asst = bill(asstEntity, asstAmount);
         SettleSchemeVO scheme = settle(relation, new DynamicObject[]{main}, new DynamicObject[]{asst}, new SettleSchemeVO());
 
         DynamicObject[] records = records(main.getLong("id"));
@@ -106,6 +106,12 @@ public class SettleTemplateTest {
         DynamicObject blue = bill("ap_finapbill", 100);
         settle("apself", new DynamicObject[]{blue}, new DynamicObject[]{bill("ap_finapbill", 50)}, new SettleSchemeVO());
         assertEquals(0, records(blue.getLong("id")).length);
+
+        // a red receivable settles against the payment that refunds it
+        DynamicObject ar = bill("ar_finarbill", -80);
+        settle("arpaysettle", new DynamicObject[]{ar}, new DynamicObject[]{bill("cas_paybill", 80)}, new SettleSchemeVO());
+        assertAmt(-80, records(ar.getLong("id"))[0].getBigDecimal("totalsettleamt"));
+        assertAmt(0, rows(ar).get(0).getBigDecimal("e_unsettleamt"));
 
         // a payment settled against itself takes each row's open amount once
         DynamicObject pay = bill("cas_paybill", 100);

@@ -41,8 +41,9 @@ public class CommonSettleServiceHelper {
     }
 
     /**
-     * Pairs each main row with the assistant rows in order: rows of the same kind of bill pair a positive
-     * with a negative row, others rows of the same sign; same currency unless the scheme settles across
+     * Pairs each main row with the assistant rows in order: rows of the same kind of bill, or an obligation
+     * and a settlement of the other direction, pair a positive with a negative row, others rows of the same
+     * sign; same currency unless the scheme settles across
      * currencies; same counterparty when both have the same kind; with onlyByBotp only rows of linked
      * bills. A pairing settles the smaller open amount; each main row that pairs gives one record.
      */
@@ -114,8 +115,9 @@ public class CommonSettleServiceHelper {
     private static boolean canPair(BillSettleVO main, BillSettleVO asst, SettleSchemeVO scheme, boolean diffCurrency) {
         int mainSign = main.getUnsettleAmt().signum();
         int asstSign = asst.getUnsettleAmt().signum();
-        boolean sameKind = main.getBillEntity().equals(asst.getBillEntity());
-        return mainSign != 0 && asstSign != 0 && (sameKind ? mainSign != asstSign : mainSign == asstSign)
+        boolean opposite = main.getBillEntity().equals(asst.getBillEntity())
+                || SettleSide.of(main.getBillEntity()).offsetsOppositeSigns(SettleSide.of(asst.getBillEntity()));
+        return mainSign != 0 && asstSign != 0 && (opposite ? mainSign != asstSign : mainSign == asstSign)
                 && (diffCurrency || Objects.equals(main.getCurrencyId(), asst.getCurrencyId()))
                 && (!Objects.equals(main.getAsstActType(), asst.getAsstActType()) || Objects.equals(main.getAsstActId(), asst.getAsstActId()))
                 && (!scheme.isOnlyByBotp() || asst.getSourceBillIds().contains(main.getBillId()) || main.getSourceBillIds().contains(asst.getBillId()));

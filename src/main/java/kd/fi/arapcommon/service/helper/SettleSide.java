@@ -29,17 +29,23 @@ import kd.fi.arapcommon.vo.SettleSchemeVO;
  */
 public enum SettleSide {
 
-    FIN_AP("unsettleamount", "detailentry,unsettleamt,settledamt,e_pricetaxtotal", "planentity,unplansettleamt,plansettledamt,planpricetax"),
-    FIN_AR("unsettleamount", "entry,e_unsettleamt,e_settledamt,e_recamount", "planentity,unplansettleamt,plansettledamt,planpricetax"),
-    PAY(null, "entry,e_unsettledamt,e_settledamt,e_payableamt", null),
-    REC(null, "entry,e_unsettledamt,e_settledamt,e_receivableamt", null),
-    CLEARING(null, "entryentity,unsettleamt,settledamt,e_amount", null);
+    FIN_AP(true, true, "unsettleamount", "detailentry,unsettleamt,settledamt,e_pricetaxtotal", "planentity,unplansettleamt,plansettledamt,planpricetax"),
+    FIN_AR(true, false, "unsettleamount", "entry,e_unsettleamt,e_settledamt,e_recamount", "planentity,unplansettleamt,plansettledamt,planpricetax"),
+    PAY(false, true, null, "entry,e_unsettledamt,e_settledamt,e_payableamt", null),
+    REC(false, false, null, "entry,e_unsettledamt,e_settledamt,e_receivableamt", null),
+    CLEARING(false, true, null, "entryentity,unsettleamt,settledamt,e_amount", null);
 
+    /** An obligation (payable, receivable) rather than a settlement (payment, receipt, clearing). */
+    private final boolean obligation;
+    /** Flowing out (payable, payment, clearing) rather than in (receivable, receipt). */
+    private final boolean out;
     private final String headOpen;
     private final String[] rows;
     private final String[] planRows;
 
-    SettleSide(String headOpen, String rows, String planRows) {
+    SettleSide(boolean obligation, boolean out, String headOpen, String rows, String planRows) {
+        this.obligation = obligation;
+        this.out = out;
         this.headOpen = headOpen;
         this.rows = rows.split(",");
         this.planRows = planRows == null ? null : planRows.split(",");
@@ -59,6 +65,14 @@ public enum SettleSide {
             default:
                 return CLEARING;
         }
+    }
+
+    /**
+     * Whether rows of this side and of the other offset with opposite signs: an obligation against a
+     * settlement of the other direction (receivable vs payment, payable vs receipt).
+     */
+    public boolean offsetsOppositeSigns(SettleSide other) {
+        return obligation != other.obligation && out != other.out;
     }
 
     /**

@@ -41,4 +41,9 @@ public class Row {
     public Date getDate(String name) {
         return (Date) values.get(name);
     }
+
+    /** The columns by name (the host runner prints rows this way). */
+    public Map<String, Object> toMap() {
+        return values;
+    }
 }

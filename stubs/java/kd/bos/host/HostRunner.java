@@ -15,8 +15,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -24,11 +24,15 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson2.JSONFactory;
 import com.alibaba.fastjson2.JSONReader;
 
+import kd.bos.algo.Row;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ClasspathJson;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -133,6 +137,11 @@ public class HostRunner {
             m = DispatchServiceHelper.method(cls, call.getString("method"), args.size());
             target = Modifier.isStatic(m.getModifiers()) ? null : TypesContainer.createInstance(cls.getName());
         }
+        for (Object before : list(call, "before")) {
+            JSONObject pre = (JSONObject) before;
+            Method pm = DispatchServiceHelper.method(target.getClass(), pre.getString("method"), list(pre, "args").size());
+            pm.invoke(target, convert(list(pre, "args"), pm.getGenericParameterTypes()));
+        }
         return m.invoke(target, convert(args, m.getGenericParameterTypes()));
     }
 
@@ -163,6 +172,14 @@ public class HostRunner {
         }
         if (type == DynamicObject.class) {
             JSONObject ref = (JSONObject) value;
+            if (!ref.containsKey("entity")) {
+                // a row picked on a form (e.g. manual settlement): its fields as given
+                DynamicObject row = new DynamicObject(new DynamicObjectType("row", null, null, true));
+                for (Map.Entry<String, Object> e : ref.entrySet()) {
+                    row.set(e.getKey(), e.getValue());
+                }
+                return row;
+            }
             return BusinessDataServiceHelper.loadSingle(ref.getLong("id"), ref.getString("entity"));
         }
         if (type == DynamicObject[].class) {
@@ -173,23 +190,48 @@ public class HostRunner {
             }
             return objs;
         }
+        if (type instanceof ParameterizedType && ((ParameterizedType) type).getRawType() == List.class
+                && ((ParameterizedType) type).getActualTypeArguments()[0] == DynamicObject.class) {
+            return new ArrayList<>(Arrays.asList((DynamicObject[]) convert(value, DynamicObject[].class)));
+        }
         // whole numbers in untyped places arrive as Long (ids), others as BigDecimal (amounts)
-        return com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(value), type instanceof TypeVariable ? Object.class : type,
-                JSONReader.Feature.UseLongForInts, JSONReader.Feature.UseBigDecimalForDoubles);
+        JSONReader.Context context = JSONFactory.createReadContext(JSONReader.Feature.UseLongForInts, JSONReader.Feature.UseBigDecimalForDoubles);
+        context.setObjectSupplier(UntypedMap::new);
+        return com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(value), type instanceof TypeVariable ? Object.class : type, context);
+    }
+
+    /** An untyped JSON object: a "yyyy-MM-dd" value arrives as a Date, a list of strings as a Set. */
+    private static class UntypedMap extends LinkedHashMap<Object, Object> {
+
+        @Override
+        public Object put(Object key, Object value) {
+            if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}")) {
+                value = java.sql.Date.valueOf((String) value);
+            } else if (value instanceof List && !((List<?>) value).isEmpty() && ((List<?>) value).stream().allMatch(String.class::isInstance)) {
+                value = new LinkedHashSet<>((List<?>) value);
+            }
+            return super.put(key, value);
+        }
     }
 
     private static String text(Object result) {
         return JSON.toJSONStringWithDateFormat(plain(result), "yyyy-MM-dd");
     }
 
-    /** Bills as maps (ORM.toMap), arrays, collections and maps walked, anything else as is. */
+    /** Bills and data-set rows as maps, arrays, iterables (collections, data sets), maps and tuples (as [item1, item2]) walked, anything else as is. */
     private static Object plain(Object o) {
         if (o instanceof DynamicObject) {
             return ORM.toMap((DynamicObject) o);
         }
-        if (o instanceof Object[] || o instanceof Collection) {
+        if (o instanceof Tuple) {
+            return plain(new Object[]{((Tuple<?, ?>) o).item1, ((Tuple<?, ?>) o).item2});
+        }
+        if (o instanceof Row) {
+            return plain(((Row) o).toMap());
+        }
+        if (o instanceof Object[] || o instanceof Iterable) {
             List<Object> items = new ArrayList<>();
-            for (Object item : o instanceof Object[] ? Arrays.asList((Object[]) o) : (Collection<?>) o) {
+            for (Object item : o instanceof Object[] ? Arrays.asList((Object[]) o) : (Iterable<?>) o) {
                 items.add(plain(item));
             }
             return items;

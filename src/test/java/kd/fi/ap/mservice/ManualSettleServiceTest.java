@@ -5,6 +5,8 @@ import static kd.fi.ap.mservice.AutoSettleServiceTest.load;
 import static kd.fi.ap.mservice.AutoSettleServiceTest.records;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -15,6 +17,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.HostRunner;
 import kd.fi.arapcommon.vo.ManualSettleParam;
 
 /**
@@ -77,9 +80,20 @@ public class ManualSettleServiceTest {
         return s.toString();
     }
 
+    @Test
+    public void runnerGivesPickedRowsWithoutAnEntityAsTheirFields() {
+        long ap = bill("ap_finapbill", 100).getLong("id");
+        DynamicObject ar = bill("ar_finarbill", 80);
+        HostRunner.run(("{'calls': [{'class': 'kd.fi.ap.mservice.ApArManualSettleService', 'method': 'manualSettle', 'args': [[{'id': " + ap
+                + ", 'entryid': " + ap * 10 + ", 'exchangerate': 1, 'curSettleAmt': 30}], [{'asst_id': " + ar.getLong("id") + ", 'asst_entryid': "
+                + ar.getLong("id") * 10 + ", 'asst_exchangerate': 1, 'asst_cursettleamt': 30}], {'settleEntryParam': 1}]}]}").replace('\'', '"'),
+                new PrintStream(new ByteArrayOutputStream()));
+        assertOpen(ar, 50);
+    }
+
     @ParameterizedTest
     @CsvSource({"aparsettle,ap_finapbill,ar_finarbill,1", "appaysettle,ap_finapbill,cas_paybill,1",
-            "payrecsettle,cas_paybill,cas_recbill,1", "aprecsettle,ap_finapbill,cas_recbill,1",
+            "payrecsettle,cas_paybill,cas_recbill,1", "aprecsettle,ap_finapbill,ar_finarbill,1",
             "apself,ap_finapbill,ap_finapbill,-1", "payself,cas_paybill,cas_paybill,-1"})
     public void eachManualServiceSettlesThePickedRowsCappedAtTheirOpenAmount(String key, String mainEntity, String asstEntity, int sign) {
         DynamicObject main = bill(mainEntity, 100, 100);

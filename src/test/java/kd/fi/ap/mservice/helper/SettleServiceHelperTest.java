@@ -5,6 +5,8 @@ import static kd.fi.ap.mservice.Seed.row;
 import static kd.fi.ap.mservice.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,6 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.HostRunner;
 
 public class SettleServiceHelperTest {
 
@@ -87,6 +90,15 @@ public class SettleServiceHelperTest {
         assertEquals(Collections.singletonMap("2", ids(21)), SettleServiceHelper.getPaidBillIdsByCoreBill(payables, params));
         assertEquals(Collections.singletonMap("1", ids(31, 32)), SettleServiceHelper.getPayBillIdsByCoreBill(payables, new HashMap<>()));
         assertEquals(Collections.singletonMap("1", ids(35)), SettleServiceHelper.getPayBillIdsByConBill(payables, params));
+    }
+
+    @Test
+    public void runnerLoadsTheListOfPayables() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        HostRunner.run(("{'calls': [{'class': 'kd.fi.ap.mservice.helper.SettleServiceHelper', 'method': 'getPayBillIdsByCoreBill',"
+                + " 'args': [[{'entity': 'ap_finapbill', 'id': " + (BASE + 11) + "}], {'" + ORG1 + "': {'ap_003': '2'}}]}]}").replace('\'', '"'),
+                new PrintStream(out, true));
+        assertEquals("{\"2\":[" + (BASE + 31) + "]}", out.toString().trim());
     }
 
     @Test

@@ -19,13 +19,4 @@ public enum ApplypaystatusEnum {
         return value;
     }
 
-    /**
-     * The constants are stored as they are into the bill's status field, so they read as their
-     * value.
-     */
-    @Override
-    public String toString() {
-        return value;
-    }
-
 }

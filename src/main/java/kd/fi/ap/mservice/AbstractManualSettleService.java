@@ -1,8 +1,8 @@
 package kd.fi.ap.mservice;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.arapcommon.api.param.SettleDetailParam;
 import kd.fi.arapcommon.enums.SettleTypeEnum;
 import kd.fi.arapcommon.service.IManualSettleService;
 import kd.fi.arapcommon.service.helper.SettleSide;
@@ -79,23 +80,13 @@ public abstract class AbstractManualSettleService implements IManualSettleServic
                     }
                 }
             }
-            Iterator<DynamicObject> it = entrys.iterator();
-            while (!param.isTotal() && it.hasNext()) {
-                DynamicObject entry = it.next();
-                DynamicObject picked = null;
-                for (DynamicObject row : rows) {
-                    if (row.getLong(f[0]) == bill.getLong("id") && row.getLong(f[1]) == entry.getLong("id")) {
-                        picked = row;
-                    }
-                }
-                if (picked == null) {
-                    it.remove();
-                } else {
-                    BigDecimal unSettleAmt = entry.getBigDecimal(keys[2]);
-                    BigDecimal curSettleAmt = picked.getBigDecimal(f[3]);
-                    entry.set(keys[2], unSettleAmt.abs().compareTo(curSettleAmt.abs()) >= 0 ? curSettleAmt : unSettleAmt);
-                }
+        }
+        if (!param.isTotal()) {
+            List<SettleDetailParam> details = new ArrayList<>(rows.length);
+            for (DynamicObject row : rows) {
+                details.add(new SettleDetailParam(row.getLong(f[0]), row.getLong(f[1]), row.getBigDecimal(f[3]), true));
             }
+            SettleSide.of(entity).processByDetailParam(bills, details, p);
         }
         return bills;
     }

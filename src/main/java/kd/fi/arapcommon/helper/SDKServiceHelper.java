@@ -16,6 +16,7 @@ import kd.fi.arapcommon.api.param.AssignSettleParam;
 import kd.fi.arapcommon.api.param.SettleDetailParam;
 import kd.fi.arapcommon.api.push.PlainPushBillService;
 import kd.fi.arapcommon.factory.ArApServiceAPIFactory;
+import kd.fi.arapcommon.service.helper.SettleSide;
 
 /**
  * The implementations behind the SDK hooks of ApInitializer (wired by the app starter).
@@ -137,9 +138,10 @@ public class SDKServiceHelper {
         for (SettleDetailParam bill : bills) {
             billIds.add(bill.getBillId());
         }
+        SettleSide side = SettleSide.of(entity);
         List<SettleDetailParam> rows = new ArrayList<>();
         for (DynamicObject bill : BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter("id", "in", billIds)})) {
-            String[] entry = rowFields(entity, bill.getLong("org.id"));
+            String[] entry = side.rows(side.settleParam(bill.getLong("org.id")));
             for (DynamicObject row : bill.getDynamicObjectCollection(entry[0])) {
                 if (row.getBigDecimal(entry[1]).signum() != 0) {
                     rows.add(new SettleDetailParam(bill.getLong("id"), row.getLong("id"), BigDecimal.ZERO, false));
@@ -147,20 +149,6 @@ public class SDKServiceHelper {
             }
         }
         return rows;
-    }
-
-    /**
-     * The settle-able rows of a bill and their open amount field; payables and receivables by the org's settle parameter.
-     */
-    private static String[] rowFields(String entity, long orgId) {
-        switch (entity) {
-            case "ap_finapbill":
-                return ArApHelper.getApSettleParam(orgId) == 1 ? new String[]{"detailentry", "unsettleamt"} : new String[]{"planentity", "unplansettleamt"};
-            case "ar_finarbill":
-                return ArApHelper.getArSettleParam(orgId) == 1 ? new String[]{"entry", "e_unsettleamt"} : new String[]{"planentity", "unplansettleamt"};
-            default:
-                return new String[]{"entry", "e_unsettledamt"};
-        }
     }
 
     private static List<AssignBillPushParam> params(List<?> paramList) {

@@ -61,15 +61,14 @@ public abstract class AbstractSettleTemplate {
      * records (already reversed by red copies) are kept.
      */
     public void unSettle(DynamicObject[] settleRecords, UnSettleParam param) {
-        SettleSchemeVO unSettleScheme = new SettleSchemeVO();
-        unSettleScheme.setUnSettleByReturn(param.isUnSettleByReturn());
         List<SettleRecordVO> records = new ArrayList<>(settleRecords.length);
         List<Object> ids = new ArrayList<>(settleRecords.length);
         for (DynamicObject record : settleRecords) {
             records.add(CommonSettleServiceHelper.converDyn2VO(record));
             ids.add(record.getPkValue());
         }
-        dispose(records, unSettleScheme);
+        // a scheme that does not settle: the amounts are given back
+        dispose(records, new SettleSchemeVO());
         if (!param.isRedSettleRecord()) {
             DeleteServiceHelper.delete("ap_settlerecord", ids.toArray());
         }

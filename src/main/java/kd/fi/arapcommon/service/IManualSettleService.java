@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.fi.arapcommon.service.helper.SettleSide;
 import kd.fi.arapcommon.vo.BillSettleVO;
 import kd.fi.arapcommon.vo.ManualSettleParam;
 
@@ -18,7 +19,7 @@ public interface IManualSettleService {
     void manualSettle(DynamicObject[] mainRows, DynamicObject[] asstRows, ManualSettleParam manualParam) throws KDBizException;
 
     default String getApEntryKey(int settleEntryParam) {
-        return settleEntryParam == 1 ? "detailentry" : "planentity";
+        return SettleSide.FIN_AP.rows(settleEntryParam)[0];
     }
 
     default String getApEntryUnLockKey(int settleEntryParam) {
@@ -26,11 +27,11 @@ public interface IManualSettleService {
     }
 
     default String getApEntryAmtKey(int settleEntryParam) {
-        return settleEntryParam == 1 ? "unsettleamt" : "unplansettleamt";
+        return SettleSide.FIN_AP.rows(settleEntryParam)[1];
     }
 
     default String getArEntryKey(int settleEntryParam) {
-        return settleEntryParam == 1 ? "entry" : "planentity";
+        return SettleSide.FIN_AR.rows(settleEntryParam)[0];
     }
 
     default String getArEntryUnLockKey(int settleEntryParam) {
@@ -38,7 +39,7 @@ public interface IManualSettleService {
     }
 
     default String getArEntryAmtKey(int settleEntryParam) {
-        return settleEntryParam == 1 ? "e_unsettleamt" : "unplansettleamt";
+        return SettleSide.FIN_AR.rows(settleEntryParam)[1];
     }
 
     /**

@@ -1,42 +1,33 @@
 package kd.fi.arapcommon.vo;
 
 import java.math.BigDecimal;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 /**
  * One settle-able row of a bill. unsettleAmt is the row's open amount (its sign is the row's),
- * settleAmt what this settlement takes from it, payableAmt the row's total. sourceBillIds and
- * sourceEntryIds are the rows it was converted from; matchFieldValues pair rows for a match service.
+ * settleAmt what this settlement takes from it, payableAmt the row's total. sourceBillIds are the
+ * bills it was converted from.
  */
 public class BillSettleVO {
 
     private Long billId;
     private String billNo;
     private Long entryId;
-    private int entrySeq;
     private String billEntity;
     private String settleEntry;
-    private Long billTypeId;
     private Long orgId;
     private String asstActType;
     private Long asstActId;
     private Long currencyId;
-    private Long baseCurrencyId;
     private BigDecimal exchangeRate = BigDecimal.ONE;
     private BigDecimal payableAmt = BigDecimal.ZERO;
     private BigDecimal unsettleAmt = BigDecimal.ZERO;
     private BigDecimal settleAmt = BigDecimal.ZERO;
     private BigDecimal localSettleAmt = BigDecimal.ZERO;
-    private Date bizDate;
     private Long coreBillId;
     private Long coreBillEntryId;
     private Set<Long> sourceBillIds = new HashSet<>();
-    private Set<Long> sourceEntryIds = new HashSet<>();
-    private Map<String, Object> matchFieldValues = new HashMap<>();
 
     public BillSettleVO() {
     }
@@ -65,14 +56,6 @@ public class BillSettleVO {
         this.entryId = entryId;
     }
 
-    public int getEntrySeq() {
-        return entrySeq;
-    }
-
-    public void setEntrySeq(int entrySeq) {
-        this.entrySeq = entrySeq;
-    }
-
     public String getBillEntity() {
         return billEntity;
     }
@@ -87,14 +70,6 @@ public class BillSettleVO {
 
     public void setSettleEntry(String settleEntry) {
         this.settleEntry = settleEntry;
-    }
-
-    public Long getBillTypeId() {
-        return billTypeId;
-    }
-
-    public void setBillTypeId(Long billTypeId) {
-        this.billTypeId = billTypeId;
     }
 
     public Long getOrgId() {
@@ -127,14 +102,6 @@ public class BillSettleVO {
 
     public void setCurrencyId(Long currencyId) {
         this.currencyId = currencyId;
-    }
-
-    public Long getBaseCurrencyId() {
-        return baseCurrencyId;
-    }
-
-    public void setBaseCurrencyId(Long baseCurrencyId) {
-        this.baseCurrencyId = baseCurrencyId;
     }
 
     public BigDecimal getExchangeRate() {
@@ -177,14 +144,6 @@ public class BillSettleVO {
         this.localSettleAmt = localSettleAmt;
     }
 
-    public Date getBizDate() {
-        return bizDate;
-    }
-
-    public void setBizDate(Date bizDate) {
-        this.bizDate = bizDate;
-    }
-
     public Long getCoreBillId() {
         return coreBillId;
     }
@@ -203,25 +162,5 @@ public class BillSettleVO {
 
     public Set<Long> getSourceBillIds() {
         return sourceBillIds;
-    }
-
-    public void setSourceBillIds(Set<Long> sourceBillIds) {
-        this.sourceBillIds = sourceBillIds;
-    }
-
-    public Set<Long> getSourceEntryIds() {
-        return sourceEntryIds;
-    }
-
-    public void setSourceEntryIds(Set<Long> sourceEntryIds) {
-        this.sourceEntryIds = sourceEntryIds;
-    }
-
-    public Map<String, Object> getMatchFieldValues() {
-        return matchFieldValues;
-    }
-
-    public void setMatchFieldValues(Map<String, Object> matchFieldValues) {
-        this.matchFieldValues = matchFieldValues;
     }
 }

@@ -21,10 +21,6 @@ public class ConmBillInfo {
     public ConmBillInfo() {
     }
 
-    public Long getConmBillId() {
-        return conmBillId;
-    }
-
     public void setConmBillId(Long conmBillId) {
         this.conmBillId = conmBillId;
     }
@@ -79,9 +75,5 @@ public class ConmBillInfo {
 
     public Set<Long> getOrderBillIds() {
         return orderBillIds;
-    }
-
-    public void setOrderBillIds(Set<Long> orderBillIds) {
-        this.orderBillIds = orderBillIds;
     }
 }

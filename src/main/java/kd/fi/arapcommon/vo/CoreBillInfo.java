@@ -102,10 +102,6 @@ public class CoreBillInfo {
         this.sumPrePayAmt = sumPrePayAmt;
     }
 
-    public boolean isDiffCurrency() {
-        return diffCurrency;
-    }
-
     public void setDiffCurrency(boolean diffCurrency) {
         this.diffCurrency = diffCurrency;
     }

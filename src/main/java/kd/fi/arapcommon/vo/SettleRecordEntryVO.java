@@ -13,7 +13,6 @@ public class SettleRecordEntryVO {
     private Long billEntryId;
     private String billEntity;
     private String settleEntry;
-    private Long billTypeId;
     private Long currencyId;
     private BigDecimal exchangeRate = BigDecimal.ONE;
     private BigDecimal payableAmt = BigDecimal.ZERO;
@@ -71,14 +70,6 @@ public class SettleRecordEntryVO {
 
     public void setSettleEntry(String settleEntry) {
         this.settleEntry = settleEntry;
-    }
-
-    public Long getBillTypeId() {
-        return billTypeId;
-    }
-
-    public void setBillTypeId(Long billTypeId) {
-        this.billTypeId = billTypeId;
     }
 
     public Long getCurrencyId() {

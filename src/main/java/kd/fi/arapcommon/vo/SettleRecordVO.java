@@ -20,7 +20,6 @@ public class SettleRecordVO {
     private Long mainBillEntryId;
     private String mainBillEntity;
     private String mainSettleEntry;
-    private Long mainBillTypeId;
     private Long mainCurrencyId;
     private BigDecimal exchangeRate = BigDecimal.ONE;
     private BigDecimal mainPayableAmt = BigDecimal.ZERO;
@@ -116,14 +115,6 @@ public class SettleRecordVO {
 
     public void setMainSettleEntry(String mainSettleEntry) {
         this.mainSettleEntry = mainSettleEntry;
-    }
-
-    public Long getMainBillTypeId() {
-        return mainBillTypeId;
-    }
-
-    public void setMainBillTypeId(Long mainBillTypeId) {
-        this.mainBillTypeId = mainBillTypeId;
     }
 
     public Long getMainCurrencyId() {
@@ -224,9 +215,5 @@ public class SettleRecordVO {
 
     public List<SettleRecordEntryVO> getEntrys() {
         return entrys;
-    }
-
-    public void setEntrys(List<SettleRecordEntryVO> entrys) {
-        this.entrys = entrys;
     }
 }

@@ -39,10 +39,6 @@ public class SettleSchemeVO {
         this.settle = settle;
     }
 
-    public boolean isManual() {
-        return manual;
-    }
-
     public void setManual(boolean manual) {
         this.manual = manual;
     }
@@ -55,56 +51,28 @@ public class SettleSchemeVO {
         this.onlyByBotp = onlyByBotp;
     }
 
-    public boolean isTransferPay() {
-        return transferPay;
-    }
-
     public void setTransferPay(boolean transferPay) {
         this.transferPay = transferPay;
-    }
-
-    public boolean isLiquidateSettle() {
-        return liquidateSettle;
     }
 
     public void setLiquidateSettle(boolean liquidateSettle) {
         this.liquidateSettle = liquidateSettle;
     }
 
-    public boolean isAdjust() {
-        return adjust;
-    }
-
     public void setAdjust(boolean adjust) {
         this.adjust = adjust;
-    }
-
-    public boolean isPremAutoSettle() {
-        return premAutoSettle;
     }
 
     public void setPremAutoSettle(boolean premAutoSettle) {
         this.premAutoSettle = premAutoSettle;
     }
 
-    public boolean isUnSettleByReturn() {
-        return unSettleByReturn;
-    }
-
     public void setUnSettleByReturn(boolean unSettleByReturn) {
         this.unSettleByReturn = unSettleByReturn;
     }
 
-    public boolean isSchemeSettle() {
-        return schemeSettle;
-    }
-
     public void setSchemeSettle(boolean schemeSettle) {
         this.schemeSettle = schemeSettle;
-    }
-
-    public boolean isSettleSelf() {
-        return settleSelf;
     }
 
     public void setSettleSelf(boolean settleSelf) {
@@ -153,9 +121,5 @@ public class SettleSchemeVO {
 
     public List<Object> getRecordPks() {
         return recordPks;
-    }
-
-    public void setRecordPks(List<Object> recordPks) {
-        this.recordPks = recordPks;
     }
 }

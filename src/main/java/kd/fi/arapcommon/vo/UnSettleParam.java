@@ -12,10 +12,6 @@ public class UnSettleParam {
     public UnSettleParam() {
     }
 
-    public boolean isUnSettleByReturn() {
-        return unSettleByReturn;
-    }
-
     public void setUnSettleByReturn(boolean unSettleByReturn) {
         this.unSettleByReturn = unSettleByReturn;
     }

@@ -1,19 +1,18 @@
 package kd.fi.ap.mservice;
 
+import static kd.fi.ap.mservice.Seed.assertAmt;
 import static kd.fi.ap.mservice.Seed.bill;
+import static kd.fi.ap.mservice.Seed.load;
 import static kd.fi.ap.mservice.Seed.row;
 import static kd.fi.ap.mservice.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.arapcommon.vo.Result;
 
 public class ApDisposeApiTest {
@@ -24,17 +23,17 @@ public class ApDisposeApiTest {
     @BeforeEach
     public void seed() {
         DynamicObject ap = bill("ap_finapbill", AP, "org", BASE);
-        row(ap, "detailentry", "id", AP * 10, "e_pricetaxtotal", new BigDecimal(100), "lockedamt", new BigDecimal(60), "unlockamt", new BigDecimal(40));
+        row(ap, "detailentry", "id", AP * 10, "e_pricetaxtotal", 100, "lockedamt", 60, "unlockamt", 40);
         // a red receivable refunded to the customer
         DynamicObject ar = bill("ar_finarbill", AR, "org", BASE);
-        row(ar, "entry", "id", AR * 10, "e_recamount", new BigDecimal(-50), "e_lockedamt", new BigDecimal(-50));
+        row(ar, "entry", "id", AR * 10, "e_recamount", -50, "e_lockedamt", -50);
         DynamicObject pay = bill("cas_paybill", PAY, "org", BASE);
         row(pay, "entry", "id", PAY * 10 + 1, "e_sourcebillid", AP, "e_sourcebillentryid", AP * 10);
         row(pay, "entry", "id", PAY * 10 + 2, "e_sourcebillid", AR, "e_sourcebillentryid", AR * 10);
         row(pay, "entry", "id", PAY * 10 + 3, "e_sourcebillid", AR, "e_sourcebillentryid", BASE);
         // an org that settles payables by plan rows, and a red payable of it
         DynamicObject planAp = bill("ap_finapbill", PLAN_AP, "org", PLAN_ORG);
-        row(planAp, "planentity", "id", PLAN_AP * 10, "planpricetax", new BigDecimal(-100), "planlockedamt", new BigDecimal(-60));
+        row(planAp, "planentity", "id", PLAN_AP * 10, "planpricetax", -100, "planlockedamt", -60);
         DynamicObject planPay = bill("cas_paybill", PLAN_PAY, "org", PLAN_ORG);
         row(planPay, "entry", "id", PLAN_PAY * 10, "e_sourcebillid", PLAN_AP, "e_sourcebillentryid", PLAN_AP * 10);
         save(ap, ar, pay, planAp, planPay, bill("bos_parameter", BASE + 7, "formid", "ap", "orgid", PLAN_ORG, "data", "{\"ap_settleparam\":2}"));
@@ -66,8 +65,8 @@ public class ApDisposeApiTest {
     }
 
     private static void assertAmounts(String entity, long id, String entry, String locked, int lockedAmt, String unlock, int unlockAmt) {
-        DynamicObject row = BusinessDataServiceHelper.loadSingle(id, entity).getDynamicObjectCollection(entry).get(0);
-        assertEquals(0, new BigDecimal(lockedAmt).compareTo(row.getBigDecimal(locked)));
-        assertEquals(0, new BigDecimal(unlockAmt).compareTo(row.getBigDecimal(unlock)));
+        DynamicObject row = load(entity, id).getDynamicObjectCollection(entry).get(0);
+        assertAmt(lockedAmt, row.getBigDecimal(locked));
+        assertAmt(unlockAmt, row.getBigDecimal(unlock));
     }
 }

@@ -1,6 +1,8 @@
 package kd.fi.ap.mservice;
 
+import static kd.fi.ap.mservice.Seed.assertAmt;
 import static kd.fi.ap.mservice.Seed.bill;
+import static kd.fi.ap.mservice.Seed.load;
 import static kd.fi.ap.mservice.Seed.row;
 import static kd.fi.ap.mservice.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -36,7 +38,7 @@ public class ApPaySettleApiTest {
         pushed("ap_finapbill", AP_VOUCHERED, "detailentry", "e_pricetaxtotal", "unsettleamt");
         pushed("ap_finapbill", AP_SHARED, "detailentry", "e_pricetaxtotal", "unsettleamt");
         DynamicObject secondPay = bill("cas_paybill", AP_SHARED + 101, "org", ORG, "currency", CNY);
-        row(secondPay, "entry", "id", (AP_SHARED + 101) * 10, "e_payableamt", new BigDecimal(80), "e_unsettledamt", new BigDecimal(80));
+        row(secondPay, "entry", "id", (AP_SHARED + 101) * 10, "e_payableamt", 80, "e_unsettledamt", 80);
         save(secondPay, bill("botp_link", AP_SHARED + 201, "srcentity", "ap_finapbill", "srcbillid", AP_SHARED, "srcentryid", AP_SHARED * 10,
                 "tgtentity", "cas_paybill", "tgtbillid", AP_SHARED + 101, "tgtentryid", (AP_SHARED + 101) * 10));
         save(bill("ap_init", BASE + 3, "org", ORG, "currentdate", "2099-01-01"));
@@ -46,11 +48,11 @@ public class ApPaySettleApiTest {
 
     private static void pushed(String entity, long id, String entry, String total, String open) {
         // a receivable a payment is pushed from (refunded to the customer) is red
-        BigDecimal amt = new BigDecimal("ar_finarbill".equals(entity) ? -80 : 80);
+        int amt = "ar_finarbill".equals(entity) ? -80 : 80;
         DynamicObject up = bill(entity, id, "org", ORG, "billstatus", "C", "currency", CNY, "unsettleamount", amt);
         row(up, entry, "id", id * 10, total, amt, open, amt);
         DynamicObject pay = bill("cas_paybill", id + 100, "org", ORG, "currency", CNY);
-        row(pay, "entry", "id", (id + 100) * 10, "e_payableamt", new BigDecimal(80), "e_unsettledamt", new BigDecimal(80),
+        row(pay, "entry", "id", (id + 100) * 10, "e_payableamt", 80, "e_unsettledamt", 80,
                 "e_sourcebillid", id, "e_sourcebillentryid", id * 10);
         save(up, pay, bill("botp_link", id + 200, "srcentity", entity, "srcbillid", id, "srcentryid", id * 10,
                 "tgtentity", "cas_paybill", "tgtbillid", id + 100, "tgtentryid", (id + 100) * 10));
@@ -66,16 +68,16 @@ public class ApPaySettleApiTest {
     }
 
     private static BigDecimal open(String entity, long id, String entry, String field) {
-        return BusinessDataServiceHelper.loadSingle(id, entity).getDynamicObjectCollection(entry).get(0).getBigDecimal(field);
+        return load(entity, id).getDynamicObjectCollection(entry).get(0).getBigDecimal(field);
     }
 
     @Test
     public void payEntriesSettleAgainstTheirUpstreamBillsUpToTheAmountAndTakeThePayRecDate() {
         Result result = settle(AP + 100, AR + 100);
         assertTrue(result.isSuccess(), result.getMessage());
-        assertEquals(0, new BigDecimal(50).compareTo(open("ap_finapbill", AP, "detailentry", "unsettleamt")));
-        assertEquals(0, new BigDecimal(-50).compareTo(open("ar_finarbill", AR, "entry", "e_unsettleamt")));
-        assertEquals(0, new BigDecimal(50).compareTo(open("cas_paybill", AP + 100, "entry", "e_unsettledamt")));
+        assertAmt(50, open("ap_finapbill", AP, "detailentry", "unsettleamt"));
+        assertAmt(-50, open("ar_finarbill", AR, "entry", "e_unsettleamt"));
+        assertAmt(50, open("cas_paybill", AP + 100, "entry", "e_unsettledamt"));
         DynamicObject[] records = BusinessDataServiceHelper.load("ap_settlerecord", "", new QFilter[]{
                 new QFilter("settlerelation", "in", new String[]{"appaysettle", "arpaysettle"}), new QFilter("mainbillid", "in", new Long[]{AP, AR})});
         assertEquals(2, records.length);
@@ -87,7 +89,7 @@ public class ApPaySettleApiTest {
     @Test
     public void paymentPushedOnlyFromReceivableSettlesAgainstIt() {
         assertTrue(settle(AR_ONLY + 100).isSuccess());
-        assertEquals(0, new BigDecimal(-50).compareTo(open("ar_finarbill", AR_ONLY, "entry", "e_unsettleamt")));
+        assertAmt(-50, open("ar_finarbill", AR_ONLY, "entry", "e_unsettleamt"));
     }
 
     @Test
@@ -96,10 +98,10 @@ public class ApPaySettleApiTest {
         Result result = new ApPaySettleApi().unSettleByPayId("{\"refund\":true,\"payIds\":[" + (AP_UNSETTLE + 100) + "]}");
         assertTrue(result.isSuccess(), result.getMessage());
         assertEquals(1, ((List<?>) result.getData()).size());
-        assertEquals(0, new BigDecimal(80).compareTo(open("ap_finapbill", AP_UNSETTLE, "detailentry", "unsettleamt")));
-        assertEquals(0, new BigDecimal(80).compareTo(open("cas_paybill", AP_UNSETTLE + 100, "entry", "e_unsettledamt")));
+        assertAmt(80, open("ap_finapbill", AP_UNSETTLE, "detailentry", "unsettleamt"));
+        assertAmt(80, open("cas_paybill", AP_UNSETTLE + 100, "entry", "e_unsettledamt"));
         assertFalse(BusinessDataServiceHelper.load("ap_settlerecord", "", new QFilter[]{new QFilter("mainbillid", "=", AP_UNSETTLE)}).length > 0);
-        assertTrue(BusinessDataServiceHelper.loadSingle(AP_UNSETTLE + 100, "cas_paybill").getDynamicObjectCollection("entry").get(0).getBoolean("e_isfreeze"));
+        assertTrue(load("cas_paybill", AP_UNSETTLE + 100).getDynamicObjectCollection("entry").get(0).getBoolean("e_isfreeze"));
     }
 
     @Test
@@ -115,15 +117,15 @@ public class ApPaySettleApiTest {
         assertTrue(record(AP_VOUCHERED).getBoolean("hadwrittenoff"));
         DynamicObject red = BusinessDataServiceHelper.load("ap_settlerecord", "", new QFilter[]{new QFilter("mainbillid", "=", AP_VOUCHERED),
                 new QFilter("iswrittenoff", "=", true)})[0];
-        assertEquals(0, new BigDecimal(-30).compareTo(red.getBigDecimal("totalsettleamt")));
-        assertEquals(0, new BigDecimal(80).compareTo(open("ap_finapbill", AP_VOUCHERED, "detailentry", "unsettleamt")));
+        assertAmt(-30, red.getBigDecimal("totalsettleamt"));
+        assertAmt(80, open("ap_finapbill", AP_VOUCHERED, "detailentry", "unsettleamt"));
 
         DynamicObject shared = record(AP_SHARED);
         assertEquals(1, shared.getDynamicObjectCollection("entry").size());
         assertEquals(AP_SHARED + 101, shared.getDynamicObjectCollection("entry").get(0).getLong("billid"));
-        assertEquals(0, new BigDecimal(30).compareTo(shared.getBigDecimal("totalsettleamt")));
-        assertEquals(0, new BigDecimal(50).compareTo(open("ap_finapbill", AP_SHARED, "detailentry", "unsettleamt")));
-        assertEquals(0, new BigDecimal(80).compareTo(open("cas_paybill", AP_SHARED + 100, "entry", "e_unsettledamt")));
+        assertAmt(30, shared.getBigDecimal("totalsettleamt"));
+        assertAmt(50, open("ap_finapbill", AP_SHARED, "detailentry", "unsettleamt"));
+        assertAmt(80, open("cas_paybill", AP_SHARED + 100, "entry", "e_unsettledamt"));
     }
 
     private static DynamicObject record(long mainBillId) {

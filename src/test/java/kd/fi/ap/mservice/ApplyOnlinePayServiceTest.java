@@ -1,6 +1,8 @@
 package kd.fi.ap.mservice;
 
+import static kd.fi.ap.mservice.Seed.assertAmt;
 import static kd.fi.ap.mservice.Seed.bill;
+import static kd.fi.ap.mservice.Seed.load;
 import static kd.fi.ap.mservice.Seed.row;
 import static kd.fi.ap.mservice.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -14,7 +16,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 public class ApplyOnlinePayServiceTest {
@@ -24,8 +25,8 @@ public class ApplyOnlinePayServiceTest {
     /** An apply bill (approved 1000) with one row on purchase order BASE+id+5, and that order. */
     private static void seedApply(long id) {
         DynamicObject order = bill("pm_purorderbill", BASE + id + 5, "billno", "PO-" + id);
-        row(order, "billentry", "id", BASE + id + 6, "amountandtax", new BigDecimal(1000));
-        DynamicObject apply = bill("ap_payapply", BASE + id, "billno", "APPLY-" + id, "aprseleamount", new BigDecimal(1000));
+        row(order, "billentry", "id", BASE + id + 6, "amountandtax", 1000);
+        DynamicObject apply = bill("ap_payapply", BASE + id, "billno", "APPLY-" + id, "aprseleamount", 1000);
         row(apply, "entry", "id", BASE + id + 1, "e_asstacttype", "bd_supplier", "e_closestatus", "A",
                 "e_corebilltype", "pm_purorderbill", "e_corebillid", BASE + id + 5, "e_corebillentryid", BASE + id + 6);
         save(order, apply);
@@ -44,11 +45,11 @@ public class ApplyOnlinePayServiceTest {
     }
 
     private static void assertApply(long id, String paystatus, int paid, int locked, boolean isrefund) {
-        DynamicObject apply = BusinessDataServiceHelper.loadSingle(BASE + id, "ap_payapply");
+        DynamicObject apply = load("ap_payapply", BASE + id);
         DynamicObject entry = apply.getDynamicObjectCollection("entry").get(0);
         assertEquals(paystatus, apply.getString("paystatus"));
-        assertEquals(0, entry.getBigDecimal("e_paidamt").compareTo(new BigDecimal(paid)));
-        assertEquals(0, entry.getBigDecimal("lockedamt").compareTo(new BigDecimal(locked)));
+        assertAmt(paid, entry.getBigDecimal("e_paidamt"));
+        assertAmt(locked, entry.getBigDecimal("lockedamt"));
         assertEquals(isrefund, entry.getBoolean("isrefund"));
     }
 
@@ -57,14 +58,14 @@ public class ApplyOnlinePayServiceTest {
         seedApply(0);
         sync(0, "pay", "payableamt", 300);
         assertApply(0, "inpayment", 300, 0, false);
-        DynamicObject order = BusinessDataServiceHelper.loadSingle(BASE + 5, "pm_purorderbill");
-        assertEquals(0, order.getBigDecimal("paidallamount").compareTo(new BigDecimal(300)));
-        assertEquals(0, order.getDynamicObjectCollection("billentry").get(0).getBigDecimal("paidamount").compareTo(new BigDecimal(300)));
+        DynamicObject order = load("pm_purorderbill", BASE + 5);
+        assertAmt(300, order.getBigDecimal("paidallamount"));
+        assertAmt(300, order.getDynamicObjectCollection("billentry").get(0).getBigDecimal("paidamount"));
         sync(0, "pay", "payableamt", 700);
         assertApply(0, "alreadypay", 1000, 0, false);
         sync(0, "cancelPay", "payableamt", 1000);
         assertApply(0, "unpaid", 0, 0, false);
-        order = BusinessDataServiceHelper.loadSingle(BASE + 5, "pm_purorderbill");
+        order = load("pm_purorderbill", BASE + 5);
         assertEquals(0, order.getBigDecimal("paidallamount").signum());
     }
 

@@ -1,10 +1,10 @@
 package kd.fi.ap.mservice;
 
+import static kd.fi.ap.mservice.Seed.assertAmt;
+import static kd.fi.ap.mservice.Seed.load;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,16 +31,8 @@ public class AutoSettleServiceTest {
         return Seed.bill("botp_link", id, "srcentity", srcEntity, "srcbillid", srcId, "tgtentity", tgtEntity, "tgtbillid", tgtId);
     }
 
-    public static DynamicObject load(String entity, long id) {
-        return BusinessDataServiceHelper.loadSingle(id, entity);
-    }
-
     static DynamicObject[] records(long mainBillId) {
         return BusinessDataServiceHelper.load("ap_settlerecord", "", new QFilter[]{new QFilter("mainbillid", "=", mainBillId)}, "id");
-    }
-
-    public static void assertAmt(int expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), "expected " + expected + " but was " + actual);
     }
 
     static void assertMessage(String expected, Runnable call) {

@@ -28,7 +28,7 @@ public class CancelRefundAndRenoteApplyCoreBillAmtValidateTest {
     public static void seed() {
         save(bill("bd_currency", BASE + 1, "amtprecision", 2), bill("bos_org", BASE + 2),
                 bill("bd_supplier", BASE + 3, "masterid", BASE + 9),
-                bill("bd_supplier", BASE + 4, "masterid", BASE + 4, "paytolerance", new BigDecimal(10)));
+                bill("bd_supplier", BASE + 4, "masterid", BASE + 4, "paytolerance", 10));
         seedOrder(0, BASE + 3, false);
         seedOrder(20, BASE + 4, true);
     }
@@ -36,13 +36,13 @@ public class CancelRefundAndRenoteApplyCoreBillAmtValidateTest {
     /** Order PO-id (1000) of the supplier, a closed apply row on it paid 800, and the payment pushed from that row. */
     private static void seedOrder(long id, long supplier, boolean allowOverPay) {
         DynamicObject order = bill("pm_purorderbill", BASE + id + 5, "billno", "PO-" + id, "invoicesupplier", supplier,
-                "settlecurrency", BASE + 1, "isallowoverpay", allowOverPay, "totalallamount", new BigDecimal(1000));
-        row(order, "billentry", "settleorg", BASE + 2, "amountandtax", new BigDecimal(1000));
+                "settlecurrency", BASE + 1, "isallowoverpay", allowOverPay, "totalallamount", 1000);
+        row(order, "billentry", "settleorg", BASE + 2, "amountandtax", 1000);
         DynamicObject apply = bill("ap_payapply", BASE + id, "billno", "APPLY-" + id, "billstatus", "C",
                 "settleorg", BASE + 2, "paycurrency", BASE + 1, "settlecurrency", BASE + 1);
         row(apply, "entry", "id", BASE + id + 1, "e_asstact", supplier, "e_closestatus", "B", "e_corebilltype", "pm_purorderbill",
-                "e_corebillid", BASE + id + 5, "e_corebillno", "PO-" + id, "e_paidamt", new BigDecimal(800),
-                "e_approvedseleamt", new BigDecimal(1000));
+                "e_corebillid", BASE + id + 5, "e_corebillno", "PO-" + id, "e_paidamt", 800,
+                "e_approvedseleamt", 1000);
         DynamicObject pay = bill("cas_paybill", BASE + id + 7, "sourcebilltype", "ap_payapply");
         row(pay, "entry", "id", BASE + id + 8, "e_sourcebillid", BASE + id, "e_sourcebillentryid", BASE + id + 1);
         save(order, apply, pay);
@@ -68,21 +68,16 @@ public class CancelRefundAndRenoteApplyCoreBillAmtValidateTest {
         DeleteServiceHelper.delete("arap_execcontrol", new Object[]{BASE});
         validate(0, 300);
         controlOn();
+        validate(0, 200);
         String msg = assertThrows(KDBizException.class, () -> validate(0, 300)).getMessage();
         assertTrue(msg.startsWith(String.format(ORDER_TOTAL_MSG, 0) + "，超过采购订单明细行相同结算组织价税合计汇总值"), msg);
         assertTrue(msg.endsWith("PO-0"), msg);
     }
 
     @Test
-    public void amountsWithinTheOrderOrTheSupplierTolerancePass() {
-        controlOn();
-        validate(0, 200);
-        validate(20, 300);
-    }
-
-    @Test
     public void overPastTheSupplierToleranceGivesItsMessage() {
         controlOn();
+        validate(20, 300);
         String msg = assertThrows(KDBizException.class, () -> validate(20, 301)).getMessage();
         assertTrue(msg.startsWith(String.format(ORDER_TOTAL_MSG, 20) + "与采购订单明细行相同结算组织价税合计汇总值差异超过容差范围"), msg);
     }

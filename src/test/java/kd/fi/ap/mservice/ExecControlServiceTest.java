@@ -5,7 +5,6 @@ import static kd.fi.ap.mservice.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
@@ -30,20 +29,16 @@ public class ExecControlServiceTest {
                 bill("arap_execcontrol", BASE + 2, "enable", true, "bizobj", BASE, "operation", "submit",
                         "plugin", "kd.nowhere.MissingExecCtrl"),
                 bill("arap_execcontrol", BASE + 3, "enable", false, "bizobj", BASE, "operation", "audit", "plugin", PLUGIN));
-        save(bill("ap_finapbill", BASE + 11, "billno", "EC-OVER", "billstatus", "A", "pricetaxtotal", new BigDecimal(20000)),
-                bill("ap_finapbill", BASE + 12, "billno", "EC-OK", "billstatus", "B", "pricetaxtotal", new BigDecimal(5000)),
-                bill("ap_finapbill", BASE + 13, "billno", "EC-AUDITED", "billstatus", "C", "pricetaxtotal", new BigDecimal(30000)));
+        save(bill("ap_finapbill", BASE + 11, "billno", "EC-OVER", "billstatus", "A", "pricetaxtotal", 20000),
+                bill("ap_finapbill", BASE + 12, "billno", "EC-OK", "billstatus", "B", "pricetaxtotal", 5000),
+                bill("ap_finapbill", BASE + 13, "billno", "EC-AUDITED", "billstatus", "C", "pricetaxtotal", 30000));
     }
 
     @Test
-    public void failingBillIsReportedAndPassingOrFilteredBillsAreLeftOut() {
+    public void failingBillIsReportedAndPassingOrFilteredBillsOrDisabledControlsAreLeftOut() {
         Map<Long, String> result = new ExecControlService().getExecControlInfo("ap_finapbill", "submit", BILLS);
         assertEquals(1, result.size());
         assertEquals("EC-OVER is over the amount limit 10000", result.get(BASE + 11));
-    }
-
-    @Test
-    public void disabledControlIsNotRun() {
         assertTrue(new ExecControlService().getExecControlInfo("ap_finapbill", "audit", BILLS).isEmpty());
     }
 }

@@ -1,8 +1,9 @@
 package kd.fi.ap.mservice;
 
-import static kd.fi.ap.mservice.AutoSettleServiceTest.assertAmt;
-import static kd.fi.ap.mservice.AutoSettleServiceTest.load;
 import static kd.fi.ap.mservice.AutoSettleServiceTest.records;
+import static kd.fi.ap.mservice.Seed.assertAmt;
+import static kd.fi.ap.mservice.Seed.load;
+import static kd.fi.ap.mservice.SettleTemplateTest.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayOutputStream;
@@ -27,22 +28,14 @@ public class ManualSettleServiceTest {
 
     private static final AtomicLong IDS = new AtomicLong(7900000L);
 
-    /** The entry, open amount and unlocked amount fields of a kind of bill. */
-    private static String[] fields(String entity) {
-        if ("ap_finapbill".equals(entity)) {
-            return new String[]{"detailentry", "unsettleamt", "unlockamt"};
-        }
-        return "ar_finarbill".equals(entity) ? new String[]{"entry", "e_unsettleamt", "e_unlockamt"}
-                : new String[]{"entry", "e_unsettledamt", "e_unsettledamt"};
-    }
-
     /** A saved bill with a row of each amount, open and unlocked; row i has id bill id * 10 + i. */
     private static DynamicObject bill(String entity, int... amounts) {
         long id = IDS.incrementAndGet();
         DynamicObject bill = Seed.bill(entity, id, "billno", entity + id, "org", 7900000L);
-        String[] f = fields(entity);
+        String[] f = row(entity);
+        String unlock = "ap_finapbill".equals(entity) ? "unlockamt" : "ar_finarbill".equals(entity) ? "e_unlockamt" : f[1];
         for (int i = 0; i < amounts.length; i++) {
-            Seed.row(bill, f[0], "id", id * 10 + i, f[1], amounts[i], f[2], amounts[i]);
+            Seed.row(bill, f[0], "id", id * 10 + i, f[1], amounts[i], unlock, amounts[i]);
         }
         Seed.save(bill);
         return bill;
@@ -66,9 +59,9 @@ public class ManualSettleServiceTest {
 
     private static void assertOpen(DynamicObject bill, int... expected) {
         String entity = bill.getDynamicObjectType().getName();
-        DynamicObjectCollection rows = load(entity, bill.getLong("id")).getDynamicObjectCollection(fields(entity)[0]);
+        DynamicObjectCollection rows = load(entity, bill.getLong("id")).getDynamicObjectCollection(row(entity)[0]);
         for (int i = 0; i < expected.length; i++) {
-            assertAmt(expected[i], rows.get(i).getBigDecimal(fields(entity)[1]));
+            assertAmt(expected[i], rows.get(i).getBigDecimal(row(entity)[1]));
         }
     }
 

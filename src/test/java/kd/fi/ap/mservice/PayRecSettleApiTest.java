@@ -1,12 +1,12 @@
 package kd.fi.ap.mservice;
 
+import static kd.fi.ap.mservice.Seed.assertAmt;
 import static kd.fi.ap.mservice.Seed.bill;
+import static kd.fi.ap.mservice.Seed.load;
 import static kd.fi.ap.mservice.Seed.row;
 import static kd.fi.ap.mservice.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.math.BigDecimal;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,10 +25,10 @@ public class PayRecSettleApiTest {
     @BeforeAll
     public static void seed() {
         DynamicObject pay = bill("cas_paybill", PAY, "org", ORG, "currency", CNY, "paymenttype", PART_PAY);
-        row(pay, "entry", "id", PAY * 10, "e_payableamt", new BigDecimal(100), "e_unsettledamt", new BigDecimal(100));
-        row(pay, "entry", "id", PAY * 10 + 1, "e_payableamt", new BigDecimal(60), "e_unsettledamt", new BigDecimal(60));
+        row(pay, "entry", "id", PAY * 10, "e_payableamt", 100, "e_unsettledamt", 100);
+        row(pay, "entry", "id", PAY * 10 + 1, "e_payableamt", 60, "e_unsettledamt", 60);
         DynamicObject rec = bill("cas_recbill", REC, "org", ORG, "currency", CNY, "receivingtype", PART_REC);
-        row(rec, "entry", "id", REC * 10, "e_receivableamt", new BigDecimal(90), "e_unsettledamt", new BigDecimal(90));
+        row(rec, "entry", "id", REC * 10, "e_receivableamt", 90, "e_unsettledamt", 90);
         DynamicObject red = bill("ap_settlerecord", RED_RECORD, "settlerelation", "appaysettle", "iswrittenoff", true,
                 "settledate", "2026-01-15");
         row(red, "entry", "e_billentity", "cas_paybill", "billid", PAY, "billentryid", PAY * 10);
@@ -44,12 +44,12 @@ public class PayRecSettleApiTest {
         DynamicObject[] records = BusinessDataServiceHelper.load("ap_settlerecord", "", new QFilter[]{
                 new QFilter("settlerelation", "=", "payrecsettle"), new QFilter("mainbillid", "=", PAY)});
         assertEquals(1, records.length);
-        assertEquals(0, new BigDecimal(40).compareTo(records[0].getBigDecimal("totalsettleamt")));
-        DynamicObject payBill = BusinessDataServiceHelper.loadSingle(PAY, "cas_paybill");
-        assertEquals(0, new BigDecimal(60).compareTo(payBill.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettledamt")));
-        assertEquals(0, new BigDecimal(60).compareTo(payBill.getDynamicObjectCollection("entry").get(1).getBigDecimal("e_unsettledamt")));
-        assertEquals(0, new BigDecimal(50).compareTo(BusinessDataServiceHelper.loadSingle(REC, "cas_recbill")
-                .getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettledamt")));
-        assertEquals(records[0].getDate("settledate"), BusinessDataServiceHelper.loadSingle(RED_RECORD, "ap_settlerecord").getDate("settledate"));
+        assertAmt(40, records[0].getBigDecimal("totalsettleamt"));
+        DynamicObject payBill = load("cas_paybill", PAY);
+        assertAmt(60, payBill.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettledamt"));
+        assertAmt(60, payBill.getDynamicObjectCollection("entry").get(1).getBigDecimal("e_unsettledamt"));
+        assertAmt(50, load("cas_recbill", REC)
+                .getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettledamt"));
+        assertEquals(records[0].getDate("settledate"), load("ap_settlerecord", RED_RECORD).getDate("settledate"));
     }
 }

@@ -1,6 +1,8 @@
 package kd.fi.ap.mservice;
 
+import static kd.fi.ap.mservice.Seed.assertAmt;
 import static kd.fi.ap.mservice.Seed.bill;
+import static kd.fi.ap.mservice.Seed.load;
 import static kd.fi.ap.mservice.Seed.row;
 import static kd.fi.ap.mservice.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -35,22 +37,22 @@ public class RefundAndRenoteExecutorTest {
             save(bill("ap_init", b + 5, "org", org, "currentdate", "2099-01-01"));
         }
         DynamicObject ap = bill("ap_finapbill", b + 10, "org", org, "billstatus", "C", "currency", cny);
-        DynamicObject apply = bill("ap_payapply", b + 20, "aprseleamount", new BigDecimal(100));
-        row(apply, "entry", "id", (b + 20) * 10, "e_approvedamt", new BigDecimal(100), "e_paidamt", new BigDecimal(100));
+        DynamicObject apply = bill("ap_payapply", b + 20, "aprseleamount", 100);
+        row(apply, "entry", "id", (b + 20) * 10, "e_approvedamt", 100, "e_paidamt", 100);
         DynamicObject pay = bill("cas_paybill", b + 30, "org", org, "currency", cny, "paymenttype", partPay,
                 "billstatus", "D", "sourcebilltype", "ap_payapply");
-        row(pay, "entry", "id", (b + 30) * 10, "e_payableamt", new BigDecimal(100), "e_settledamt", new BigDecimal(100),
+        row(pay, "entry", "id", (b + 30) * 10, "e_payableamt", 100, "e_settledamt", 100,
                 "e_sourcebillid", b + 20, "e_sourcebillentryid", (b + 20) * 10);
         DynamicObject rec = bill("cas_recbill", b + 40, "org", org, "currency", cny, "receivingtype", partRec);
-        row(rec, "entry", "id", (b + 40) * 10, "e_receivableamt", new BigDecimal(40), "e_unsettledamt", new BigDecimal(40));
+        row(rec, "entry", "id", (b + 40) * 10, "e_receivableamt", 40, "e_unsettledamt", 40);
         save(apply, pay, rec);
         for (int i = 0; i < 2; i++) {
-            row(ap, "detailentry", "id", (b + 10) * 10 + i, "e_pricetaxtotal", new BigDecimal(50), "settledamt", new BigDecimal(50));
+            row(ap, "detailentry", "id", (b + 10) * 10 + i, "e_pricetaxtotal", 50, "settledamt", 50);
             DynamicObject record = bill("ap_settlerecord", b + 50 + i, "org", org, "settlerelation", "appaysettle", "settletype", "auto",
                     "settledate", "2026-01-15", "billentity", "ap_finapbill", "settleentry", "detailentry", "mainbillid", b + 10,
-                    "mainbillentryid", (b + 10) * 10 + i, "maincurrency", cny, "exchangerate", BigDecimal.ONE, "totalsettleamt", new BigDecimal(50));
+                    "mainbillentryid", (b + 10) * 10 + i, "maincurrency", cny, "exchangerate", 1, "totalsettleamt", 50);
             row(record, "entry", "e_billentity", "cas_paybill", "e_settleentry", "entry", "billid", b + 30, "billentryid", (b + 30) * 10,
-                    "currency", cny, "e_exchangerate", BigDecimal.ONE, "settleamt", new BigDecimal(50));
+                    "currency", cny, "e_exchangerate", 1, "settleamt", 50);
             save(record);
         }
         save(ap);
@@ -67,11 +69,11 @@ public class RefundAndRenoteExecutorTest {
     }
 
     private static BigDecimal amt(long id, String entity, String field) {
-        return BusinessDataServiceHelper.loadSingle(id, entity).getDynamicObjectCollection("entry").get(0).getBigDecimal(field);
+        return load(entity, id).getDynamicObjectCollection("entry").get(0).getBigDecimal(field);
     }
 
     private static DynamicObject payEntry(long b) {
-        return BusinessDataServiceHelper.loadSingle(b + 30, "cas_paybill").getDynamicObjectCollection("entry").get(0);
+        return load("cas_paybill", b + 30).getDynamicObjectCollection("entry").get(0);
     }
 
     private static DynamicObject[] records(long b, String relation) {
@@ -81,10 +83,6 @@ public class RefundAndRenoteExecutorTest {
 
     private static DynamicObject[] refundRecords(long b) {
         return BusinessDataServiceHelper.load("ap_refundrenote_record", "", new QFilter[]{new QFilter("recbillid", "=", b + 40)});
-    }
-
-    private static void assertAmt(int expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), actual.toPlainString());
     }
 
     @Test
@@ -100,7 +98,7 @@ public class RefundAndRenoteExecutorTest {
         assertAmt(60, apPay[0].getBigDecimal("totalsettleamt").add(apPay[1].getBigDecimal("totalsettleamt")));
         assertAmt(60, refunds[0].getBigDecimal("newsettleamt").add(refunds[1].getBigDecimal("newsettleamt")));
         assertEquals(records(b, "payrecsettle")[0].getDate("settledate"), apPay[0].getDate("settledate"));
-        assertAmt(40, BusinessDataServiceHelper.loadSingle(b + 10, "ap_finapbill").getBigDecimal("unsettleamount"));
+        assertAmt(40, load("ap_finapbill", b + 10).getBigDecimal("unsettleamount"));
         assertAmt(0, payEntry(b).getBigDecimal("e_unsettledamt"));
         assertAmt(0, amt(b + 40, "cas_recbill", "e_unsettledamt"));
         assertAmt(60, amt(b + 20, "ap_payapply", "e_paidamt"));
@@ -114,7 +112,7 @@ public class RefundAndRenoteExecutorTest {
             assertEquals("2026-01-15", new SimpleDateFormat("yyyy-MM-dd").format(record.getDate("settledate")));
         }
         assertEquals(2, records(b, "appaysettle").length);
-        assertAmt(0, BusinessDataServiceHelper.loadSingle(b + 10, "ap_finapbill").getBigDecimal("unsettleamount"));
+        assertAmt(0, load("ap_finapbill", b + 10).getBigDecimal("unsettleamount"));
         assertAmt(0, payEntry(b).getBigDecimal("e_unsettledamt"));
         assertAmt(40, amt(b + 40, "cas_recbill", "e_unsettledamt"));
         assertAmt(100, amt(b + 20, "ap_payapply", "e_paidamt"));
@@ -125,23 +123,23 @@ public class RefundAndRenoteExecutorTest {
     public void aRowReversedByAPartRedCopyIsNotReversedAgainByCancelOrALaterConfirm() {
         // record +50 is vouchered and also settles a second payment row (30): confirm reverses only the refunded row, by a red copy
         long b = seed(200, false), p2 = (b + 30) * 10 + 1;
-        DynamicObject pay = BusinessDataServiceHelper.loadSingle(b + 30, "cas_paybill");
-        row(pay, "entry", "id", p2, "e_payableamt", new BigDecimal(30), "e_settledamt", new BigDecimal(30));
-        DynamicObject ap = BusinessDataServiceHelper.loadSingle(b + 10, "ap_finapbill");
-        ap.getDynamicObjectCollection("detailentry").get(0).set("e_pricetaxtotal", new BigDecimal(80));
-        ap.getDynamicObjectCollection("detailentry").get(0).set("settledamt", new BigDecimal(80));
-        DynamicObject record = BusinessDataServiceHelper.loadSingle(b + 50, "ap_settlerecord");
+        DynamicObject pay = load("cas_paybill", b + 30);
+        row(pay, "entry", "id", p2, "e_payableamt", 30, "e_settledamt", 30);
+        DynamicObject ap = load("ap_finapbill", b + 10);
+        ap.getDynamicObjectCollection("detailentry").get(0).set("e_pricetaxtotal", 80);
+        ap.getDynamicObjectCollection("detailentry").get(0).set("settledamt", 80);
+        DynamicObject record = load("ap_settlerecord", b + 50);
         record.set("isvoucher", true);
-        record.set("totalsettleamt", new BigDecimal(80));
+        record.set("totalsettleamt", 80);
         row(record, "entry", "e_billentity", "cas_paybill", "e_settleentry", "entry", "billid", b + 30, "billentryid", p2,
-                "currency", BASE + 1, "e_exchangerate", BigDecimal.ONE, "settleamt", new BigDecimal(30));
+                "currency", BASE + 1, "e_exchangerate", 1, "settleamt", 30);
         save(pay, ap, record);
         confirm(b);
         new CancelRefundAndRenoteNewExecutor().cancel(RefundAndRenoteServiceHelper.cancelConvertParam(json(b, "cancelRefund", -40)));
-        assertAmt(0, BusinessDataServiceHelper.loadSingle(b + 10, "ap_finapbill").getBigDecimal("unsettleamount"));
+        assertAmt(0, load("ap_finapbill", b + 10).getBigDecimal("unsettleamount"));
         assertAmt(0, payEntry(b).getBigDecimal("e_unsettledamt"));
         confirm(b);
-        assertAmt(40, BusinessDataServiceHelper.loadSingle(b + 10, "ap_finapbill").getBigDecimal("unsettleamount"));
+        assertAmt(40, load("ap_finapbill", b + 10).getBigDecimal("unsettleamount"));
         BigDecimal live = BigDecimal.ZERO;
         for (DynamicObject r : records(b, "appaysettle")) {
             live = live.add(r.getBigDecimal("totalsettleamt"));

@@ -6,8 +6,6 @@ import static kd.fi.ap.mservice.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -35,7 +33,7 @@ public class RefundAndRenoteValidateServiceTest {
 
     private static DynamicObject pay(long id) {
         DynamicObject pay = bill("cas_paybill", id);
-        row(pay, "entry", "id", id * 10, "e_unsettledamt", new BigDecimal(50));
+        row(pay, "entry", "id", id * 10, "e_unsettledamt", 50);
         return pay;
     }
 
@@ -44,7 +42,7 @@ public class RefundAndRenoteValidateServiceTest {
         DynamicObject record = bill("ap_settlerecord", id, "settlerelation", relation, "billentity", mainEntity,
                 "mainbillid", mainId, "maincurrency", mainCurrency);
         row(record, "entry", "e_billentity", asstEntity, "billid", asstId, "billentryid", asstId * 10,
-                "currency", asstCurrency, "settleamt", new BigDecimal(100));
+                "currency", asstCurrency, "settleamt", 100);
         return record;
     }
 

@@ -1,8 +1,8 @@
 package kd.fi.ap.mservice;
 
-import static kd.fi.ap.mservice.AutoSettleServiceTest.assertAmt;
-import static kd.fi.ap.mservice.AutoSettleServiceTest.load;
 import static kd.fi.ap.mservice.AutoSettleServiceTest.records;
+import static kd.fi.ap.mservice.Seed.assertAmt;
+import static kd.fi.ap.mservice.Seed.load;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -37,7 +37,7 @@ public class SettleTemplateTest {
     }
 
     /** The entry and open amount field of a kind of bill. */
-    private static String[] row(String entity) {
+    static String[] row(String entity) {
         if ("ap_finapbill".equals(entity)) {
             return new String[]{"detailentry", "unsettleamt"};
         }

@@ -21,17 +21,9 @@ public class InvEntryDeleteParam {
         return this;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public InvEntryDeleteParam setAppId(String appId) {
         this.appId = appId;
         return this;
-    }
-
-    public boolean isBillClose() {
-        return billClose;
     }
 
     public InvEntryDeleteParam setBillClose(boolean billClose) {

@@ -8,9 +8,7 @@ import java.math.BigDecimal;
 public class BillHeadAmtParam {
 
     private BigDecimal amount = BigDecimal.ZERO;
-    private BigDecimal amountLocal = BigDecimal.ZERO;
     private BigDecimal tax = BigDecimal.ZERO;
-    private BigDecimal taxLocal = BigDecimal.ZERO;
     private BigDecimal priceTaxTotal = BigDecimal.ZERO;
     private BigDecimal priceTaxTotalLocal = BigDecimal.ZERO;
     private BigDecimal adjustAmt = BigDecimal.ZERO;
@@ -27,28 +25,12 @@ public class BillHeadAmtParam {
         this.amount = amount;
     }
 
-    public BigDecimal getAmountLocal() {
-        return amountLocal;
-    }
-
-    public void setAmountLocal(BigDecimal amountLocal) {
-        this.amountLocal = amountLocal;
-    }
-
     public BigDecimal getTax() {
         return tax;
     }
 
     public void setTax(BigDecimal tax) {
         this.tax = tax;
-    }
-
-    public BigDecimal getTaxLocal() {
-        return taxLocal;
-    }
-
-    public void setTaxLocal(BigDecimal taxLocal) {
-        this.taxLocal = taxLocal;
     }
 
     public BigDecimal getPriceTaxTotal() {

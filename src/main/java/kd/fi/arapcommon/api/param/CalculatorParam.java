@@ -15,8 +15,6 @@ public class CalculatorParam {
     private BigDecimal taxRate = BigDecimal.ZERO;
     private BigDecimal exchangeRate = BigDecimal.ONE;
     private BigDecimal adjustAmt = BigDecimal.ZERO;
-    private int amtPrecision = 2;
-    private int localAmtPrecision = 2;
 
     public CalculatorParam() {
     }
@@ -75,21 +73,5 @@ public class CalculatorParam {
 
     public void setAdjustAmt(BigDecimal adjustAmt) {
         this.adjustAmt = adjustAmt;
-    }
-
-    public int getAmtPrecision() {
-        return amtPrecision;
-    }
-
-    public void setAmtPrecision(int amtPrecision) {
-        this.amtPrecision = amtPrecision;
-    }
-
-    public int getLocalAmtPrecision() {
-        return localAmtPrecision;
-    }
-
-    public void setLocalAmtPrecision(int localAmtPrecision) {
-        this.localAmtPrecision = localAmtPrecision;
     }
 }

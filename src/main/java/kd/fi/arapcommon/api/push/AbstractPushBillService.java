@@ -72,9 +72,7 @@ public abstract class AbstractPushBillService {
                 PriceLocalCalculator calculator = new PriceLocalCalculator(genCalculatorParam(targetBill, entry));
                 resetEntryAmtField(calculator, entry, paramList);
                 head.setAmount(head.getAmount().add(calculator.getAmount()));
-                head.setAmountLocal(head.getAmountLocal().add(calculator.getAmountlocal()));
                 head.setTax(head.getTax().add(calculator.getTax()));
-                head.setTaxLocal(head.getTaxLocal().add(calculator.getTaxlocal()));
                 head.setPriceTaxTotal(head.getPriceTaxTotal().add(calculator.getPricetaxtotal()));
                 head.setPriceTaxTotalLocal(head.getPriceTaxTotalLocal().add(calculator.getPricetaxtotallocal()));
                 head.setAdjustAmt(head.getAdjustAmt().add(calculator.getAdjustamt()));

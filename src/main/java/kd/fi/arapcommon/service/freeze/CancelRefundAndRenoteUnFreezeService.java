@@ -4,7 +4,4 @@ package kd.fi.arapcommon.service.freeze;
  * Unfreeze of the payments of a cancelled refund or renote.
  */
 public class CancelRefundAndRenoteUnFreezeService extends AbstractFinApPrePayFreezeService {
-
-    public CancelRefundAndRenoteUnFreezeService() {
-    }
 }

@@ -4,7 +4,4 @@ package kd.fi.arapcommon.service.freeze;
  * Freeze of the payments of a refund or renote.
  */
 public class RefundAndRenoteFreezeService extends AbstractFinApPrePayFreezeService {
-
-    public RefundAndRenoteFreezeService() {
-    }
 }

@@ -24,7 +24,7 @@ import kd.fi.arapcommon.vo.SettleSchemeVO;
  */
 public class CommonSettleServiceHelper {
 
-    private static final String SETTLE_RECORD_SELECTOR = "id,org,settletype,settledate,settlerelation,mainbillid,"
+    private static final String SETTLE_RECORD_SELECTOR = "id,org,settletype,settledate,settlerelation,mainbillid,mainbillno,"
             + "mainbilltype,maincurrency,mainbillentryid,totalsettleamt,localtotalsettleamt,exchangerate,swappl,"
             + "autosettletype,corebillid,corebillentryid,settleentry,billentity,mainpayableamt,iswrittenoff,"
             + "hadwrittenoff,isvoucher,entry.billtype,entry.currency,entry.settleamt,entry.e_billentity,entry.billid,"

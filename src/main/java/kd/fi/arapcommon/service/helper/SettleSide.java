@@ -82,7 +82,10 @@ public enum SettleSide {
         return this == FIN_AP ? ArApHelper.getApSettleParam(orgId) : this == FIN_AR ? ArApHelper.getArSettleParam(orgId) : 1;
     }
 
-    private String[] rows(int settleParam) {
+    /**
+     * The row entry and its open, settled and total amount fields under the settle parameter.
+     */
+    public String[] rows(int settleParam) {
         return settleParam == 1 || planRows == null ? rows : planRows;
     }
 

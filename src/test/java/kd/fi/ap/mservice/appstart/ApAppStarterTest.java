@@ -1,5 +1,7 @@
 package kd.fi.ap.mservice.appstart;
 
+import static kd.fi.ap.mservice.Seed.assertAmt;
+import static kd.fi.ap.mservice.Seed.load;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -16,7 +18,6 @@ import java.util.function.Function;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ap.mservice.Seed;
 import kd.fi.arapcommon.api.param.SettleResult;
 import kd.sdk.fi.ap.ApInitializer;
@@ -35,7 +36,7 @@ public class ApAppStarterTest {
     }
 
     private static BigDecimal total(String entity, Object id) {
-        return BusinessDataServiceHelper.loadSingle(id, entity).getBigDecimal("pricetaxtotal");
+        return load(entity, id).getBigDecimal("pricetaxtotal");
     }
 
     @Test
@@ -51,22 +52,22 @@ public class ApAppStarterTest {
         Seed.save(bus);
 
         Object finId = ((List<Object>) ApInitializer.assignBillPushFinAp.apply("ap_busbill", params(BASE + 1))).get(0);
-        assertEquals(0, new BigDecimal(100).compareTo(total("ap_finapbill", finId)));
+        assertAmt(100, total("ap_finapbill", finId));
 
-        DynamicObject fin = BusinessDataServiceHelper.loadSingle(finId, "ap_finapbill");
+        DynamicObject fin = load("ap_finapbill", finId);
         fin.set("billstatus", "C");
         Seed.save(fin);
         Object redId = ((List<Object>) ApInitializer.finApBillWriteOff.apply("ap_finapbill", params(finId))).get(0);
-        assertEquals(0, new BigDecimal(-100).compareTo(total("ap_finapbill", redId)));
+        assertAmt(-100, total("ap_finapbill", redId));
 
         Object busRedId = ((List<Object>) ApInitializer.busApBillWoff.apply("ap_busbill", params(BASE + 1))).get(0);
-        assertEquals(0, new BigDecimal(-100).compareTo(total("ap_busbill", busRedId)));
+        assertAmt(-100, total("ap_busbill", busRedId));
 
         DynamicObject purIn = Seed.bill("im_purinbill", BASE + 2, "billno", "PI-8240002", "billstatus", "C", "org", BASE, "exchangerate", 1);
         Seed.row(purIn, "billentry", "qty", 3, "priceandtax", 10, "taxrate", 0);
         Seed.save(purIn);
         Object busId = ((List<Object>) ApInitializer.assignBillPushBusAp.apply("im_purinbill", params(BASE + 2))).get(0);
-        assertEquals(0, new BigDecimal(30).compareTo(total("ap_busbill", busId)));
+        assertAmt(30, total("ap_busbill", busId));
     }
 
     /** One row of each bill: blue/red payables, a payment and a receipt, blue/red payments; the row id is the bill id + 100. */
@@ -94,7 +95,7 @@ public class ApAppStarterTest {
 
             SettleResult result = (SettleResult) hooks.get(i).apply(param);
 
-            assertEquals(relations[i], BusinessDataServiceHelper.loadSingle(result.getSettleRecordPKs().get(0), "ap_settlerecord")
+            assertEquals(relations[i], load("ap_settlerecord", result.getSettleRecordPKs().get(0))
                     .getString("settlerelation"));
         }
     }
@@ -125,9 +126,9 @@ public class ApAppStarterTest {
         SettleResult result = (SettleResult) ApInitializer.apArNoAssignSettle.apply(param);
 
         assertEquals(1, result.getSettleRecordPKs().size());
-        assertEquals(0, new BigDecimal(40).compareTo(BusinessDataServiceHelper.loadSingle(BASE + 10, "ap_finapbill")
-                .getDynamicObjectCollection("detailentry").get(0).getBigDecimal("unsettleamt")));
-        assertEquals(0, BigDecimal.ZERO.compareTo(BusinessDataServiceHelper.loadSingle(BASE + 20, "ar_finarbill")
-                .getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettleamt")));
+        assertAmt(40, load("ap_finapbill", BASE + 10)
+                .getDynamicObjectCollection("detailentry").get(0).getBigDecimal("unsettleamt"));
+        assertAmt(0, load("ar_finarbill", BASE + 20)
+                .getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettleamt"));
     }
 }

@@ -1,5 +1,6 @@
 package kd.fi.ap.mservice.assign;
 
+import static kd.fi.ap.mservice.Seed.assertAmt;
 import static kd.fi.ap.mservice.Seed.bill;
 import static kd.fi.ap.mservice.Seed.row;
 import static kd.fi.ap.mservice.Seed.save;
@@ -8,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -27,20 +27,11 @@ public class AssignServiceTest {
 
     private static final long BASE = 7260000L;
 
-    private static BigDecimal amt(int amount) {
-        return new BigDecimal(amount);
-    }
-
-    private static void assertAmt(int expected, BigDecimal actual) {
-        assertEquals(0, amt(expected).compareTo(actual), "expected " + expected + " but was " + actual);
-    }
-
-    private static DynamicObject invoice(long id, int unrelated, String... fieldValues) {
-        DynamicObject invoice = bill("ap_invoice", id, "pricetaxtotal", amt(unrelated), "unrelatedamt", amt(unrelated));
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            invoice.set(fieldValues[i], fieldValues[i + 1]);
-        }
-        row(invoice, "entry", "e_pricetaxtotal", amt(unrelated), "e_unrelatedamt", amt(unrelated));
+    private static DynamicObject invoice(long id, int unrelated, Object... fieldValues) {
+        DynamicObject invoice = bill("ap_invoice", id, fieldValues);
+        invoice.set("pricetaxtotal", unrelated);
+        invoice.set("unrelatedamt", unrelated);
+        row(invoice, "entry", "e_pricetaxtotal", unrelated, "e_unrelatedamt", unrelated);
         return invoice;
     }
 
@@ -48,10 +39,10 @@ public class AssignServiceTest {
         DynamicObject payable = bill("ap_finapbill", id);
         int total = 0;
         for (int rowAmount : rowAmounts) {
-            row(payable, "detailentry", "e_pricetaxtotal", amt(rowAmount), "e_uninvoicedamt", amt(rowAmount));
+            row(payable, "detailentry", "e_pricetaxtotal", rowAmount, "e_uninvoicedamt", rowAmount);
             total += rowAmount;
         }
-        payable.set("uninvoicedamt", amt(total));
+        payable.set("uninvoicedamt", total);
         return payable;
     }
 
@@ -67,8 +58,8 @@ public class AssignServiceTest {
     public void autoAssignTakesEachUnusedInvoiceFromTheOppositeRowsFirst() {
         DynamicObject bill = payable(BASE + 1, -20, 150, 40);
         row(bill, "inventry", "invid", BASE + 11);
-        row(bill, "inventry", "invid", BASE + 12, "i_srctype", "6", "i_canuseamt", amt(30));
-        row(bill, "inventry", "invid", BASE + 13, "i_usedamt", amt(5));
+        row(bill, "inventry", "invid", BASE + 12, "i_srctype", "6", "i_canuseamt", 30);
+        row(bill, "inventry", "invid", BASE + 13, "i_usedamt", 5);
         save(bill, invoice(BASE + 11, 100), invoice(BASE + 12, 80), invoice(BASE + 13, 50));
         AutoAssignService service = new AutoAssignService();
         DynamicObject[] bills = load("ap_finapbill", BASE + 1);
@@ -110,23 +101,23 @@ public class AssignServiceTest {
         assertAmt(40, invRow.getBigDecimal("i_canuseamt"));
         assertEquals("1", invRow.getString("i_issupplement"));
         assertEquals(true, invRow.getBoolean("isprepayinv"));
-        assertEquals(0, new BigDecimal("14.94").compareTo(invRow.getBigDecimal("i_taxrate")));
+        assertAmt(14.94, invRow.getBigDecimal("i_taxrate"));
         assertAmt(0, result.item2.get(0).getBigDecimal("unrelatedamt"));
     }
 
     @Test
     public void deletedInvoiceRowsGiveTheirAmountsBackToPayableAndInvoice() {
         DynamicObject bill = payable(BASE + 41, 100);
-        bill.set("uninvoicedamt", amt(50));
-        row(bill, "inventry", "invid", BASE + 51, "i_usedamt", amt(30));
-        row(bill, "inventry", "invid", BASE + 52, "i_usedamt", amt(20));
+        bill.set("uninvoicedamt", 50);
+        row(bill, "inventry", "invid", BASE + 51, "i_usedamt", 30);
+        row(bill, "inventry", "invid", BASE + 52, "i_usedamt", 20);
         DynamicObject assignedRow = bill.getDynamicObjectCollection("detailentry").get(0);
-        assignedRow.set("e_uninvoicedamt", amt(50));
-        assignedRow.set("e_invoicedamt", amt(50));
+        assignedRow.set("e_uninvoicedamt", 50);
+        assignedRow.set("e_invoicedamt", 50);
         DynamicObject invoice = invoice(BASE + 51, 0);
-        invoice.set("pricetaxtotal", amt(30));
-        invoice.getDynamicObjectCollection("entry").get(0).set("e_pricetaxtotal", amt(30));
-        invoice.getDynamicObjectCollection("entry").get(0).set("e_relatedamt", amt(30));
+        invoice.set("pricetaxtotal", 30);
+        invoice.getDynamicObjectCollection("entry").get(0).set("e_pricetaxtotal", 30);
+        invoice.getDynamicObjectCollection("entry").get(0).set("e_relatedamt", 30);
         save(bill, payable(BASE + 42, 10), invoice);
         ApDeleteInvEntryService service = new ApDeleteInvEntryService();
         ApInvDeleteParam param = new ApInvDeleteParam();

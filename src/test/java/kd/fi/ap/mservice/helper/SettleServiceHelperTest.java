@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -29,7 +28,6 @@ public class SettleServiceHelperTest {
     private static final long ORG2 = BASE + 2;
     private static final long PREPAY = BASE + 3;
     private static final long NOT_PREPAY = BASE + 4;
-    private static final BigDecimal TEN = BigDecimal.TEN;
 
     private static List<DynamicObject> payables;
 
@@ -41,12 +39,12 @@ public class SettleServiceHelperTest {
     public static void seed() {
         save(bill("bd_paymenttype", PREPAY, "ispartpayment", true), bill("bd_paymenttype", NOT_PREPAY, "ispartpayment", false));
         DynamicObject ap1 = bill("ap_finapbill", BASE + 11, "billstatus", "C", "org", ORG1);
-        row(ap1, "detailentry", "corebillno", "PO-25-1", "corebillentryseq", "1", "e_conbillnumber", "CON-25-1", "unsettleamt", TEN);
-        row(ap1, "detailentry", "corebillno", "PO-25-2", "unsettleamt", TEN);
+        row(ap1, "detailentry", "corebillno", "PO-25-1", "corebillentryseq", "1", "e_conbillnumber", "CON-25-1", "unsettleamt", 10);
+        row(ap1, "detailentry", "corebillno", "PO-25-2", "unsettleamt", 10);
         DynamicObject ap2 = bill("ap_finapbill", BASE + 12, "billstatus", "C", "org", ORG2);
-        row(ap2, "detailentry", "corebillno", "PO-25-1", "e_conbillnumber", "CON-25-1", "unsettleamt", TEN);
+        row(ap2, "detailentry", "corebillno", "PO-25-1", "e_conbillnumber", "CON-25-1", "unsettleamt", 10);
         DynamicObject ap3 = bill("ap_finapbill", BASE + 13, "billstatus", "B", "org", ORG1);
-        row(ap3, "detailentry", "corebillno", "PO-25-1", "unsettleamt", TEN);
+        row(ap3, "detailentry", "corebillno", "PO-25-1", "unsettleamt", 10);
         DynamicObject ap4 = bill("ap_finapbill", BASE + 14, "billstatus", "C", "org", ORG1);
         row(ap4, "detailentry", "corebillno", "PO-25-1", "e_conbillnumber", "CON-25-1");
         save(ap1, ap2, ap3, ap4);
@@ -56,22 +54,22 @@ public class SettleServiceHelperTest {
             prepaid("ap_paidbill", BASE + 23, "C", NOT_PREPAY, ORG1), prepaid("ap_paidbill", BASE + 24, "C", PREPAY, ORG1),
             prepaid("ap_paidbill", BASE + 25, "C", PREPAY, ORG1)};
         for (int i = 0; i < 3; i++) {
-            row(paid[i], "entry", "e_corebillno", "PO-25-1", "e_unsettledamt", TEN);
+            row(paid[i], "entry", "e_corebillno", "PO-25-1", "e_unsettledamt", 10);
         }
         row(paid[3], "entry", "e_corebillno", "PO-25-1");
-        row(paid[4], "entry", "e_corebillno", "PO-25-2", "e_unsettledamt", TEN);
+        row(paid[4], "entry", "e_corebillno", "PO-25-2", "e_unsettledamt", 10);
         save(paid);
 
         DynamicObject[] pays = {prepaid("cas_paybill", BASE + 31, "D", PREPAY, ORG1), prepaid("cas_paybill", BASE + 32, "F", PREPAY, ORG1),
             prepaid("cas_paybill", BASE + 33, "C", PREPAY, ORG1), prepaid("cas_paybill", BASE + 34, "I", PREPAY, ORG1),
             prepaid("cas_paybill", BASE + 35, "D", PREPAY, ORG1)};
-        row(pays[0], "entry", "settleorg", ORG1, "e_corebillno", "PO-25-1", "e_unsettledamt", TEN);
-        row(pays[1], "entry", "settleorg", ORG2, "e_corebillno", "PO-25-1", "e_unsettledamt", TEN);
-        row(pays[2], "entry", "settleorg", ORG1, "e_corebillno", "PO-25-1", "conbillnumber", "CON-25-1", "e_unsettledamt", TEN);
+        row(pays[0], "entry", "settleorg", ORG1, "e_corebillno", "PO-25-1", "e_unsettledamt", 10);
+        row(pays[1], "entry", "settleorg", ORG2, "e_corebillno", "PO-25-1", "e_unsettledamt", 10);
+        row(pays[2], "entry", "settleorg", ORG1, "e_corebillno", "PO-25-1", "conbillnumber", "CON-25-1", "e_unsettledamt", 10);
         row(pays[3], "entry", "settleorg", ORG1, "conbillnumber", "CON-25-1", "e_corebilltype", "pm_purorderbill",
-                "e_corebillno", "PO-25-9", "e_unsettledamt", TEN);
+                "e_corebillno", "PO-25-9", "e_unsettledamt", 10);
         row(pays[4], "entry", "settleorg", ORG2, "conbillnumber", "CON-25-1", "e_corebilltype", "conm_purcontract",
-                "e_unsettledamt", TEN);
+                "e_unsettledamt", 10);
         save(pays);
     }
 

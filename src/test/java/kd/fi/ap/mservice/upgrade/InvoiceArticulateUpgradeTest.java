@@ -3,7 +3,6 @@ package kd.fi.ap.mservice.upgrade;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,38 +14,27 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.ap.mservice.Seed;
 
 public class InvoiceArticulateUpgradeTest {
 
     private static final long BASE = 7120000L;
 
     private static void invoice(long id, int relatedAmt) {
-        DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("ap_invoice");
-        invoice.set("id", id);
-        invoice.set("billno", "INV-" + id);
-        invoice.getDynamicObjectCollection("entry").addNew().set("e_relatedamt", relatedAmt);
-        SaveServiceHelper.save(new DynamicObject[]{invoice});
+        DynamicObject invoice = Seed.bill("ap_invoice", id, "billno", "INV-" + id);
+        Seed.row(invoice, "entry", "e_relatedamt", relatedAmt);
+        Seed.save(invoice);
     }
 
     /** A payable using usedAmt of an invoice, with detail rows given as (invoiced, uninvoiced) amount pairs. */
     private static long payable(long id, String status, String sourceType, long invId, int usedAmt, int... amounts) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("ap_finapbill");
-        bill.set("id", id);
-        bill.set("billno", "AP-" + id);
-        bill.set("billstatus", status);
-        bill.set("sourcebilltype", sourceType);
+        DynamicObject bill = Seed.bill("ap_finapbill", id, "billno", "AP-" + id, "billstatus", status, "sourcebilltype", sourceType);
         for (int i = 0; i < amounts.length; i += 2) {
-            DynamicObject row = bill.getDynamicObjectCollection("detailentry").addNew();
-            row.set("e_invoicedamt", amounts[i]);
-            row.set("e_uninvoicedamt", amounts[i + 1]);
+            Seed.row(bill, "detailentry", "e_invoicedamt", amounts[i], "e_uninvoicedamt", amounts[i + 1]);
         }
-        DynamicObject invRow = bill.getDynamicObjectCollection("inventry").addNew();
-        invRow.set("invid", invId);
-        invRow.set("i_usedamt", usedAmt);
-        SaveServiceHelper.save(new DynamicObject[]{bill});
+        Seed.row(bill, "inventry", "invid", invId, "i_usedamt", usedAmt);
+        Seed.save(bill);
         return id;
     }
 
@@ -64,7 +52,7 @@ public class InvoiceArticulateUpgradeTest {
 
     @Test
     public void upgradeBuildsMatchRecordsForPayablesWithUsedInvoices() {
-        UpgradePluginTest.withInit(true, false, () -> {
+        UpgradePluginTest.withInit(true, () -> {
             DB.execute(UpgradePluginTest.FI, "delete from t_ap_invoicematchrecord");
             invoice(BASE + 1, 100);
             invoice(BASE + 2, 30);

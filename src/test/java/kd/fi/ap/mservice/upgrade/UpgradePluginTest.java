@@ -1,11 +1,11 @@
 package kd.fi.ap.mservice.upgrade;
 
+import static kd.fi.ap.mservice.Seed.load;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,10 +23,9 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.query.QFilter;
 import kd.bos.param.ParameterReader;
 import kd.bos.param.ParameterWriter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.fi.ap.mservice.Seed;
 import kd.fi.arapcommon.util.DateUtils;
 
 public class UpgradePluginTest {
@@ -47,11 +46,11 @@ public class UpgradePluginTest {
         }
     }
 
-    /** Runs body (rolled back) with AP and AR initialised (an org finished its init) or not (none did). */
-    static void withInit(boolean apInit, boolean arInit, Runnable body) {
+    /** Runs body (rolled back) with AP initialised (an org finished its init) or not (none did), and AR not. */
+    static void withInit(boolean apInit, Runnable body) {
         rolledBack(() -> {
             init("t_ap_init", apInit);
-            init("t_ar_init", arInit);
+            init("t_ar_init", false);
             body.run();
         });
     }
@@ -64,11 +63,8 @@ public class UpgradePluginTest {
     }
 
     static DynamicObject save(String entity, Object... fieldsAndValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            obj.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
+        DynamicObject obj = Seed.bill(entity, 0L, fieldsAndValues);
+        Seed.save(obj);
         return obj;
     }
 
@@ -90,7 +86,7 @@ public class UpgradePluginTest {
 
     @Test
     public void newApplyPayCurrencyIsWrittenOnceForNewCustomers() {
-        withInit(false, false, () -> {
+        withInit(false, () -> {
             deleteConfig("newApplyPayCurrency");
             ApNewApplyPayCurrencyUpgradePlugin plugin = new ApNewApplyPayCurrencyUpgradePlugin();
             Map<String, Object> data = plugin.beforeExecuteSqlWithResult("1.0", "1", "fi", "ap.sql").getData();
@@ -106,7 +102,7 @@ public class UpgradePluginTest {
     public void printConditionIsSavedOnlyWhenEmptyAndSwitchesFollowInitialisation() {
         String[] keys = {"busPaysecurityUseTolerance", "showDiffMenuByCus"};
         ApPayApplyPrintConditionUpgradePlugin plugin = new ApPayApplyPrintConditionUpgradePlugin();
-        withInit(false, false, () -> {
+        withInit(false, () -> {
             deleteConfig(keys);
             DB.execute(FI, "delete from t_bos_parameter where fformid = ?", new Object[]{"ap_payapply"});
             plugin.afterExecuteSqlWithResult("1.0", "1", "fi", "ap.sql");
@@ -120,7 +116,7 @@ public class UpgradePluginTest {
                 assertEquals("true", config(key));
             }
         });
-        withInit(true, false, () -> {
+        withInit(true, () -> {
             deleteConfig(keys);
             ParameterWriter.saveBillParameter("ap_payapply", Collections.<String, Object>singletonMap("printconditionvalue", "mine"));
             plugin.afterExecuteSqlWithResult("1.0", "1", "fi", "ap.sql");
@@ -139,7 +135,7 @@ public class UpgradePluginTest {
         save("bos_billtype", "id", BASE + 1, "number", "ApFin_borr_BT_S", "billformid", "ap_finapbill");
         save("bos_billtype", "id", BASE + 2, "number", "X_own_BT", "billformid", "ap_finapbill");
         save("bos_billtype", "id", BASE + 3, "number", "X_ar_BT", "billformid", "ar_finarbill");
-        withInit(true, false, () -> {
+        withInit(true, () -> {
             ApVerifyBillTypeUpgradePlugin plugin = new ApVerifyBillTypeUpgradePlugin();
             assertEquals("ApVerifyBillType Upgrade SUCCESS!", plugin.afterExecuteSqlWithResult("1.0", "1", "fi", "ap.sql").getData().get("log"));
             plugin.afterExecuteSqlWithResult("1.0", "2", "fi", "ap.sql");
@@ -195,17 +191,15 @@ public class UpgradePluginTest {
             DynamicObject ar = save("ar_accrualaging", "createorg", child);
 
             assertEquals(true, new ArApOrgIdResetUpgradePlugin().afterExecuteSqlWithResult("1.0", "1", "ap", "ap.sql").getData().get("success"));
-            assertEquals(root, BusinessDataServiceHelper.loadSingle(ap.getPkValue(), "ap_accrualaging").getLong("createorg.id"));
-            assertEquals(child, BusinessDataServiceHelper.loadSingle(ar.getPkValue(), "ar_accrualaging").getLong("createorg.id"));
+            assertEquals(root, load("ap_accrualaging", ap.getPkValue()).getLong("createorg.id"));
+            assertEquals(child, load("ar_accrualaging", ar.getPkValue()).getLong("createorg.id"));
         });
     }
 
     private static DynamicObject payable(boolean deduction, int daysAgo) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("ap_finapbill");
-        bill.set("istaxdeduction", deduction);
-        bill.set("bizdate", DateUtils.getNextDay(new Date(), -daysAgo));
-        bill.getDynamicObjectCollection("detailentry").addNew().set("verifyquantity", BigDecimal.ONE);
-        SaveServiceHelper.save(new DynamicObject[]{bill});
+        DynamicObject bill = Seed.bill("ap_finapbill", 0L, "istaxdeduction", deduction, "bizdate", DateUtils.getNextDay(new Date(), -daysAgo));
+        Seed.row(bill, "detailentry", "verifyquantity", 1);
+        Seed.save(bill);
         return bill;
     }
 
@@ -213,32 +207,22 @@ public class UpgradePluginTest {
     private static DynamicObject record(String billType, DynamicObject bill) {
         long billId = bill == null ? 0L : bill.getLong("id");
         long entryId = bill == null ? 0L : bill.getDynamicObjectCollection("detailentry").get(0).getLong("id");
-        DynamicObject rec = BusinessDataServiceHelper.newDynamicObject("ap_verifyrecord");
-        rec.set("verifydate", DateUtils.getNextDay(new Date(), -5));
-        rec.set("billtype", billType);
-        rec.set("billid", billId);
-        rec.set("billentryid", entryId);
-        rec.set("verifylocalamt", 10);
-        rec.set("localverifytaxamt", 20);
-        DynamicObject row = rec.getDynamicObjectCollection("entry").addNew();
-        row.set("billtype", billType);
-        row.set("billid", billId);
-        row.set("billentryid", entryId);
-        row.set("verifyamount", 11);
-        row.set("localverifytaxamt", 21);
-        SaveServiceHelper.save(new DynamicObject[]{rec});
+        DynamicObject rec = Seed.bill("ap_verifyrecord", 0L, "verifydate", DateUtils.getNextDay(new Date(), -5), "billtype", billType,
+                "billid", billId, "billentryid", entryId, "verifylocalamt", 10, "localverifytaxamt", 20);
+        Seed.row(rec, "entry", "billtype", billType, "billid", billId, "billentryid", entryId, "verifyamount", 11, "localverifytaxamt", 21);
+        Seed.save(rec);
         return rec;
     }
 
     private static void assertInterCost(int header, int entry, DynamicObject rec) {
-        DynamicObject loaded = BusinessDataServiceHelper.loadSingle(rec.getPkValue(), "ap_verifyrecord");
+        DynamicObject loaded = load("ap_verifyrecord", rec.getPkValue());
         assertEquals(header, loaded.getBigDecimal("verifyintercostamt").intValue());
         assertEquals(entry, loaded.getDynamicObjectCollection("entry").get(0).getBigDecimal("verifyintercostamt").intValue());
     }
 
     @Test
     public void verifyRecordsGetInterCostAmountByTheRuleOfTheirBill() {
-        withInit(true, false, () -> {
+        withInit(true, () -> {
             DynamicObject deduction = record("ap_finapbill", payable(true, 10));
             DynamicObject plain = record("ap_finapbill", payable(false, 10));
             DynamicObject old = record("ap_finapbill", payable(true, 200));
@@ -254,14 +238,14 @@ public class UpgradePluginTest {
 
     @Test
     public void pluginsSkipAsTheApInitialisationSays() {
-        withInit(false, false, () -> {
+        withInit(false, () -> {
             deleteConfig("verify.apbilltype");
             assertEquals("is not need Upgrade", new ApVerifyBillTypeUpgradePlugin().afterExecuteSqlWithResult("1.0", "1", "fi", "ap.sql").getData().get("info"));
             assertEquals("is not need Upgrade", new VerifyRecordFarmUpgradePlugin().beforeExecuteSqlWithResult("1.0", "1", "fi", "ap.sql").getData().get("info"));
             assertEquals("is not need Upgrade", new InvoiceArticulateUpgradePlugin().afterExecuteSqlWithResult("1.0", "1", "fi", "ap.sql").getData().get("info"));
             assertNull(config("verify.apbilltype"));
         });
-        withInit(true, false, () -> {
+        withInit(true, () -> {
             deleteConfig("newApplyPayCurrency");
             assertEquals("is not need Upgrade", new ApNewApplyPayCurrencyUpgradePlugin().beforeExecuteSqlWithResult("1.0", "1", "fi", "ap.sql").getData().get("info"));
             assertNull(config("newApplyPayCurrency"));

@@ -7,36 +7,9 @@ import java.math.BigDecimal;
  */
 public class InvoiceItemVO {
 
-    private String goodsName;
-    private BigDecimal detailAmount;
-    private BigDecimal taxAmount;
     private BigDecimal taxRate;
 
     public InvoiceItemVO() {
-    }
-
-    public String getGoodsName() {
-        return goodsName;
-    }
-
-    public void setGoodsName(String goodsName) {
-        this.goodsName = goodsName;
-    }
-
-    public BigDecimal getDetailAmount() {
-        return detailAmount;
-    }
-
-    public void setDetailAmount(BigDecimal detailAmount) {
-        this.detailAmount = detailAmount;
-    }
-
-    public BigDecimal getTaxAmount() {
-        return taxAmount;
-    }
-
-    public void setTaxAmount(BigDecimal taxAmount) {
-        this.taxAmount = taxAmount;
     }
 
     public BigDecimal getTaxRate() {

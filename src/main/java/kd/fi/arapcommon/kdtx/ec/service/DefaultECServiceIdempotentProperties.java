@@ -10,9 +10,6 @@ import kd.bos.kdtx.common.idemponent.properties.IdempotentProperties;
  */
 public class DefaultECServiceIdempotentProperties extends IdempotentProperties {
 
-    public DefaultECServiceIdempotentProperties() {
-    }
-
     public DefaultECServiceIdempotentProperties(String key) {
         super(key);
     }

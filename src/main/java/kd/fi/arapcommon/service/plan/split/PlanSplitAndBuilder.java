@@ -2,11 +2,11 @@ package kd.fi.arapcommon.service.plan.split;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.Calendar;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.fi.arapcommon.util.DateUtils;
 
 /**
  * Builds the payment-plan rows of payables from their detail rows.
@@ -32,6 +32,7 @@ public class PlanSplitAndBuilder {
             boolean byTerms = terms != null && !terms.isEmpty();
             int count = byTerms ? terms.size() : 1;
             BigDecimal rest = total;
+            Date bizDate = bill.getDate("bizdate");
             for (int i = 0; i < count; i++) {
                 BigDecimal amount = rest;
                 int days = 0;
@@ -43,21 +44,11 @@ public class PlanSplitAndBuilder {
                 }
                 rest = rest.subtract(amount);
                 DynamicObject plan = plans.addNew();
-                plan.set("planduedate", addDays(bill.getDate("bizdate"), days));
+                plan.set("planduedate", bizDate == null ? null : DateUtils.getNextDay(bizDate, days));
                 plan.set("planpricetax", amount);
                 plan.set("unplansettleamt", amount);
                 plan.set("unplanlockamt", amount);
             }
         }
-    }
-
-    private static Date addDays(Date date, int days) {
-        if (date == null) {
-            return null;
-        }
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.add(Calendar.DAY_OF_MONTH, days);
-        return calendar.getTime();
     }
 }

@@ -1,5 +1,7 @@
 package kd.fi.ap.mservice.api.push;
 
+import static kd.fi.ap.mservice.Seed.assertAmt;
+import static kd.fi.ap.mservice.Seed.load;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ap.mservice.Seed;
 import kd.fi.arapcommon.api.param.AssignBillPushParam;
 import kd.fi.arapcommon.helper.BOTPNewHelper;
@@ -48,10 +49,6 @@ public class PushFinApBillServiceImplTest {
         return param;
     }
 
-    private static void assertAmt(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), "expected " + expected + " but was " + actual);
-    }
-
     @Test
     public void pushesSourceBillToPayableWithAmountsPlanRowsCloudInvoiceAndLinks() {
         busBill(BASE + 10, 2, 113);
@@ -68,25 +65,25 @@ public class PushFinApBillServiceImplTest {
         List<Object> ids = new PushFinApBillServiceImpl().assignBillPush("ap_busbill",
                 Collections.singletonList(param(BASE + 10, null, values, Collections.singletonList(invRow))), null);
 
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle(ids.get(0), "ap_finapbill");
+        DynamicObject bill = load("ap_finapbill", ids.get(0));
         DynamicObject row = bill.getDynamicObjectCollection("detailentry").get(0);
-        assertAmt("300", row.getBigDecimal("e_amount"));
-        assertAmt("339", row.getBigDecimal("e_pricetaxtotal"));
-        assertAmt("339", row.getBigDecimal("unsettleamt"));
-        assertAmt("300", row.getBigDecimal("e_unverifyamt"));
-        assertAmt("30", row.getBigDecimal("baseunitqty"));
-        assertAmt("339", bill.getBigDecimal("unsettleamount"));
-        assertAmt("339", bill.getBigDecimal("uninvoicedamt"));
-        assertAmt("300", bill.getBigDecimal("unverifyamount"));
+        assertAmt(300, row.getBigDecimal("e_amount"));
+        assertAmt(339, row.getBigDecimal("e_pricetaxtotal"));
+        assertAmt(339, row.getBigDecimal("unsettleamt"));
+        assertAmt(300, row.getBigDecimal("e_unverifyamt"));
+        assertAmt(30, row.getBigDecimal("baseunitqty"));
+        assertAmt(339, bill.getBigDecimal("unsettleamount"));
+        assertAmt(339, bill.getBigDecimal("uninvoicedamt"));
+        assertAmt(300, bill.getBigDecimal("unverifyamount"));
         DynamicObjectCollection plans = bill.getDynamicObjectCollection("planentity");
         assertEquals(2, plans.size());
-        assertAmt("101.70", plans.get(0).getBigDecimal("unplansettleamt"));
-        assertAmt("237.30", plans.get(1).getBigDecimal("planpricetax"));
+        assertAmt(101.70, plans.get(0).getBigDecimal("unplansettleamt"));
+        assertAmt(237.30, plans.get(1).getBigDecimal("planpricetax"));
         assertEquals("2024-01-31", new java.text.SimpleDateFormat("yyyy-MM-dd").format(plans.get(1).getDate("planduedate")));
         DynamicObject invEntry = bill.getDynamicObjectCollection("inventry").get(0);
         assertEquals("suppliercoordinate", invEntry.getString("i_srctype"));
-        assertAmt("339", invEntry.getBigDecimal("i_pricetaxtotal"));
-        assertAmt("13", invEntry.getBigDecimal("i_taxrate"));
+        assertAmt(339, invEntry.getBigDecimal("i_pricetaxtotal"));
+        assertAmt(13, invEntry.getBigDecimal("i_taxrate"));
         assertTrue(bill.getBoolean("istaxdeduction"));
         assertEquals(Long.valueOf((BASE + 10) * 10), BOTPNewHelper.loadNearSourceRowIds("ap_finapbill", "detailentry",
                 new Long[]{(Long) ids.get(0)}, new Long[]{row.getLong("id")}, "ap_busbill").get(row.getLong("id")));
@@ -97,21 +94,21 @@ public class PushFinApBillServiceImplTest {
         busBill(BASE + 30, 1, 113, 4, 113);
         List<Object> ids = new PushFinApBillServiceImpl().assignBillEntryPush("ap_busbill", "entry",
                 Collections.singletonList(param(BASE + 30, (BASE + 30) * 10 + 2, new HashMap<>(), Collections.emptyList())), null);
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle(ids.get(0), "ap_finapbill");
+        DynamicObject bill = load("ap_finapbill", ids.get(0));
         assertEquals(1, bill.getDynamicObjectCollection("detailentry").size());
-        assertAmt("452", bill.getBigDecimal("pricetaxtotal"));
+        assertAmt(452, bill.getBigDecimal("pricetaxtotal"));
 
         DynamicObject invoice = Seed.bill("ap_invoice", BASE + 40, "org", BASE, "issuedate", "2024-02-01");
         Seed.row(invoice, "entry", "e_amount", 100, "e_taxrate", 13, "e_pricetaxtotal", 113);
         Seed.save(invoice);
         ids = new PushFinApBillServiceImpl().assignBillPush("ap_invoice",
                 Collections.singletonList(param(BASE + 40, null, new HashMap<>(), Collections.emptyList())), null);
-        bill = BusinessDataServiceHelper.loadSingle(ids.get(0), "ap_finapbill");
+        bill = load("ap_finapbill", ids.get(0));
         DynamicObject row = bill.getDynamicObjectCollection("detailentry").get(0);
-        assertAmt("113", row.getBigDecimal("e_invoicedamt"));
-        assertAmt("0", row.getBigDecimal("e_uninvoicedamt"));
-        assertAmt("0", bill.getBigDecimal("uninvoicedamt"));
-        assertAmt("113", bill.getBigDecimal("unsettleamount"));
+        assertAmt(113, row.getBigDecimal("e_invoicedamt"));
+        assertAmt(0, row.getBigDecimal("e_uninvoicedamt"));
+        assertAmt(0, bill.getBigDecimal("uninvoicedamt"));
+        assertAmt(113, bill.getBigDecimal("unsettleamount"));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package kd.fi.ap.mservice.api.settle;
 
-import static kd.fi.ap.mservice.AutoSettleServiceTest.assertAmt;
-import static kd.fi.ap.mservice.AutoSettleServiceTest.load;
+import static kd.fi.ap.mservice.Seed.assertAmt;
+import static kd.fi.ap.mservice.Seed.load;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;

@@ -1,9 +1,10 @@
 package kd.fi.ap.mservice.api.writeoff;
 
+import static kd.fi.ap.mservice.Seed.assertAmt;
+import static kd.fi.ap.mservice.Seed.load;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
 
@@ -11,7 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ap.mservice.Seed;
 import kd.fi.arapcommon.api.param.AssignBillPushParam;
 import kd.fi.arapcommon.helper.BOTPHelper;
@@ -35,23 +35,19 @@ public class ApWriteOffServiceImplTest {
         return Collections.singletonList(param);
     }
 
-    private static void assertAmt(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), "expected " + expected + " but was " + actual);
-    }
-
     @Test
     public void auditedPayableIsWrittenOffByALinkedNegatedCopy() {
         payable(BASE + 1, "C");
         List<Object> ids = new ApWriteOffServiceImpl().assignBillPush("ap_finapbill", params(BASE + 1), "other-rule");
 
-        DynamicObject red = BusinessDataServiceHelper.loadSingle(ids.get(0), "ap_finapbill");
+        DynamicObject red = load("ap_finapbill", ids.get(0));
         DynamicObject row = red.getDynamicObjectCollection("detailentry").get(0);
-        assertAmt("-2", row.getBigDecimal("quantity"));
-        assertAmt("-226", row.getBigDecimal("e_pricetaxtotal"));
-        assertAmt("-226", row.getBigDecimal("unsettleamt"));
-        assertAmt("0", row.getBigDecimal("settledamt"));
-        assertAmt("-226", red.getBigDecimal("unsettleamount"));
-        assertAmt("-226", red.getDynamicObjectCollection("planentity").get(0).getBigDecimal("unplansettleamt"));
+        assertAmt(-2, row.getBigDecimal("quantity"));
+        assertAmt(-226, row.getBigDecimal("e_pricetaxtotal"));
+        assertAmt(-226, row.getBigDecimal("unsettleamt"));
+        assertAmt(0, row.getBigDecimal("settledamt"));
+        assertAmt(-226, red.getBigDecimal("unsettleamount"));
+        assertAmt(-226, red.getDynamicObjectCollection("planentity").get(0).getBigDecimal("unplansettleamt"));
         assertEquals("A", red.getString("billstatus"));
         assertEquals(Collections.singleton(BASE + 1), BOTPHelper.findSourceBills("ap_finapbill", new Long[]{(Long) ids.get(0)}).get("ap_finapbill"));
     }
@@ -63,7 +59,7 @@ public class ApWriteOffServiceImplTest {
         Long red = (Long) service.assignBillPush("ap_finapbill", params(BASE + 2)).get(0);
         KDBizException again = assertThrows(KDBizException.class, () -> service.assignBillPush("ap_finapbill", params(BASE + 2)));
         assertEquals("应付单AP-8200002已冲销，不能再次冲销。", again.getMessage());
-        DynamicObject redBill = BusinessDataServiceHelper.loadSingle(red, "ap_finapbill");
+        DynamicObject redBill = load("ap_finapbill", red);
         redBill.set("billstatus", "C");
         Seed.save(redBill);
         assertThrows(KDBizException.class, () -> service.assignBillPush("ap_finapbill", params(red)));

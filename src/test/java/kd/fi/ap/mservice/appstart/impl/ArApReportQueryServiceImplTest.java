@@ -1,11 +1,13 @@
 package kd.fi.ap.mservice.appstart.impl;
 
+import static kd.fi.ap.mservice.Seed.assertAmt;
 import static kd.fi.ap.mservice.Seed.bill;
 import static kd.fi.ap.mservice.Seed.row;
 import static kd.fi.ap.mservice.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -50,11 +52,11 @@ public class ArApReportQueryServiceImplTest {
         save(bill("scmc_report_conf", 1401465251689417728L, "srcentity", "ap_finapbill", "keycols", "asstact,currency,org",
                 "qtycols", "pricetaxtotal as finamt,unsettleamount as balance"));
         save(bill("ap_finapbill", BASE + 11, "org", ORG, "asstact", S1, "currency", 1L,
-                        "pricetaxtotal", new BigDecimal(100), "unsettleamount", new BigDecimal(100)),
+                        "pricetaxtotal", 100, "unsettleamount", 100),
                 bill("ap_finapbill", BASE + 12, "org", ORG, "asstact", S1, "currency", 1L,
-                        "pricetaxtotal", new BigDecimal(50), "unsettleamount", new BigDecimal(20)),
+                        "pricetaxtotal", 50, "unsettleamount", 20),
                 bill("ap_finapbill", BASE + 13, "org", ORG, "asstact", S2, "currency", 1L,
-                        "pricetaxtotal", new BigDecimal(70), "unsettleamount", new BigDecimal(70)));
+                        "pricetaxtotal", 70, "unsettleamount", 70));
         save(bill("ap_closerecord", BASE + 21, "org", ORG, "closedate", Date.valueOf("2023-11-30")),
                 bill("ap_closerecord", BASE + 22, "org", ORG, "closedate", Date.valueOf("2023-12-31")),
                 bill("ap_closerecord", BASE + 23, "org", ORG, "closedate", Date.valueOf("2024-01-31")));
@@ -108,9 +110,9 @@ public class ArApReportQueryServiceImplTest {
             sums.put(row.getLong("asstact"), new BigDecimal[]{row.getBigDecimal("finamt"), row.getBigDecimal("balance")});
         }
         assertEquals(2, sums.size());
-        assertEquals(0, new BigDecimal(150).compareTo(sums.get(S1)[0]));
-        assertEquals(0, new BigDecimal(120).compareTo(sums.get(S1)[1]));
-        assertEquals(0, new BigDecimal(70).compareTo(sums.get(S2)[1]));
+        assertAmt(150, sums.get(S1)[0]);
+        assertAmt(120, sums.get(S1)[1]);
+        assertAmt(70, sums.get(S2)[1]);
         SumRptParam sumRptParam = (SumRptParam) param.getCustomParam().get(SumRptParam.class.getName());
         assertEquals(Collections.singleton(BASE + 22), sumRptParam.getCloseInfoMap().get(ORG).keySet());
         assertEquals(Date.valueOf("2023-12-31").getTime(), sumRptParam.getMinCloseDate().getTime());
@@ -142,12 +144,14 @@ public class ArApReportQueryServiceImplTest {
 
     @Test
     public void eachReportTypeRejectsTheInputThatLacksItsFields() {
-        Map<String, Object> noScope = sumCustom();
-        noScope.remove("billScope");
-        assertEquals("报表数据查询参数中的业务参数包含的数据范围不能为空。",
-                assertThrows(KDBizException.class, () -> ApInitializer.reportQueryService.query(param("APSUM", noScope, "asstact"))).getMessage());
-        assertEquals("报表数据查询参数中的显示字段不能为空。\n报表数据查询参数中的业务参数不能为空。",
-                assertThrows(KDBizException.class, () -> ApInitializer.reportQueryService.query(param("ARDETAIL", null))).getMessage());
+        String noSum = assertThrows(KDBizException.class, () -> ApInitializer.reportQueryService.query(param("APSUM",
+                Collections.singletonMap("billScope", ""), "asstact"))).getMessage();
+        assertEquals(4, noSum.split("\n").length);
+        assertTrue(noSum.endsWith("报表数据查询参数中的业务参数包含的数据范围不能为空。"), noSum);
+        ReportQueryParam bare = param("ARDETAIL", null);
+        bare.setShowQtyCols(Collections.emptySet());
+        assertEquals("报表数据查询参数中的显示字段不能为空。\n报表数据查询参数中的数值类显示字段不能为空。\n报表数据查询参数中的业务参数不能为空。",
+                assertThrows(KDBizException.class, () -> ApInitializer.reportQueryService.query(bare)).getMessage());
         Map<String, Object> noDate = agingCustom(ORG, null);
         noDate.remove("queryDate");
         assertEquals("报表数据查询参数中的业务参数包含的查询日期不能为空。",

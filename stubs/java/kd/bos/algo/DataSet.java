@@ -26,7 +26,4 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
     public Row next() {
         return rows.next();
     }
-
-    public void close() {
-    }
 }

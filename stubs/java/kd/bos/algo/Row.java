@@ -2,9 +2,10 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
+
+import kd.bos.orm.ORM;
 
 public class Row {
 
@@ -19,13 +20,11 @@ public class Row {
     }
 
     public Long getLong(String name) {
-        Object v = values.get(name);
-        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim());
+        return (Long) ORM.convertValue("long", values.get(name));
     }
 
     public Integer getInteger(String name) {
-        Object v = values.get(name);
-        return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString().trim());
+        return (Integer) ORM.convertValue("int", values.get(name));
     }
 
     public String getString(String name) {
@@ -34,12 +33,7 @@ public class Row {
     }
 
     public BigDecimal getBigDecimal(String name) {
-        Object v = values.get(name);
-        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-    }
-
-    public Date getDate(String name) {
-        return (Date) values.get(name);
+        return (BigDecimal) ORM.convertValue("decimal", values.get(name));
     }
 
     /** The columns by name (the host runner prints rows this way). */

@@ -3,9 +3,7 @@ package kd.bos.botp;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
@@ -21,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 
 public class BotpService {
 
-    private static Map<String, JSONObject> rules;
+    private static List<JSONObject> rules;
 
     /** The links whose target side (up) or source side (down) is one of the given bills of the entity. */
     public static List<DynamicObject> links(boolean up, String entity, Collection<Long> billIds) {
@@ -36,7 +34,7 @@ public class BotpService {
      */
     public static List<DynamicObject> push(String ruleId, String sourceEntity, String targetEntity, Collection<Long> billIds, Collection<Long> rowIds) {
         JSONObject rule = null;
-        for (JSONObject r : rules().values()) {
+        for (JSONObject r : rules()) {
             if ((ruleId == null || ruleId.equals(r.getString("id"))) && sourceEntity.equals(r.getString("source")) && targetEntity.equals(r.getString("target"))) {
                 rule = r;
                 break;
@@ -121,13 +119,9 @@ public class BotpService {
         return link;
     }
 
-    private static synchronized Map<String, JSONObject> rules() {
+    private static synchronized List<JSONObject> rules() {
         if (rules == null) {
-            Map<String, JSONObject> read = new LinkedHashMap<>();
-            for (JSONObject rule : ClasspathJson.readAll("convert")) {
-                read.put(rule.getString("id"), rule);
-            }
-            rules = read;
+            rules = ClasspathJson.readAll("convert");
         }
         return rules;
     }

@@ -5,7 +5,7 @@ public class RequestContext {
 
     private static final RequestContext CONTEXT = new RequestContext();
 
-    private long currUserId = Long.getLong("kd.userid", 1L);
+    private final long currUserId = Long.getLong("kd.userid", 1L);
 
     public static RequestContext get() {
         return CONTEXT;
@@ -13,9 +13,5 @@ public class RequestContext {
 
     public long getCurrUserId() {
         return currUserId;
-    }
-
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
     }
 }

@@ -48,8 +48,8 @@ public final class ORM {
             if (v instanceof Map) {
                 v = ((Map<?, ?>) v).get("id");
             }
-            long id = v == null || "".equals(v) ? 0L : v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString().trim());
-            return id == 0L ? null : (Object) id;
+            Object id = convertValue("long", v);
+            return id == null || (Long) id == 0L ? null : id;
         }
         Object c = convertValue(p.getType(), v);
         return c == null ? p.getDefaultValue() : c;
@@ -155,7 +155,7 @@ public final class ORM {
             return;
         }
         DynamicObjectType type = obj.getDynamicObjectType();
-        if (type.isOpen() || type.findProperty(path) != null && path.indexOf('.') > 0) {
+        if (type.isOpen()) {
             out.add(idOf(obj.get(path)));
             return;
         }
@@ -426,7 +426,7 @@ public final class ORM {
             }
             rowType.addProperty(new DynamicProperty(c[1], p instanceof EntryProp ? "string" : p.getType(), null, null, null));
         }
-        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType);
         for (Object[] hit : hits) {
             if (top > 0 && result.size() >= top) {
                 break;

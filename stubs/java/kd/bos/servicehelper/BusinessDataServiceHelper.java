@@ -30,10 +30,6 @@ public class BusinessDataServiceHelper {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entity, String selects) {
-        return loadSingle(pk, entity);
-    }
-
     public static DynamicObject loadSingle(String entity, String selects, QFilter[] filters) {
         List<DynamicObject> found = ORM.load(entity, filters, null);
         return found.isEmpty() ? null : found.get(0);

@@ -20,14 +20,6 @@ public class QueryServiceHelper {
         return ORM.query(entity, selects, filters, null, 0);
     }
 
-    public static DynamicObjectCollection query(String entity, String selects, QFilter[] filters, String orderBy) {
-        return ORM.query(entity, selects, filters, orderBy, 0);
-    }
-
-    public static DynamicObjectCollection query(String entity, String selects, QFilter[] filters, String orderBy, int top) {
-        return ORM.query(entity, selects, filters, orderBy, top);
-    }
-
     public static DynamicObject queryOne(String entity, String selects, QFilter[] filters) {
         DynamicObjectCollection rows = ORM.query(entity, selects, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
@@ -47,9 +39,5 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entity, QFilter[] filters) {
         return !ORM.load(entity, filters, null).isEmpty();
-    }
-
-    public static boolean exists(String entity, Object pk) {
-        return exists(entity, new QFilter[]{new QFilter("id", "=", pk)});
     }
 }

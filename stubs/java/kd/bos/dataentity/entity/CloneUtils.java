@@ -5,12 +5,9 @@ import kd.bos.orm.ORM;
 
 public class CloneUtils {
 
-    private final boolean onlyDbProperty;
-
     private final boolean clearPrimaryKeyValue;
 
     public CloneUtils(boolean onlyDbProperty, boolean clearPrimaryKeyValue) {
-        this.onlyDbProperty = onlyDbProperty;
         this.clearPrimaryKeyValue = clearPrimaryKeyValue;
     }
 

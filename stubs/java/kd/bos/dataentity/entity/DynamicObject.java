@@ -17,26 +17,12 @@ public class DynamicObject {
 
     private final Map<String, Object> values = new HashMap<>();
 
-    private Object parent;
-
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public DynamicObjectType getDataEntityType() {
-        return type;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    void setParent(Object parent) {
-        this.parent = parent;
     }
 
     public Object getPkValue() {
@@ -68,7 +54,7 @@ public class DynamicObject {
         Object v = values.get(key);
         if (p instanceof EntryProp) {
             if (v == null) {
-                v = new DynamicObjectCollection(((EntryProp) p).getDynamicCollectionItemPropertyType(), this);
+                v = new DynamicObjectCollection(((EntryProp) p).getDynamicCollectionItemPropertyType());
                 values.put(key, v);
             }
             return v;
@@ -103,21 +89,13 @@ public class DynamicObject {
 
     public long getLong(String name) {
         Object v = get(name);
-        if (v instanceof DynamicObject) {
-            v = ((DynamicObject) v).getPkValue();
-        }
-        if (v == null || "".equals(v)) {
-            return 0L;
-        }
-        return v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString().trim());
+        v = ORM.convertValue("long", v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+        return v == null ? 0L : (Long) v;
     }
 
     public int getInt(String name) {
-        Object v = get(name);
-        if (v == null || "".equals(v)) {
-            return 0;
-        }
-        return v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(v.toString().trim());
+        Object v = ORM.convertValue("int", get(name));
+        return v == null ? 0 : (Integer) v;
     }
 
     public boolean getBoolean(String name) {
@@ -130,11 +108,7 @@ public class DynamicObject {
     }
 
     public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        if (v == null || v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        return "".equals(v) ? BigDecimal.ZERO : new BigDecimal(v.toString().trim());
+        return (BigDecimal) ORM.convertValue("decimal", get(name));
     }
 
     public Date getDate(String name) {

@@ -8,17 +8,10 @@ import kd.bos.orm.ORM;
 
 public class DcJsonSerializer {
 
-    private final DynamicObjectSerializationBinder binder;
-
     public DcJsonSerializer(DynamicObjectSerializationBinder binder) {
-        this.binder = binder;
     }
 
     public String serializeToString(DynamicObject obj, Object option) {
         return JSON.toJSONString(ORM.toMap(obj));
-    }
-
-    public DynamicObject deserializeFromString(String json, Object option) {
-        return ORM.fromMap(binder.getType(), JSON.parseObject(json));
     }
 }

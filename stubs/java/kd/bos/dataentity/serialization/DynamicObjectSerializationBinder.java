@@ -1,29 +1,16 @@
-// Stand-in for the host platform's serialization settings of a data object.
+// Stand-in for the host platform's serialization settings: the serializer here always writes every stored property with its value.
 package kd.bos.dataentity.serialization;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectSerializationBinder {
 
-    private final DynamicObjectType type;
-
-    private boolean onlyDbProperty = true;
-
-    private boolean serializeDefaultValue;
-
     public DynamicObjectSerializationBinder(DynamicObjectType type) {
-        this.type = type;
-    }
-
-    public DynamicObjectType getType() {
-        return type;
     }
 
     public void setOnlyDbProperty(boolean onlyDbProperty) {
-        this.onlyDbProperty = onlyDbProperty;
     }
 
     public void setSerializeDefaultValue(boolean serializeDefaultValue) {
-        this.serializeDefaultValue = serializeDefaultValue;
     }
 }

@@ -31,10 +31,6 @@ public class TXHandle implements AutoCloseable {
         root.rollback = true;
     }
 
-    public boolean isRollback() {
-        return root.rollback;
-    }
-
     @Override
     public void close() {
         if (closed) {

@@ -4,8 +4,4 @@ package kd.bos.kdtx.common;
 import java.util.HashMap;
 
 public class CommonParam extends HashMap<String, Object> {
-
-    public Object get(String key) {
-        return super.get(key);
-    }
 }

@@ -33,10 +33,6 @@ public class QFilter {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter or(QFilter filter) {
         nests.add(new Object[]{Boolean.FALSE, filter});
         return this;
@@ -44,18 +40,6 @@ public class QFilter {
 
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** Adds the paths of this filter and of its nested filters. */
@@ -87,10 +71,5 @@ public class QFilter {
             }
         }
         return result;
-    }
-
-    @Override
-    public String toString() {
-        return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " ...");
     }
 }

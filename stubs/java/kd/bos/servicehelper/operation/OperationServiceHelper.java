@@ -49,7 +49,7 @@ public class OperationServiceHelper {
                 }
                 ORM.save(bills);
                 for (AbstractOperationServicePlugIn plugin : plugins) {
-                    plugin.endOperationTransaction(new EndOperationTransactionArgs(op, bills));
+                    plugin.endOperationTransaction(new EndOperationTransactionArgs(bills));
                 }
                 for (DynamicObject bill : bills) {
                     result.getSuccessPkIds().add(bill.getPkValue());

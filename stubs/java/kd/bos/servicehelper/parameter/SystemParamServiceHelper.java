@@ -1,8 +1,6 @@
 // Stand-in for the host platform's parameter service: bill-type and app parameters kept in entity bos_parameter.
 package kd.bos.servicehelper.parameter;
 
-import java.util.Map;
-
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.EntityMetadataCache;
@@ -17,12 +15,8 @@ public class SystemParamServiceHelper {
         return map.isEmpty() ? null : ORM.fromMap(EntityMetadataCache.getDataEntityType(paramFormId), map);
     }
 
-    /** The parameters of an app (e.g. "ap") for an org: key to value. */
-    public static Map<String, Object> loadAppParameterFromCache(String appId, long orgId) {
-        return ParameterReader.readMap(appId, 0L, orgId);
-    }
-
+    /** One parameter of an app (e.g. "ap") for an org. */
     public static Object getAppParameter(String appId, long orgId, String key) {
-        return loadAppParameterFromCache(appId, orgId).get(key);
+        return ParameterReader.readMap(appId, 0L, orgId).get(key);
     }
 }

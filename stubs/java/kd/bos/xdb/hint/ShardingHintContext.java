@@ -3,17 +3,8 @@ package kd.bos.xdb.hint;
 
 public class ShardingHintContext implements AutoCloseable {
 
-    private final String table;
-
-    private final HintCondition condition;
-
-    private ShardingHintContext(String table, HintCondition condition) {
-        this.table = table;
-        this.condition = condition;
-    }
-
     public static ShardingHintContext createAndSet(String table, HintCondition condition) {
-        return new ShardingHintContext(table, condition);
+        return new ShardingHintContext();
     }
 
     @Override

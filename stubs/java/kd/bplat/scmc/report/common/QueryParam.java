@@ -50,24 +50,12 @@ public class QueryParam {
         this.showQtyCols = showQtyCols;
     }
 
-    public Set<String> getSumKeyCols() {
-        return sumKeyCols;
-    }
-
     public void setSumKeyCols(Set<String> sumKeyCols) {
         this.sumKeyCols = sumKeyCols;
     }
 
-    public boolean isShowTotalQty() {
-        return showTotalQty;
-    }
-
     public void setShowTotalQty(boolean showTotalQty) {
         this.showTotalQty = showTotalQty;
-    }
-
-    public Map<String, Object> getCustomParam() {
-        return customParam;
     }
 
     public void setCustomParam(Map<String, Object> customParam) {

@@ -15,8 +15,4 @@ public class IdempotentProperties {
     public String getKey() {
         return key;
     }
-
-    public void setKey(String key) {
-        this.key = key;
-    }
 }

@@ -35,11 +35,16 @@ public abstract class AbstractSettleTemplate {
     }
 
     /**
-     * Settles the open rows of the main bills against those of the assistant bills.
+     * Settles the open rows of the main bills against those of the assistant bills, and updates those bills.
      */
     public void settle(DynamicObject[] mains, DynamicObject[] assts, SettleSchemeVO scheme, String settleType) {
         this.scheme = scheme;
-        settleByVO(getMainListVO(mains), getAsstListVO(assts), scheme, settleType);
+        List<BillSettleVO> mainList = getMainListVO(mains);
+        List<BillSettleVO> asstList = getAsstListVO(assts);
+        settleByVO(mainList, asstList, scheme, settleType);
+        // the caller keeps working with its bills: they get the settled amounts too
+        SettleSide.moveSettled(mains, mainList);
+        SettleSide.moveSettled(assts, asstList);
     }
 
     /**

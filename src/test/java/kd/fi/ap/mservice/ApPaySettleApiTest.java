@@ -26,7 +26,7 @@ public class ApPaySettleApiTest {
     private static final long BASE = 7420000L;
     private static final long ORG = BASE, CNY = BASE + 1;
     private static final long AP = BASE + 10, AR = BASE + 20, AR_ONLY = BASE + 30, AP_UNSETTLE = BASE + 40,
-            AP_VOUCHERED = BASE + 50, AP_SHARED = BASE + 60;
+            AP_VOUCHERED = BASE + 50, AP_SHARED = BASE + 60, MIXED = BASE + 70;
 
     @BeforeAll
     public static void seed() {
@@ -47,15 +47,18 @@ public class ApPaySettleApiTest {
     }
 
     private static void pushed(String entity, long id, String entry, String total, String open) {
+        pushed(entity, id, entry, total, open, bill("cas_paybill", id + 100, "org", ORG, "currency", CNY));
+    }
+
+    private static void pushed(String entity, long id, String entry, String total, String open, DynamicObject pay) {
         // a receivable a payment is pushed from (refunded to the customer) is red
         int amt = "ar_finarbill".equals(entity) ? -80 : 80;
         DynamicObject up = bill(entity, id, "org", ORG, "billstatus", "C", "currency", CNY, "unsettleamount", amt);
         row(up, entry, "id", id * 10, total, amt, open, amt);
-        DynamicObject pay = bill("cas_paybill", id + 100, "org", ORG, "currency", CNY);
         row(pay, "entry", "id", (id + 100) * 10, "e_payableamt", 80, "e_unsettledamt", 80,
                 "e_sourcebillid", id, "e_sourcebillentryid", id * 10);
         save(up, pay, bill("botp_link", id + 200, "srcentity", entity, "srcbillid", id, "srcentryid", id * 10,
-                "tgtentity", "cas_paybill", "tgtbillid", id + 100, "tgtentryid", (id + 100) * 10));
+                "tgtentity", "cas_paybill", "tgtbillid", pay.getLong("id"), "tgtentryid", (id + 100) * 10));
     }
 
     private static Result settle(long... payIds) {
@@ -126,6 +129,21 @@ public class ApPaySettleApiTest {
         assertAmt(30, shared.getBigDecimal("totalsettleamt"));
         assertAmt(50, open("ap_finapbill", AP_SHARED, "detailentry", "unsettleamt"));
         assertAmt(80, open("cas_paybill", AP_SHARED + 100, "entry", "e_unsettledamt"));
+    }
+
+    @Test
+    public void payRowSettledByTheApStepIsNotPairedAgainByTheArStep() {
+        long pay = MIXED + 100;
+        DynamicObject mixed = bill("cas_paybill", pay, "org", ORG, "currency", CNY);
+        pushed("ap_finapbill", MIXED, "detailentry", "e_pricetaxtotal", "unsettleamt", mixed);
+        pushed("ar_finarbill", MIXED + 1, "entry", "e_recamount", "e_unsettleamt", mixed);
+        String info = "{\"payId\":" + pay + ",\"entryId\":%d,\"entryNeedAmt\":%d}";
+        assertTrue(new ApPaySettleApi().settleByPayEntryId(String.format("{\"payInfos\":[" + info + "," + info + "]}",
+                pay * 10, 80, pay * 10 + 10, 30)).isSuccess());
+        assertAmt(0, open("ap_finapbill", MIXED, "detailentry", "unsettleamt"));
+        assertAmt(-50, open("ar_finarbill", MIXED + 1, "entry", "e_unsettleamt"));
+        assertAmt(0, open("cas_paybill", pay, "entry", "e_unsettledamt"));
+        assertAmt(50, load("cas_paybill", pay).getDynamicObjectCollection("entry").get(1).getBigDecimal("e_unsettledamt"));
     }
 
     private static DynamicObject record(long mainBillId) {

@@ -199,18 +199,28 @@ public enum SettleSide {
                 for (Object[] m : e.getValue().get(bill.getLong("id"))) {
                     side.move(bill, (String) m[2], (Long) m[3], settle ? (BigDecimal) m[4] : ((BigDecimal) m[4]).negate());
                 }
-                if (side.headOpen != null) {
-                    BigDecimal open = BigDecimal.ZERO;
-                    for (DynamicObject row : bill.getDynamicObjectCollection(side.rows[0])) {
-                        open = open.add(row.getBigDecimal(side.rows[1]));
-                    }
-                    bill.set(side.headOpen, open);
-                }
             }
             SaveServiceHelper.save(bills);
         }
     }
 
+    /**
+     * Moves what the VOs' rows settled in the caller's bills too, as the write-back does in the stored ones.
+     */
+    public static void moveSettled(DynamicObject[] bills, List<BillSettleVO> vos) {
+        for (BillSettleVO vo : vos) {
+            for (DynamicObject bill : bills) {
+                if (vo.getSettleAmt().signum() != 0 && bill.getLong("id") == vo.getBillId()
+                        && bill.getDynamicObjectType().getName().equals(vo.getBillEntity())) {
+                    of(vo.getBillEntity()).move(bill, vo.getSettleEntry(), vo.getEntryId(), vo.getSettleAmt());
+                }
+            }
+        }
+    }
+
+    /**
+     * Takes the amount from the row's open amount into its settled amount and recomputes the header total.
+     */
     private void move(DynamicObject bill, String entry, long entryId, BigDecimal amt) {
         String[] f = planRows != null && planRows[0].equals(entry) ? planRows : rows;
         for (DynamicObject row : bill.getDynamicObjectCollection(f[0])) {
@@ -228,6 +238,13 @@ public enum SettleSide {
                     amt = amt.subtract(x);
                 }
             }
+        }
+        if (headOpen != null) {
+            BigDecimal open = BigDecimal.ZERO;
+            for (DynamicObject row : bill.getDynamicObjectCollection(rows[0])) {
+                open = open.add(row.getBigDecimal(rows[1]));
+            }
+            bill.set(headOpen, open);
         }
     }
 

@@ -139,10 +139,10 @@ public class ApPaySettleApiTest {
         pushed("ar_finarbill", MIXED + 1, "entry", "e_recamount", "e_unsettleamt", mixed);
         String info = "{\"payId\":" + pay + ",\"entryId\":%d,\"entryNeedAmt\":%d}";
         assertTrue(new ApPaySettleApi().settleByPayEntryId(String.format("{\"payInfos\":[" + info + "," + info + "]}",
-                pay * 10, 80, pay * 10 + 10, 30)).isSuccess());
-        assertAmt(0, open("ap_finapbill", MIXED, "detailentry", "unsettleamt"));
+                pay * 10, 30, pay * 10 + 10, 30)).isSuccess());
+        assertAmt(50, open("ap_finapbill", MIXED, "detailentry", "unsettleamt"));
         assertAmt(-50, open("ar_finarbill", MIXED + 1, "entry", "e_unsettleamt"));
-        assertAmt(0, open("cas_paybill", pay, "entry", "e_unsettledamt"));
+        assertAmt(50, open("cas_paybill", pay, "entry", "e_unsettledamt"));
         assertAmt(50, load("cas_paybill", pay).getDynamicObjectCollection("entry").get(1).getBigDecimal("e_unsettledamt"));
     }
 

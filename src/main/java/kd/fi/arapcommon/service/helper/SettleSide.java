@@ -2,6 +2,7 @@ package kd.fi.arapcommon.service.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -9,13 +10,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.botp.BotpService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.arapcommon.api.param.SettleDetailParam;
 import kd.fi.arapcommon.helper.ArApHelper;
-import kd.fi.arapcommon.helper.BOTPHelper;
 import kd.fi.arapcommon.vo.BillSettleVO;
 import kd.fi.arapcommon.vo.SettleRecordEntryVO;
 import kd.fi.arapcommon.vo.SettleRecordVO;
@@ -90,7 +91,7 @@ public enum SettleSide {
     }
 
     /**
-     * A VO for each row with an open amount. With onlyByBotp the VO carries the bills it came from.
+     * A VO for each row with an open amount. With onlyByBotp the VO carries the bills its row came from.
      */
     public List<BillSettleVO> getListVO(DynamicObject[] bills, int settleParam, SettleSchemeVO scheme) {
         String[] f = rows(settleParam);
@@ -98,8 +99,9 @@ public enum SettleSide {
         for (DynamicObject bill : bills) {
             String entity = bill.getDynamicObjectType().getName();
             Set<Long> sources = new HashSet<>();
+            List<DynamicObject> links = new ArrayList<>();
             if (scheme.isOnlyByBotp()) {
-                BOTPHelper.findSourceBills(entity, new Long[]{bill.getLong("id")}).values().forEach(sources::addAll);
+                links = BotpService.links(true, entity, Collections.singletonList(bill.getLong("id")));
                 addSourceIds(bill, sources);
             }
             String asstActType = bill.getString("asstacttype");
@@ -124,6 +126,12 @@ public enum SettleSide {
                 vo.setPayableAmt(row.getBigDecimal(f[3]));
                 vo.setUnsettleAmt(open);
                 vo.getSourceBillIds().addAll(sources);
+                for (DynamicObject link : links) {
+                    // links name the row pushed to (0: the whole bill); plan rows take every link of their bill
+                    if (link.getLong("tgtentryid") == 0L || link.getLong("tgtentryid") == vo.getEntryId() || f != rows) {
+                        vo.getSourceBillIds().add(link.getLong("srcbillid"));
+                    }
+                }
                 if (scheme.isOnlyByBotp()) {
                     addSourceIds(row, vo.getSourceBillIds());
                 }

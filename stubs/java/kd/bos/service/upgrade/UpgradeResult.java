@@ -17,6 +17,8 @@ public class UpgradeResult {
 
     public UpgradeResult(Map<String, Object> data) {
         this.data = data;
+        this.success = !Boolean.FALSE.equals(data.get("success"));
+        this.log = (String) data.get("log");
     }
 
     public boolean isSuccess() {

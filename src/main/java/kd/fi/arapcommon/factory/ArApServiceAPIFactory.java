@@ -1,6 +1,14 @@
 package kd.fi.arapcommon.factory;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.fi.ap.business.invoice.CoordinationInvoiceServiceImpl;
+import kd.fi.ap.business.invoice.delinv.FinApInvoiceEntryDeleteService;
+import kd.fi.ap.mservice.api.settle.ApArSettleServiceImpl;
+import kd.fi.ap.mservice.api.settle.FinPaySettleServiceImpl;
 import kd.fi.arapcommon.api.settle.ISettleService;
+import kd.fi.arapcommon.enums.ApInvoiceServiceEnum;
+import kd.fi.arapcommon.enums.SettleRelationEnum;
 
 /**
  * Gives the AR/AP API services by name.
@@ -8,25 +16,25 @@ import kd.fi.arapcommon.api.settle.ISettleService;
 public class ArApServiceAPIFactory {
 
     public static Object getService(String serviceName) {
-        if (kd.fi.arapcommon.enums.ApInvoiceServiceEnum.COORDINATIONINVOICE.getValue().equals(serviceName)) {
-            return new kd.fi.ap.business.invoice.CoordinationInvoiceServiceImpl();
+        if (ApInvoiceServiceEnum.COORDINATIONINVOICE.getValue().equals(serviceName)) {
+            return new CoordinationInvoiceServiceImpl();
         }
-        if (kd.fi.arapcommon.enums.ApInvoiceServiceEnum.FINAPDELETEINVROW.getValue().equals(serviceName)) {
-            return new kd.fi.ap.business.invoice.delinv.FinApInvoiceEntryDeleteService();
+        if (ApInvoiceServiceEnum.FINAPDELETEINVROW.getValue().equals(serviceName)) {
+            return new FinApInvoiceEntryDeleteService();
         }
         return null;
     }
 
     public static ISettleService getSettleService(String settleRelation) {
-        if (kd.fi.arapcommon.enums.SettleRelationEnum.APARSETTLE.getValue().equals(settleRelation)) {
-            return new kd.fi.ap.mservice.api.settle.ApArSettleServiceImpl();
+        if (SettleRelationEnum.APARSETTLE.getValue().equals(settleRelation)) {
+            return new ApArSettleServiceImpl();
         }
-        for (kd.fi.arapcommon.enums.SettleRelationEnum relation : kd.fi.arapcommon.enums.SettleRelationEnum.values()) {
+        for (SettleRelationEnum relation : SettleRelationEnum.values()) {
             if (relation.getValue().equals(settleRelation)) {
-                return new kd.fi.ap.mservice.api.settle.FinPaySettleServiceImpl(settleRelation);
+                return new FinPaySettleServiceImpl(settleRelation);
             }
         }
-        throw new kd.bos.exception.KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
+        throw new KDBizException(String.format(ResManager.loadKDString(
                 "%s对应的服务实现未找到。", "ArApServiceAPIFactory_0", "fi-ap-mservice", new Object[0]), settleRelation));
     }
 }

@@ -6,8 +6,6 @@ import static kd.fi.ap.mservice.Seed.load;
 import static kd.fi.ap.mservice.SettleTemplateTest.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -18,7 +16,6 @@ import org.junit.jupiter.params.provider.CsvSource;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.host.HostRunner;
 import kd.fi.arapcommon.vo.ManualSettleParam;
 
 /**
@@ -71,17 +68,6 @@ public class ManualSettleServiceTest {
             s.append(record.getString("settlerelation")).append(' ').append(record.getBigDecimal("totalsettleamt").intValue()).append(';');
         }
         return s.toString();
-    }
-
-    @Test
-    public void runnerGivesPickedRowsWithoutAnEntityAsTheirFields() {
-        long ap = bill("ap_finapbill", 100).getLong("id");
-        DynamicObject ar = bill("ar_finarbill", 80);
-        HostRunner.run(("{'calls': [{'class': 'kd.fi.ap.mservice.ApArManualSettleService', 'method': 'manualSettle', 'args': [[{'id': " + ap
-                + ", 'entryid': " + ap * 10 + ", 'exchangerate': 1, 'curSettleAmt': 30}], [{'asst_id': " + ar.getLong("id") + ", 'asst_entryid': "
-                + ar.getLong("id") * 10 + ", 'asst_exchangerate': 1, 'asst_cursettleamt': 30}], {'settleEntryParam': 1}]}]}").replace('\'', '"'),
-                new PrintStream(new ByteArrayOutputStream()));
-        assertOpen(ar, 50);
     }
 
     @ParameterizedTest

@@ -23,18 +23,6 @@ public class AssignSettleParam extends BaseSettleParam {
         this.detailType = detailType;
     }
 
-    public String getDetailType() {
-        return detailType;
-    }
-
-    public void setDetailType(String detailType) {
-        this.detailType = detailType;
-    }
-
-    public boolean isRefundAndRenote() {
-        return refundAndRenote;
-    }
-
     public void setRefundAndRenote(boolean refundAndRenote) {
         this.refundAndRenote = refundAndRenote;
     }

@@ -59,14 +59,6 @@ public class SettleDetailParam {
         this.assignAmt = assignAmt;
     }
 
-    public Map<String, Object> getMatchFieldValues() {
-        return matchFieldValues;
-    }
-
-    public void setMatchFieldValues(Map<String, Object> matchFieldValues) {
-        this.matchFieldValues = matchFieldValues;
-    }
-
     public Object getMatchFieldValue(String field) {
         return matchFieldValues.get(field);
     }

@@ -22,23 +22,11 @@ public class AcctageGroup {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public int getStartDay() {
         return startDay;
     }
 
-    public void setStartDay(int startDay) {
-        this.startDay = startDay;
-    }
-
     public Integer getEndDay() {
         return endDay;
-    }
-
-    public void setEndDay(Integer endDay) {
-        this.endDay = endDay;
     }
 }

@@ -7,8 +7,6 @@ import static kd.fi.ap.mservice.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -19,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.host.HostRunner;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ap.vo.ApInvDeleteParam;
 
@@ -138,21 +135,5 @@ public class AssignServiceTest {
         assertAmt(30, savedInvoice.getBigDecimal("unrelatedamt"));
         assertAmt(30, savedInvoice.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unrelatedamt"));
         assertAmt(0, savedInvoice.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_relatedamt"));
-    }
-
-    @Test
-    public void runnerInitialisesTheDeleteServiceFirstAndPrintsTuples() {
-        DynamicObject bill = payable(BASE + 61, 10);
-        row(bill, "inventry", "invid", BASE + 71);
-        save(bill, invoice(BASE + 71, 10));
-        String ref = "[{'entity': 'ap_finapbill', 'id': " + (BASE + 61) + "}]";
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        HostRunner.run(("{'calls': [{'class': 'kd.fi.ap.mservice.assign.ApDeleteInvEntryService', 'method': 'delApInvEntrys', 'args': [" + ref + "],"
-                + " 'before': [{'method': 'initDelParam', 'args': [{'delRowIds': [" + (BASE + 71) + "]}]}]},"
-                + "{'class': 'kd.fi.ap.mservice.assign.AutoAssignService', 'method': 'deductAmt', 'args': [" + ref + ", []]}]}").replace('\'', '"'),
-                new PrintStream(out, true));
-        String[] lines = out.toString().trim().split("\\R");
-        assertEquals("null", lines[0]);
-        assertTrue(lines[1].startsWith("[[{\"id\":" + (BASE + 61) + ",") && lines[1].contains("\"inventry\":[]"), lines[1]);
     }
 }

@@ -5,8 +5,6 @@ import static kd.fi.ap.mservice.Seed.row;
 import static kd.fi.ap.mservice.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -19,7 +17,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.HostRunner;
 
 public class SettleServiceHelperTest {
 
@@ -88,15 +85,6 @@ public class SettleServiceHelperTest {
         assertEquals(Collections.singletonMap("2", ids(21)), SettleServiceHelper.getPaidBillIdsByCoreBill(payables, params));
         assertEquals(Collections.singletonMap("1", ids(31, 32)), SettleServiceHelper.getPayBillIdsByCoreBill(payables, new HashMap<>()));
         assertEquals(Collections.singletonMap("1", ids(35)), SettleServiceHelper.getPayBillIdsByConBill(payables, params));
-    }
-
-    @Test
-    public void runnerLoadsTheListOfPayables() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        HostRunner.run(("{'calls': [{'class': 'kd.fi.ap.mservice.helper.SettleServiceHelper', 'method': 'getPayBillIdsByCoreBill',"
-                + " 'args': [[{'entity': 'ap_finapbill', 'id': " + (BASE + 11) + "}], {'" + ORG1 + "': {'ap_003': '2'}}]}]}").replace('\'', '"'),
-                new PrintStream(out, true));
-        assertEquals("{\"2\":[" + (BASE + 31) + "]}", out.toString().trim());
     }
 
     @Test

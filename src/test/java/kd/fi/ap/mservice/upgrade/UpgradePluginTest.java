@@ -23,6 +23,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.query.QFilter;
 import kd.bos.param.ParameterReader;
 import kd.bos.param.ParameterWriter;
+import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.fi.ap.mservice.Seed;
@@ -190,9 +191,14 @@ public class UpgradePluginTest {
             DynamicObject ap = save("ap_accrualaging", "createorg", child);
             DynamicObject ar = save("ar_accrualaging", "createorg", child);
 
-            assertEquals(true, new ArApOrgIdResetUpgradePlugin().afterExecuteSqlWithResult("1.0", "1", "ap", "ap.sql").getData().get("success"));
+            assertTrue(new ArApOrgIdResetUpgradePlugin().afterExecuteSqlWithResult("1.0", "1", "ap", "ap.sql").isSuccess());
             assertEquals(root, load("ap_accrualaging", ap.getPkValue()).getLong("createorg.id"));
             assertEquals(child, load("ar_accrualaging", ar.getPkValue()).getLong("createorg.id"));
+
+            save("bos_basedataview", "entitynumber", "ap_nosuchentity", "view", view, "dbroute", "ap");
+            UpgradeResult failed = new ArApOrgIdResetUpgradePlugin().afterExecuteSqlWithResult("1.0", "1", "ap", "ap.sql");
+            assertFalse(failed.isSuccess());
+            assertTrue(failed.getLog().contains("ap_nosuchentity"));
         });
     }
 

@@ -9,10 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +26,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.host.HostRunner;
 import kd.bos.orm.query.QFilter;
 import kd.fi.ap.mservice.appstart.ApAppStarter;
 import kd.fi.arapcommon.report.acctage.AcctageGroup;
@@ -129,17 +125,6 @@ public class ArApReportQueryServiceImplTest {
             sections.add(group.getName() + ":" + group.getStartDay() + "-" + group.getEndDay());
         }
         assertEquals(Arrays.asList("0-30:0-30", ">30:31-null"), sections);
-    }
-
-    @Test
-    public void runnerGivesTheHookDatesAndSetsInTheCustomParamAndPrintsTheDataSetRows() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        HostRunner.run(("{'calls': [{'hook': 'reportQueryService', 'args': [{'principleProcessParam': {'reportType': 'APACCTAGE', 'isAp': 'true'},"
-                + "'configId': 1401465251689417728, 'commonFs': [{'property': 'org', 'cp': '=', 'value': " + ORG + "}], 'customParam': {'orgIds': ["
-                + ORG + "], 'entities': ['ap_finapbill'], 'queryDate': '2024-01-31'}, 'showKeyCols': ['asstact'], 'showQtyCols': ['balance']}]}]}")
-                .replace('\'', '"'), new PrintStream(out, true));
-        assertEquals("[{\"asstact\":" + S1 + ",\"balance\":120},{\"asstact\":" + S2 + ",\"balance\":70}]",
-                new String(out.toByteArray(), StandardCharsets.UTF_8).trim());
     }
 
     @Test

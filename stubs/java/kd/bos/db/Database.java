@@ -16,11 +16,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson2.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.resource.ClasspathJson;
 import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.ORM;
 
 public class Database {
 
@@ -33,7 +39,11 @@ public class Database {
         return DriverManager.getConnection(URL);
     }
 
-    /** Creates the tables of every entity (a table shared by several entities gets all their columns). */
+    /**
+     * Creates the tables of every entity (a table shared by several entities gets all their columns), then saves the
+     * apps' preset data (classpath data/*.json: entity to rows) in a transaction of its own.
+     */
+    @SuppressWarnings("unchecked")
     private static synchronized void start() throws SQLException {
         if (started) {
             return;
@@ -42,6 +52,15 @@ public class Database {
         try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement()) {
             for (DynamicObjectType type : EntityMetadataCache.getAll()) {
                 createTables(st, type);
+            }
+        }
+        try (TXHandle tx = TX.requiresNew("preset")) {
+            for (JSONObject file : ClasspathJson.readAll("data")) {
+                for (String entity : file.keySet()) {
+                    for (Object row : file.getJSONArray(entity)) {
+                        ORM.save(new DynamicObject[]{ORM.fromMap(EntityMetadataCache.getDataEntityType(entity), (Map<String, ?>) row)});
+                    }
+                }
             }
         }
     }

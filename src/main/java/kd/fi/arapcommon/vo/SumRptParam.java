@@ -86,80 +86,40 @@ public class SumRptParam {
         this.stopDate = stopDate;
     }
 
-    public String getBillScope() {
-        return billScope;
-    }
-
     public void setBillScope(String billScope) {
         this.billScope = billScope;
-    }
-
-    public boolean isIsdetail() {
-        return isdetail;
     }
 
     public void setIsdetail(boolean isdetail) {
         this.isdetail = isdetail;
     }
 
-    public boolean isNotShowZero() {
-        return notShowZero;
-    }
-
     public void setNotShowZero(boolean notShowZero) {
         this.notShowZero = notShowZero;
-    }
-
-    public boolean isNotShowNull() {
-        return notShowNull;
     }
 
     public void setNotShowNull(boolean notShowNull) {
         this.notShowNull = notShowNull;
     }
 
-    public boolean isNotShowNullAndZero() {
-        return notShowNullAndZero;
-    }
-
     public void setNotShowNullAndZero(boolean notShowNullAndZero) {
         this.notShowNullAndZero = notShowNullAndZero;
-    }
-
-    public boolean isShowMainCurrency() {
-        return showMainCurrency;
     }
 
     public void setShowMainCurrency(boolean showMainCurrency) {
         this.showMainCurrency = showMainCurrency;
     }
 
-    public boolean isContainsPrepaid() {
-        return containsPrepaid;
-    }
-
     public void setContainsPrepaid(boolean containsPrepaid) {
         this.containsPrepaid = containsPrepaid;
-    }
-
-    public boolean isOnlyContainsAmount() {
-        return onlyContainsAmount;
     }
 
     public void setOnlyContainsAmount(boolean onlyContainsAmount) {
         this.onlyContainsAmount = onlyContainsAmount;
     }
 
-    public Map<Long, Map<Long, Date>> getCloseInfoMap() {
-        return closeInfoMap;
-    }
-
     public void setCloseInfoMap(Map<Long, Map<Long, Date>> closeInfoMap) {
         this.closeInfoMap = closeInfoMap;
-    }
-
-    public Date getMinCloseDate() {
-        return minCloseDate;
     }
 
     public void setMinCloseDate(Date minCloseDate) {

@@ -58,6 +58,10 @@ public class QueryParam {
         this.showTotalQty = showTotalQty;
     }
 
+    public Map<String, Object> getCustomParam() {
+        return customParam;
+    }
+
     public void setCustomParam(Map<String, Object> customParam) {
         this.customParam = customParam;
     }

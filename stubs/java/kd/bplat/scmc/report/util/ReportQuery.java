@@ -3,7 +3,6 @@ package kd.bplat.scmc.report.util;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,12 +10,14 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bplat.scmc.report.common.QueryParam;
 import kd.bplat.scmc.report.core.ReportDataCtx;
 import kd.bplat.scmc.report.core.tpl.DataSetOutputHandle;
+import kd.bplat.scmc.report.core.tpl.IReportDataPlugin;
 
 public class ReportQuery {
 
@@ -25,43 +26,46 @@ public class ReportQuery {
     }
 
     /**
-     * Queries the configuration's source entity (conf srcentity) with the common filters, groups by its key columns
-     * (conf keycols) that are shown and sums its amount columns (conf qtycols, "path as column" allowed) that are
-     * shown; writes the rows into the job and gives the handle their output id.
+     * Queries the configuration's source entity (conf srcentity) with the common filters, takes its key columns (conf
+     * keycols) and amount columns (conf qtycols, "path as column" allowed) that are shown, lets the plugin the
+     * configuration names (conf plugin) add its filters and columns and handle each row, then groups the rows by their
+     * other columns and sums the amount columns; writes the rows into the job and gives the handle their output id.
      */
     public static void query(ReportDataCtx ctx, DataSetOutputHandle handle) {
         QueryParam param = ctx.getQueryParam();
         DynamicObject conf = param.getConf();
-        List<String> keyCols = new ArrayList<>();
         List<String> qtyCols = new ArrayList<>();
         List<String> selects = new ArrayList<>();
         for (String[] col : columns(conf.getString("keycols"), param.getShowKeyCols())) {
-            keyCols.add(col[1]);
             selects.add(col[0] + " as " + col[1]);
         }
         for (String[] col : columns(conf.getString("qtycols"), param.getShowQtyCols())) {
             qtyCols.add(col[1]);
             selects.add(col[0] + " as " + col[1]);
         }
-        List<QFilter> filters = param.getCommonFs() == null ? new ArrayList<>() : param.getCommonFs();
-        Map<List<Object>, Map<String, Object>> groups = new LinkedHashMap<>();
+        List<QFilter> filters = param.getCommonFs() == null ? new ArrayList<>() : new ArrayList<>(param.getCommonFs());
+        String pluginName = conf.getString("plugin");
+        IReportDataPlugin plugin = pluginName.isEmpty() ? null : (IReportDataPlugin) TypesContainer.createInstance(pluginName);
+        if (plugin != null) {
+            plugin.setupQuery(param, filters, selects);
+        }
+        Map<Map<String, Object>, Map<String, Object>> groups = new LinkedHashMap<>();
         for (DynamicObject src : QueryServiceHelper.query(conf.getString("srcentity"), String.join(",", selects),
                 filters.toArray(new QFilter[0]))) {
-            List<Object> key = new ArrayList<>();
-            for (String col : keyCols) {
-                key.add(src.get(col));
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (String select : selects) {
+                String col = columns(select, null).get(0)[1];
+                row.put(col, src.get(col));
             }
-            Map<String, Object> sums = groups.get(key);
-            if (sums == null) {
-                sums = new HashMap<>();
-                for (int i = 0; i < keyCols.size(); i++) {
-                    sums.put(keyCols.get(i), key.get(i));
-                }
-                groups.put(key, sums);
+            if (plugin != null) {
+                plugin.handleRow(param, row);
             }
+            Map<String, Object> key = new LinkedHashMap<>(row);
+            key.keySet().removeAll(qtyCols);
+            Map<String, Object> sums = groups.computeIfAbsent(key, LinkedHashMap::new);
             for (String col : qtyCols) {
                 BigDecimal sum = (BigDecimal) sums.getOrDefault(col, BigDecimal.ZERO);
-                sums.put(col, sum.add(src.getBigDecimal(col)));
+                sums.put(col, sum.add((BigDecimal) row.get(col)));
             }
         }
         List<Row> rows = new ArrayList<>();

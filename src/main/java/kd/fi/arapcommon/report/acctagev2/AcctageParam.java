@@ -73,16 +73,8 @@ public class AcctageParam {
         this.asstactPks = asstactPks;
     }
 
-    public Set<String> getEntities() {
-        return entities;
-    }
-
     public void setEntities(Set<String> entities) {
         this.entities = entities;
-    }
-
-    public String getEntryName() {
-        return entryName;
     }
 
     public void setEntryName(String entryName) {
@@ -97,72 +89,36 @@ public class AcctageParam {
         this.queryDate = queryDate;
     }
 
-    public String getPaymentType() {
-        return paymentType;
-    }
-
     public void setPaymentType(String paymentType) {
         this.paymentType = paymentType;
-    }
-
-    public List<Long> getPaymentTypePks() {
-        return paymentTypePks;
     }
 
     public void setPaymentTypePks(List<Long> paymentTypePks) {
         this.paymentTypePks = paymentTypePks;
     }
 
-    public List getFilters() {
-        return filters;
-    }
-
     public void setFilters(List filters) {
         this.filters = filters;
-    }
-
-    public boolean isHyperLinkClick() {
-        return hyperLinkClick;
     }
 
     public void setHyperLinkClick(boolean hyperLinkClick) {
         this.hyperLinkClick = hyperLinkClick;
     }
 
-    public boolean isRecoverHistoryData() {
-        return recoverHistoryData;
-    }
-
     public void setRecoverHistoryData(boolean recoverHistoryData) {
         this.recoverHistoryData = recoverHistoryData;
-    }
-
-    public boolean isShowLocalAmt() {
-        return showLocalAmt;
     }
 
     public void setShowLocalAmt(boolean showLocalAmt) {
         this.showLocalAmt = showLocalAmt;
     }
 
-    public boolean isShowByBill() {
-        return showByBill;
-    }
-
     public void setShowByBill(boolean showByBill) {
         this.showByBill = showByBill;
     }
 
-    public boolean isContainsUnaudit() {
-        return containsUnaudit;
-    }
-
     public void setContainsUnaudit(boolean containsUnaudit) {
         this.containsUnaudit = containsUnaudit;
-    }
-
-    public boolean isOnlyContainsAmount() {
-        return onlyContainsAmount;
     }
 
     public void setOnlyContainsAmount(boolean onlyContainsAmount) {
@@ -173,20 +129,8 @@ public class AcctageParam {
         return compareDateField;
     }
 
-    public void setCompareDateField(String compareDateField) {
-        this.compareDateField = compareDateField;
-    }
-
     public String getCompareDateAlias() {
         return compareDateAlias;
-    }
-
-    public void setCompareDateAlias(String compareDateAlias) {
-        this.compareDateAlias = compareDateAlias;
-    }
-
-    public DynamicObjectCollection getBillTypes() {
-        return billTypes;
     }
 
     public void setBillTypes(DynamicObjectCollection billTypes) {

@@ -1,11 +1,9 @@
 package kd.fi.ap.mservice.appstart.impl;
 
-import static kd.fi.ap.mservice.Seed.assertAmt;
 import static kd.fi.ap.mservice.Seed.bill;
 import static kd.fi.ap.mservice.Seed.row;
 import static kd.fi.ap.mservice.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,16 +19,14 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.query.QFilter;
 import kd.fi.ap.mservice.appstart.ApAppStarter;
-import kd.fi.arapcommon.report.acctage.AcctageGroup;
-import kd.fi.arapcommon.report.acctagev2.AcctageParam;
-import kd.fi.arapcommon.vo.SumRptParam;
 import kd.sdk.fi.ap.ApInitializer;
 import kd.sdk.fi.arapcommon.param.ReportQueryParam;
 
@@ -41,44 +37,50 @@ public class ArApReportQueryServiceImplTest {
     private static final long ORG_NO_GROUP = BASE + 2;
     private static final long S1 = BASE + 3;
     private static final long S2 = BASE + 4;
+    private static final long ORG2 = BASE + 5;
 
     @BeforeAll
     public static void seed() {
         new ApAppStarter().start();
-        save(bill("scmc_report_conf", 1401465251689417728L, "srcentity", "ap_finapbill", "keycols", "asstact,currency,org",
-                "qtycols", "pricetaxtotal as finamt,unsettleamount as balance"));
-        save(bill("ap_finapbill", BASE + 11, "org", ORG, "asstact", S1, "currency", 1L,
-                        "pricetaxtotal", 100, "unsettleamount", 100),
-                bill("ap_finapbill", BASE + 12, "org", ORG, "asstact", S1, "currency", 1L,
-                        "pricetaxtotal", 50, "unsettleamount", 20),
-                bill("ap_finapbill", BASE + 13, "org", ORG, "asstact", S2, "currency", 1L,
-                        "pricetaxtotal", 70, "unsettleamount", 70));
-        save(bill("ap_closerecord", BASE + 21, "org", ORG, "closedate", Date.valueOf("2023-11-30")),
-                bill("ap_closerecord", BASE + 22, "org", ORG, "closedate", Date.valueOf("2023-12-31")),
-                bill("ap_closerecord", BASE + 23, "org", ORG, "closedate", Date.valueOf("2024-01-31")));
-        DynamicObject group = bill("ap_accrualaging", BASE + 31, "enable", true, "isdefault", true, "createorg", ORG);
-        row(group, "entry", "e_section", "0-30", "e_startday", 0, "e_endday", 30);
-        row(group, "entry", "e_section", ">30", "e_startday", 31, "e_isdaymore", true);
-        save(group, bill("ap_accrualaging", BASE + 32, "enable", true, "createorg", ORG));
+        seedBills("ap_finapbill", BASE + 10, "pricetaxtotal");
+        seedBills("ar_finarbill", BASE + 20, "recamount");
+        for (String entity : new String[]{"ap_accrualaging", "ar_accrualaging"}) {
+            long id = entity.startsWith("ap") ? BASE + 41 : BASE + 42;
+            DynamicObject group = bill(entity, id, "enable", true, "isdefault", true, "grouptype", "1", "createorg", ORG);
+            row(group, "entry", "e_section", "0-30", "e_startday", 0, "e_endday", 30);
+            row(group, "entry", "e_section", ">30", "e_startday", 31, "e_isdaymore", true);
+            save(group);
+        }
+    }
+
+    /** Bills of S1 and S2 in ORG dated in and out of January 2024, and one of S1 in ORG2: amount total and open. */
+    private static void seedBills(String entity, long base, String totalField) {
+        Object[][] bills = {{ORG, S1, "2024-01-10", 100, 100}, {ORG, S1, "2023-11-15", 50, 20}, {ORG, S2, "2024-01-20", 70, 70},
+                {ORG2, S1, "2024-01-05", 40, 40}, {ORG, S1, "2024-02-10", 30, 30}};
+        for (int i = 0; i < bills.length; i++) {
+            save(bill(entity, base + i, "org", bills[i][0], "asstacttype", "bd_supplier", "asstact", bills[i][1], "currency", 1L,
+                    "bizdate", Date.valueOf((String) bills[i][2]), totalField, bills[i][3], "unsettleamount", bills[i][4]));
+        }
     }
 
     private static ReportQueryParam param(String reportType, Map<String, Object> custom, String... showKeyCols) {
         ReportQueryParam param = new ReportQueryParam();
         Map<String, Object> principle = new HashMap<>();
         principle.put("reportType", reportType);
-        principle.put("isAp", "true");
+        principle.put("isAp", String.valueOf(reportType.startsWith("AP")));
         param.setPrincipleProcessParam(principle);
         param.setCustomParam(custom);
         param.setShowKeyCols(new HashSet<>(Arrays.asList(showKeyCols)));
         param.setShowQtyCols(new HashSet<>(Arrays.asList("finamt", "balance")));
-        param.setCommonFs(Collections.singletonList(new QFilter("org", "=", ORG)));
         return param;
     }
 
-    private static Map<String, Object> sumCustom() {
+    private static Map<String, Object> sumCustom(boolean apSys) {
         Map<String, Object> custom = new HashMap<>();
-        custom.put("apSys", true);
+        custom.put("apSys", apSys);
         custom.put("orgIds", Collections.singletonList(ORG));
+        custom.put("asstactType", "bd_supplier");
+        custom.put("asstactIds", Collections.singletonList(S1));
         custom.put("startDate", Date.valueOf("2024-01-01"));
         custom.put("stopDate", Date.valueOf("2024-01-31"));
         custom.put("billScope", "1");
@@ -94,37 +96,37 @@ public class ArApReportQueryServiceImplTest {
         return custom;
     }
 
-    @Test
-    public void sumReportGroupsShownKeysAndSumsAmountsWithTheLatestCloseBeforeTheStart() {
-        ReportQueryParam param = param("APSUM", sumCustom(), "asstact", "currency");
-        DataSet dataSet = ApInitializer.reportQueryService.query(param);
-
-        Map<Long, BigDecimal[]> sums = new HashMap<>();
+    private static List<String> rows(DataSet dataSet, String... cols) {
+        List<String> rows = new ArrayList<>();
         for (Row row : dataSet) {
-            assertEquals(1L, row.getLong("currency").longValue());
-            assertNull(row.get("org"));
-            sums.put(row.getLong("asstact"), new BigDecimal[]{row.getBigDecimal("finamt"), row.getBigDecimal("balance")});
+            StringBuilder text = new StringBuilder();
+            for (String col : cols) {
+                Object value = row.get(col);
+                text.append(value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value).append(' ');
+            }
+            rows.add(text.toString().trim());
         }
-        assertEquals(2, sums.size());
-        assertAmt(150, sums.get(S1)[0]);
-        assertAmt(120, sums.get(S1)[1]);
-        assertAmt(70, sums.get(S2)[1]);
-        SumRptParam sumRptParam = (SumRptParam) param.getCustomParam().get(SumRptParam.class.getName());
-        assertEquals(Collections.singleton(BASE + 22), sumRptParam.getCloseInfoMap().get(ORG).keySet());
-        assertEquals(Date.valueOf("2023-12-31").getTime(), sumRptParam.getMinCloseDate().getTime());
+        Collections.sort(rows);
+        return rows;
     }
 
-    @Test
-    public void agingReportTakesTheDefaultGroupOfTheOrg() {
-        ReportQueryParam param = param("APACCTAGE", agingCustom(ORG, null), "asstact");
-        param.setConfigId(1401465251689417728L);
-        ApInitializer.reportQueryService.query(param);
+    @ParameterizedTest
+    @CsvSource({"APSUM,true", "APDETAIL,true", "ARSUM,false", "ARDETAIL,false"})
+    public void sumAndDetailReportsTakeTheirDefaultConfigAndOnlyTheBillsOfTheOrgsCounterpartiesAndDates(String type, boolean apSys) {
+        ReportQueryParam param = param(type, sumCustom(apSys), "asstact", "currency");
+        DataSet dataSet = ApInitializer.reportQueryService.query(param);
 
-        List<String> sections = new ArrayList<>();
-        for (AcctageGroup group : ((AcctageParam) param.getCustomParam().get(AcctageParam.class.getName())).getGroups()) {
-            sections.add(group.getName() + ":" + group.getStartDay() + "-" + group.getEndDay());
-        }
-        assertEquals(Arrays.asList("0-30:0-30", ">30:31-null"), sections);
+        assertEquals(Collections.singletonList(S1 + " 1 100 100"), rows(dataSet, "asstact", "currency", "finamt", "balance"));
+    }
+
+    @ParameterizedTest
+    @CsvSource({"APACCTAGE", "ARACCTAGE"})
+    public void agingReportSplitsTheBalanceUpToTheQueryDateByTheDefaultGroupsOfTheOrg(String type) {
+        ReportQueryParam param = param(type, agingCustom(ORG, null), "asstact");
+        param.setShowQtyCols(Collections.singleton("balance"));
+
+        assertEquals(Arrays.asList(S1 + " 0-30 100", S1 + " >30 20", S2 + " 0-30 70"),
+                rows(ApInitializer.reportQueryService.query(param), "asstact", "agegroup", "balance"));
     }
 
     @Test

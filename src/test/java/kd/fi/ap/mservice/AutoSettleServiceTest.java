@@ -150,4 +150,21 @@ public class AutoSettleServiceTest {
         new ApAdjustAutoSettleService().autoSettle(adjustment, false);
         assertEquals(0, records(B + 44).length);
     }
+
+    @Test
+    public void aSecondAdjustmentIsNotSettledWhenTheFirstLeftTooLittleUnlocked() {
+        DynamicObject first = payable(B + 47, "C", -60);
+        first.set("sourcebillid", B + 46);
+        DynamicObject second = payable(B + 48, "C", -60);
+        second.set("sourcebillid", B + 46);
+        Seed.save(payable(B + 46, "C", 100), first, second);
+        new ApAdjustAutoSettleService().autoSettle(first, false);
+        new ApAdjustAutoSettleService().autoSettle(second, false);
+
+        assertEquals(1, records(B + 46).length);
+        DynamicObject row = load("ap_finapbill", B + 46).getDynamicObjectCollection("detailentry").get(0);
+        assertAmt(40, row.getBigDecimal("unsettleamt"));
+        assertAmt(40, row.getBigDecimal("unlockamt"));
+        assertAmt(-60, load("ap_finapbill", B + 48).getBigDecimal("unsettleamount"));
+    }
 }

@@ -86,15 +86,16 @@ public class ManualSettleServiceTest {
 
     @ParameterizedTest
     @CsvSource({"aparsettle,ar_finarbill", "appaysettle,cas_paybill"})
-    public void wholeBillSpreadsTheAmountOverTheRowsInOrder(String key, String asstEntity) {
+    public void wholeBillSpreadsTheAmountOverTheRowsInOrderByWhatIsLeftOfThem(String key, String asstEntity) {
         DynamicObject ap = bill("ap_finapbill", 100, 100);
         DynamicObject asst = bill(asstEntity, 200);
+        settle(key, new DynamicObject[]{pick(false, ap, 0, 30)}, new DynamicObject[]{pick(true, asst, 0, 30)}, new ManualSettleParam());
         ManualSettleParam param = new ManualSettleParam();
         param.setTotal(true);
         settle(key, new DynamicObject[]{pick(false, ap, 0, 150)}, new DynamicObject[]{pick(true, asst, 0, 150)}, param);
 
-        assertOpen(ap, 0, 50);
-        assertOpen(asst, 50);
+        assertOpen(ap, 0, 20);
+        assertOpen(asst, 20);
     }
 
     @Test

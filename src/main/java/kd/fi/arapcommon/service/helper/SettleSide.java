@@ -24,14 +24,18 @@ import kd.fi.arapcommon.vo.SettleSchemeVO;
 
 /**
  * The settle-able rows of one kind of bill: entry, open, settled and total amount fields of its rows
- * (and of its plan rows, chosen when the org's settle parameter is not 1), and the header's open total.
+ * (and of its plan rows, chosen when the org's settle parameter is not 1), and the header's open total;
+ * payables and receivables also name their rows' locked and unlocked amounts.
  * Settled amounts are written back to the stored bills: the row's open amount goes down and its settled
- * amount up, the same amount is spread over the other kind of rows, and the header total is recomputed.
+ * amount up (its unlocked amount kept within the open amount), the same amount is spread over the other
+ * kind of rows, and the header total is recomputed.
  */
 public enum SettleSide {
 
-    FIN_AP(true, true, "unsettleamount", "detailentry,unsettleamt,settledamt,e_pricetaxtotal", "planentity,unplansettleamt,plansettledamt,planpricetax"),
-    FIN_AR(true, false, "unsettleamount", "entry,e_unsettleamt,e_settledamt,e_recamount", "planentity,unplansettleamt,plansettledamt,planpricetax"),
+    FIN_AP(true, true, "unsettleamount", "detailentry,unsettleamt,settledamt,e_pricetaxtotal,lockedamt,unlockamt",
+            "planentity,unplansettleamt,plansettledamt,planpricetax,planlockedamt,unplanlockamt"),
+    FIN_AR(true, false, "unsettleamount", "entry,e_unsettleamt,e_settledamt,e_recamount,e_lockedamt,e_unlockamt",
+            "planentity,unplansettleamt,plansettledamt,planpricetax,planlockedamt,unplanlockamt"),
     PAY(false, true, null, "entry,e_unsettledamt,e_settledamt,e_payableamt", null),
     REC(false, false, null, "entry,e_unsettledamt,e_settledamt,e_receivableamt", null),
     CLEARING(false, true, null, "entryentity,unsettleamt,settledamt,e_amount", null);
@@ -259,5 +263,16 @@ public enum SettleSide {
     private static void shift(DynamicObject row, String[] f, BigDecimal amt) {
         row.set(f[1], row.getBigDecimal(f[1]).subtract(amt));
         row.set(f[2], row.getBigDecimal(f[2]).add(amt));
+        // By magnitude in the row's own direction (a red row mirrors a blue one): a settlement leaves at most the
+        // open amount unlocked, an unsettlement gives the amount back up to the open amount that is not locked.
+        BigDecimal sign = BigDecimal.valueOf(row.getBigDecimal(f[1]).add(row.getBigDecimal(f[2])).signum());
+        if (f.length > 5 && sign.signum() != 0 && amt.signum() != 0) {
+            BigDecimal open = row.getBigDecimal(f[1]).multiply(sign);
+            BigDecimal unlocked = row.getBigDecimal(f[5]).multiply(sign);
+            BigDecimal settled = amt.multiply(sign);
+            unlocked = settled.signum() > 0 ? unlocked.min(open)
+                    : unlocked.subtract(settled).min(open.subtract(row.getBigDecimal(f[4]).multiply(sign))).max(BigDecimal.ZERO);
+            row.set(f[5], unlocked.multiply(sign));
+        }
     }
 }

@@ -101,10 +101,14 @@ public class ApPaySettleApi {
 			// 1、获取匹配的结算记录并反结算
 			List<DynamicObject> settleRecords = getSettleRecords(payIds);
 			// Only records not written off and not used for write-off are unsettled, as selected
-			// in getSettleRecords. payUnSettle takes the payments' entry ids.
+			// in getSettleRecords, and of them only the payments' rows not yet reversed by a red
+			// copy: records without such rows are left out. payUnSettle takes the payments' entry ids.
 			Set<Long> payEntryIds = new HashSet<>(8);
+			settleRecords.removeIf(record -> record.getDynamicObjectCollection("entry").stream()
+					.noneMatch(entry -> payIds.contains(entry.getLong("billid")) && !entry.getBoolean("e_hadwrittenoff")));
 			settleRecords.forEach(record -> record.getDynamicObjectCollection("entry").stream()
-					.filter(entry -> payIds.contains(entry.getLong("billid"))).forEach(entry -> payEntryIds.add(entry.getLong("billentryid"))));
+					.filter(entry -> payIds.contains(entry.getLong("billid")) && !entry.getBoolean("e_hadwrittenoff"))
+					.forEach(entry -> payEntryIds.add(entry.getLong("billentryid"))));
 			RefundAndRenoteConfirmHelper.payUnSettle(settleRecords, payEntryIds);
 			List<Long> recordIds = new ArrayList<>(settleRecords.size());
 			for (DynamicObject settleRecord : settleRecords) {

@@ -26,7 +26,7 @@ public class ApPaySettleApiTest {
     private static final long BASE = 7420000L;
     private static final long ORG = BASE, CNY = BASE + 1;
     private static final long AP = BASE + 10, AR = BASE + 20, AR_ONLY = BASE + 30, AP_UNSETTLE = BASE + 40,
-            AP_VOUCHERED = BASE + 50, AP_SHARED = BASE + 60, MIXED = BASE + 70;
+            AP_VOUCHERED = BASE + 50, AP_SHARED = BASE + 60, MIXED = BASE + 70, AP_TWICE = BASE + 80;
 
     @BeforeAll
     public static void seed() {
@@ -36,11 +36,13 @@ public class ApPaySettleApiTest {
         pushed("ar_finarbill", AR_ONLY, "entry", "e_recamount", "e_unsettleamt");
         pushed("ap_finapbill", AP_UNSETTLE, "detailentry", "e_pricetaxtotal", "unsettleamt");
         pushed("ap_finapbill", AP_VOUCHERED, "detailentry", "e_pricetaxtotal", "unsettleamt");
-        pushed("ap_finapbill", AP_SHARED, "detailentry", "e_pricetaxtotal", "unsettleamt");
-        DynamicObject secondPay = bill("cas_paybill", AP_SHARED + 101, "org", ORG, "currency", CNY);
-        row(secondPay, "entry", "id", (AP_SHARED + 101) * 10, "e_payableamt", 80, "e_unsettledamt", 80);
-        save(secondPay, bill("botp_link", AP_SHARED + 201, "srcentity", "ap_finapbill", "srcbillid", AP_SHARED, "srcentryid", AP_SHARED * 10,
-                "tgtentity", "cas_paybill", "tgtbillid", AP_SHARED + 101, "tgtentryid", (AP_SHARED + 101) * 10));
+        for (long shared : new long[]{AP_SHARED, AP_TWICE}) {
+            pushed("ap_finapbill", shared, "detailentry", "e_pricetaxtotal", "unsettleamt");
+            DynamicObject secondPay = bill("cas_paybill", shared + 101, "org", ORG, "currency", CNY);
+            row(secondPay, "entry", "id", (shared + 101) * 10, "e_payableamt", 80, "e_unsettledamt", 80);
+            save(secondPay, bill("botp_link", shared + 201, "srcentity", "ap_finapbill", "srcbillid", shared, "srcentryid", shared * 10,
+                    "tgtentity", "cas_paybill", "tgtbillid", shared + 101, "tgtentryid", (shared + 101) * 10));
+        }
         save(bill("ap_init", BASE + 3, "org", ORG, "currentdate", "2099-01-01"));
         save(bill("ap_settlerecord", BASE + 2, "settlerelation", "payrecsettle", "billentity", "cas_paybill",
                 "mainbillid", AP + 100, "settledate", "2026-01-15"));
@@ -129,6 +131,23 @@ public class ApPaySettleApiTest {
         assertAmt(30, shared.getBigDecimal("totalsettleamt"));
         assertAmt(50, open("ap_finapbill", AP_SHARED, "detailentry", "unsettleamt"));
         assertAmt(80, open("cas_paybill", AP_SHARED + 100, "entry", "e_unsettledamt"));
+    }
+
+    @Test
+    public void secondUnsettleOfAPaymentInAVoucheredSharedRecordReversesItsRowOnlyOnce() {
+        settle(AP_TWICE + 100, AP_TWICE + 101);
+        DynamicObject shared = record(AP_TWICE);
+        shared.set("isvoucher", true);
+        save(shared);
+        String param = "{\"refund\":true,\"payIds\":[" + (AP_TWICE + 100) + "]}";
+        assertTrue(new ApPaySettleApi().unSettleByPayId(param).isSuccess());
+        Result again = new ApPaySettleApi().unSettleByPayId(param);
+
+        assertTrue(again.isSuccess(), again.getMessage());
+        assertEquals(0, ((List<?>) again.getData()).size());
+        assertAmt(50, open("ap_finapbill", AP_TWICE, "detailentry", "unsettleamt"));
+        assertEquals(1, BusinessDataServiceHelper.load("ap_settlerecord", "", new QFilter[]{new QFilter("mainbillid", "=", AP_TWICE),
+                new QFilter("iswrittenoff", "=", true)}).length);
     }
 
     @Test

@@ -117,12 +117,15 @@ public abstract class AbstractPushBillService {
         setAmt(targetBillEntry, "e_amount", localCalculator.getAmount());
         setAmt(targetBillEntry, "e_tax", localCalculator.getTax());
         setAmt(targetBillEntry, "e_pricetaxtotal", localCalculator.getPricetaxtotal());
+        // the rules map the open amounts from the price-tax totals; the local ones follow the local totals
+        setAmt(targetBillEntry, "unsettlelocalamt", localCalculator.getPricetaxtotallocal());
     }
 
     protected void resetHeadAmtField(DynamicObject targetBill, BillHeadAmtParam billHeadAmtParam) {
         setAmt(targetBill, "amount", billHeadAmtParam.getAmount());
         setAmt(targetBill, "tax", billHeadAmtParam.getTax());
         setAmt(targetBill, "pricetaxtotal", billHeadAmtParam.getPriceTaxTotal());
+        setAmt(targetBill, "unsettlelocalamount", billHeadAmtParam.getPriceTaxTotalLocal());
     }
 
     /**

@@ -70,6 +70,26 @@ public class ApAppStarterTest {
         assertAmt(30, total("ap_busbill", busId));
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void receivablePushedByOneRowTakesItsHeaderAndPlanAmountsFromThatRow() {
+        new ApAppStarter().start();
+        DynamicObject bus = Seed.bill("ar_busbill", BASE + 40, "billno", "ARB-8240040", "billstatus", "C", "org", BASE,
+                "exchangerate", 1, "pricetaxtotal", 150);
+        Seed.row(bus, "entry", "id", BASE + 140, "e_pricetaxtotal", 100);
+        Seed.row(bus, "entry", "id", BASE + 141, "e_pricetaxtotal", 50);
+        Seed.save(bus);
+        Map<String, Object> param = (Map<String, Object>) params(BASE + 40).get(0);
+        param.put("sourEntryId", BASE + 141);
+
+        Object finId = ((List<Object>) ApInitializer.assignBillEntryPushFinAr.apply("ar_busbill", "entry", Collections.singletonList(param))).get(0);
+
+        DynamicObject fin = load("ar_finarbill", finId);
+        assertAmt(50, fin.getBigDecimal("recamount"));
+        assertAmt(50, fin.getBigDecimal("unsettleamount"));
+        assertAmt(50, fin.getDynamicObjectCollection("planentity").get(0).getBigDecimal("unplansettleamt"));
+    }
+
     /** One row of each bill: blue/red payables, a payment and a receipt, blue/red payments; the row id is the bill id + 100. */
     @Test
     public void assignSettleHooksOfTheSelfAndPayRecRelationsSettleTheGivenRows() {

@@ -20,14 +20,22 @@ public class PlanSplitAndBuilder {
      * term's days after the bill date; the last row takes the rest), or one row for the whole total.
      */
     public static void splitAndBuild(DynamicObject[] bills) {
+        splitAndBuild(bills, "detailentry", "e_pricetaxtotal");
+    }
+
+    /**
+     * The same for bills whose rows are in the given entry with the given total field (receivables: entry,
+     * e_recamount); a bill without a payment terms field gets one row.
+     */
+    public static void splitAndBuild(DynamicObject[] bills, String entryName, String totalField) {
         for (DynamicObject bill : bills) {
             BigDecimal total = BigDecimal.ZERO;
-            for (DynamicObject entry : bill.getDynamicObjectCollection("detailentry")) {
-                total = total.add(entry.getBigDecimal("e_pricetaxtotal"));
+            for (DynamicObject entry : bill.getDynamicObjectCollection(entryName)) {
+                total = total.add(entry.getBigDecimal(totalField));
             }
             DynamicObjectCollection plans = bill.getDynamicObjectCollection("planentity");
             plans.clear();
-            DynamicObject payCond = bill.getDynamicObject("paycond");
+            DynamicObject payCond = bill.containsProperty("paycond") ? bill.getDynamicObject("paycond") : null;
             DynamicObjectCollection terms = payCond == null ? null : payCond.getDynamicObjectCollection("entry");
             boolean byTerms = terms != null && !terms.isEmpty();
             int count = byTerms ? terms.size() : 1;

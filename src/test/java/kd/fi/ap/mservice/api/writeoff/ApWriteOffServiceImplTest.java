@@ -22,9 +22,9 @@ public class ApWriteOffServiceImplTest {
 
     private static void payable(long id, String status) {
         DynamicObject bill = Seed.bill("ap_finapbill", id, "billno", "AP-" + id, "billstatus", status, "org", BASE,
-                "exchangerate", 1, "pricetaxtotal", 226, "unsettleamount", 126);
+                "exchangerate", 1, "pricetaxtotal", 226, "unsettleamount", 126, "unsettlelocalamount", 126);
         Seed.row(bill, "detailentry", "quantity", 2, "e_unitprice", 100, "e_taxrate", 13, "e_amount", 200, "e_pricetaxtotal", 226,
-                "unsettleamt", 126, "settledamt", 100);
+                "unsettleamt", 126, "unsettlelocalamt", 126, "settledamt", 100);
         Seed.row(bill, "planentity", "planpricetax", 226, "unplansettleamt", 126, "plansettledamt", 100);
         Seed.save(bill);
     }
@@ -45,8 +45,10 @@ public class ApWriteOffServiceImplTest {
         assertAmt(-2, row.getBigDecimal("quantity"));
         assertAmt(-226, row.getBigDecimal("e_pricetaxtotal"));
         assertAmt(-226, row.getBigDecimal("unsettleamt"));
+        assertAmt(-226, row.getBigDecimal("unsettlelocalamt"));
         assertAmt(0, row.getBigDecimal("settledamt"));
         assertAmt(-226, red.getBigDecimal("unsettleamount"));
+        assertAmt(-226, red.getBigDecimal("unsettlelocalamount"));
         assertAmt(-226, red.getDynamicObjectCollection("planentity").get(0).getBigDecimal("unplansettleamt"));
         assertEquals("A", red.getString("billstatus"));
         assertEquals(Collections.singleton(BASE + 1), BOTPHelper.findSourceBills("ap_finapbill", new Long[]{(Long) ids.get(0)}).get("ap_finapbill"));

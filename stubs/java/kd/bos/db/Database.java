@@ -18,7 +18,6 @@ import java.util.Map;
 
 import com.alibaba.fastjson2.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ClasspathJson;
@@ -43,7 +42,6 @@ public class Database {
      * Creates the tables of every entity (a table shared by several entities gets all their columns), then saves the
      * apps' preset data (classpath data/*.json: entity to rows) in a transaction of its own.
      */
-    @SuppressWarnings("unchecked")
     private static synchronized void start() throws SQLException {
         if (started) {
             return;
@@ -56,11 +54,7 @@ public class Database {
         }
         try (TXHandle tx = TX.requiresNew("preset")) {
             for (JSONObject file : ClasspathJson.readAll("data")) {
-                for (String entity : file.keySet()) {
-                    for (Object row : file.getJSONArray(entity)) {
-                        ORM.save(new DynamicObject[]{ORM.fromMap(EntityMetadataCache.getDataEntityType(entity), (Map<String, ?>) row)});
-                    }
-                }
+                ORM.saveAll(file);
             }
         }
     }

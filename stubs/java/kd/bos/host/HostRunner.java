@@ -37,7 +37,6 @@ import kd.bos.dataentity.resource.ClasspathJson;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.Database;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.framework.lifecycle.appstart.AppStarter;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.kdtx.sdk.ext.provider.BaseECService;
@@ -45,7 +44,6 @@ import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class HostRunner {
 
@@ -56,7 +54,6 @@ public class HostRunner {
     }
 
     /** Starts the app, loads data, runs sql, makes the calls and shows the rows of a call file, printing to out. */
-    @SuppressWarnings("unchecked")
     public static void run(String callFile, PrintStream out) {
         JSONObject file = JSON.parseObject(callFile, Feature.OrderedField);
         for (Object starter : ClasspathJson.registry("appStarters")) {
@@ -64,13 +61,7 @@ public class HostRunner {
         }
         JSONObject data = file.getJSONObject("data");
         if (data != null) {
-            for (String entity : data.keySet()) {
-                List<DynamicObject> bills = new ArrayList<>();
-                for (Object bill : data.getJSONArray(entity)) {
-                    bills.add(ORM.fromMap(EntityMetadataCache.getDataEntityType(entity), (Map<String, ?>) bill));
-                }
-                SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
-            }
+            ORM.saveAll(data);
         }
         for (Object sql : list(file, "sql")) {
             DB.execute(DBRoute.of("fi"), (String) sql);

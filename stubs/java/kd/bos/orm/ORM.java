@@ -704,6 +704,18 @@ public final class ORM {
         return map;
     }
 
+    /** Saves data given as entity name to its bills, each a map as fromMap takes it. */
+    @SuppressWarnings("unchecked")
+    public static void saveAll(Map<String, ?> data) {
+        for (Map.Entry<String, ?> e : data.entrySet()) {
+            List<DynamicObject> bills = new ArrayList<>();
+            for (Object bill : (Collection<?>) e.getValue()) {
+                bills.add(fromMap(EntityMetadataCache.getDataEntityType(e.getKey()), (Map<String, ?>) bill));
+            }
+            save(bills.toArray(new DynamicObject[0]));
+        }
+    }
+
     /** A new object of a type from a map as toMap gives it (entries as lists of maps, references as ids or objects). */
     @SuppressWarnings("unchecked")
     public static DynamicObject fromMap(DynamicObjectType type, Map<String, ?> map) {

@@ -49,12 +49,15 @@ public class ReportQuery {
         if (plugin != null) {
             plugin.setupQuery(param, filters, selects);
         }
+        List<String> cols = new ArrayList<>();
+        for (String select : selects) {
+            cols.add(columns(select, null).get(0)[1]);
+        }
         Map<Map<String, Object>, Map<String, Object>> groups = new LinkedHashMap<>();
         for (DynamicObject src : QueryServiceHelper.query(conf.getString("srcentity"), String.join(",", selects),
                 filters.toArray(new QFilter[0]))) {
             Map<String, Object> row = new LinkedHashMap<>();
-            for (String select : selects) {
-                String col = columns(select, null).get(0)[1];
+            for (String col : cols) {
                 row.put(col, src.get(col));
             }
             if (plugin != null) {

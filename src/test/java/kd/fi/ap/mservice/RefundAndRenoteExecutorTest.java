@@ -149,6 +149,45 @@ public class RefundAndRenoteExecutorTest {
     }
 
     @Test
+    public void cancelOfARefundOnAVoucheredPartGivesTheLockedPayableRowBackWhole() {
+        // payable row 80, locked, settled by payment rows of 50 and 30 taken from it, in one vouchered record; refund 20 of the 50
+        long b = BASE + 300, cny = BASE + 1, apRow = (b + 10) * 10, p1 = (b + 30) * 10;
+        save(bill("bd_paymenttype", BASE + 2, "ispartpayment", true), bill("bd_receivingtype", BASE + 3, "ispartreceivable", true),
+                bill("ap_init", b + 5, "org", b, "currentdate", "2099-01-01"));
+        DynamicObject ap = bill("ap_finapbill", b + 10, "org", b, "billstatus", "C", "currency", cny);
+        row(ap, "detailentry", "id", apRow, "e_pricetaxtotal", 80, "settledamt", 80, "lockedamt", 80);
+        DynamicObject pay = bill("cas_paybill", b + 30, "org", b, "currency", cny, "paymenttype", BASE + 2, "billstatus", "D",
+                "sourcebilltype", "ap_finapbill");
+        DynamicObject record = bill("ap_settlerecord", b + 50, "org", b, "settlerelation", "appaysettle", "settletype", "auto",
+                "settledate", "2026-01-15", "billentity", "ap_finapbill", "settleentry", "detailentry", "mainbillid", b + 10,
+                "mainbillentryid", apRow, "maincurrency", cny, "exchangerate", 1, "totalsettleamt", 80, "isvoucher", true);
+        for (int amt : new int[]{50, 30}) {
+            long p = amt == 50 ? p1 : p1 + 1;
+            row(pay, "entry", "id", p, "e_payableamt", amt, "e_settledamt", amt, "e_sourcebillid", b + 10, "e_sourcebillentryid", apRow);
+            row(record, "entry", "e_billentity", "cas_paybill", "e_settleentry", "entry", "billid", b + 30, "billentryid", p,
+                    "currency", cny, "e_exchangerate", 1, "settleamt", amt);
+            save(bill("botp_link", p, "srcentity", "ap_finapbill", "srcbillid", b + 10, "srcentryid", apRow,
+                    "tgtentity", "cas_paybill", "tgtbillid", b + 30, "tgtentryid", p));
+        }
+        DynamicObject rec = bill("cas_recbill", b + 40, "org", b, "currency", cny, "receivingtype", BASE + 3);
+        row(rec, "entry", "e_receivableamt", 20, "e_unsettledamt", 20);
+        save(ap, pay, rec, record);
+        new RefundAndRenoteNewExecutor().confirm(RefundAndRenoteServiceHelper.confirmConvertParam(json(b, "refund", 20)));
+        assertApRow(b, 20, 60, 60, 20);
+        new CancelRefundAndRenoteNewExecutor().cancel(RefundAndRenoteServiceHelper.cancelConvertParam(json(b, "cancelRefund", -20)));
+        assertApRow(b, 0, 80, 80, 0);
+    }
+
+    /** The payable's first row: open, settled, locked and unlocked. */
+    private static void assertApRow(long b, double... amounts) {
+        DynamicObject row = load("ap_finapbill", b + 10).getDynamicObjectCollection("detailentry").get(0);
+        String[] fields = {"unsettleamt", "settledamt", "lockedamt", "unlockamt"};
+        for (int i = 0; i < fields.length; i++) {
+            assertAmt(amounts[i], row.getBigDecimal(fields[i]));
+        }
+    }
+
+    @Test
     public void aFailingStepRollsBackTheRefundRecordsSoARetryIsNotSkipped() {
         // no AP init for the org: the unsettle step fails after the refund records are written
         long b = seed(100, true);

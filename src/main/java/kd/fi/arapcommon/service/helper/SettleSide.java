@@ -27,8 +27,8 @@ import kd.fi.arapcommon.vo.SettleSchemeVO;
  * (and of its plan rows, chosen when the org's settle parameter is not 1), and the header's open total;
  * payables and receivables also name their rows' locked and unlocked amounts.
  * Settled amounts are written back to the stored bills: the row's open amount goes down and its settled
- * amount up (its unlocked amount kept within the open amount), the same amount is spread over the other
- * kind of rows, and the header total is recomputed.
+ * amount up (its unlocked amount: what is not locked, within the open amount), the same amount is spread
+ * over the other kind of rows, and the header total is recomputed.
  */
 public enum SettleSide {
 
@@ -263,15 +263,13 @@ public enum SettleSide {
     private static void shift(DynamicObject row, String[] f, BigDecimal amt) {
         row.set(f[1], row.getBigDecimal(f[1]).subtract(amt));
         row.set(f[2], row.getBigDecimal(f[2]).add(amt));
-        // By magnitude in the row's own direction (a red row mirrors a blue one): a settlement leaves at most the
-        // open amount unlocked, an unsettlement gives the amount back up to the open amount that is not locked.
-        BigDecimal sign = BigDecimal.valueOf(row.getBigDecimal(f[1]).add(row.getBigDecimal(f[2])).signum());
+        // By magnitude in the row's own direction (a red row mirrors a blue one): what of the row's total
+        // (open plus settled) is not locked, at most its open amount, not below 0.
+        BigDecimal total = row.getBigDecimal(f[1]).add(row.getBigDecimal(f[2]));
+        BigDecimal sign = BigDecimal.valueOf(total.signum());
         if (f.length > 5 && sign.signum() != 0 && amt.signum() != 0) {
-            BigDecimal open = row.getBigDecimal(f[1]).multiply(sign);
-            BigDecimal unlocked = row.getBigDecimal(f[5]).multiply(sign);
-            BigDecimal settled = amt.multiply(sign);
-            unlocked = settled.signum() > 0 ? unlocked.min(open)
-                    : unlocked.subtract(settled).min(open.subtract(row.getBigDecimal(f[4]).multiply(sign))).max(BigDecimal.ZERO);
+            BigDecimal unlocked = total.subtract(row.getBigDecimal(f[4])).multiply(sign)
+                    .min(row.getBigDecimal(f[1]).multiply(sign)).max(BigDecimal.ZERO);
             row.set(f[5], unlocked.multiply(sign));
         }
     }

@@ -56,13 +56,8 @@ public class ManauAssignService extends AbstractAssignService {
                         //i_usedamt：本次扣减金额
                         invEntry.set("i_usedamt", c_usedAmt.add(invEntry.getBigDecimal("i_usedamt")));
                     } else {
-                        // i starts at 1 only as a marker; on the first new row for a bill that
-                        // already has rows, the sequence jumps to size + 1. E.g. 3 existing rows
-                        // give seq 4. Because i is shared across all bills and invoices, this
-                        // reset happens at most once per call.
-                        if (i == 1 && !invEntrys.isEmpty()){
-                            i = invEntrys.size() + 1;
-                        }
+                        // The new row follows this bill's own rows: 3 existing rows give seq 4.
+                        i = invEntrys.size() + 1;
                         DynamicObject invEntry = new DynamicObject(invEntrys.getDynamicObjectType());
                         invEntry.set("seq", i);
                         invEntry.set("invid", invoice.getPkValue());

@@ -138,9 +138,10 @@ public class SettleServiceHelper {
                     new QFilter("org", "in", orgIds),
                     new QFilter("entry.e_unsettledamt", "<>", 0)
             };
-            DataSet apPaidDataSet = QueryServiceHelper.queryDataSet("query_paid_bill",
-                    "ap_paidbill", "id,org", paidFilter, "bizdate");
-            splitResultBySettleModel(result, appParametersMap, apPaidDataSet, "org");
+            try (DataSet apPaidDataSet = QueryServiceHelper.queryDataSet("query_paid_bill",
+                    "ap_paidbill", "id,org", paidFilter, "bizdate")) {
+                splitResultBySettleModel(result, appParametersMap, apPaidDataSet, "org");
+            }
         }
         return result;
     }
@@ -203,11 +204,12 @@ public class SettleServiceHelper {
                     new QFilter("entry.settleorg", "in", orgIds),
                     new QFilter("entry.e_unsettledamt", "<>", 0)
             };
-            DataSet apPayDataSet = QueryServiceHelper.queryDataSet("query_pay_bill",
+            try (DataSet apPayDataSet = QueryServiceHelper.queryDataSet("query_pay_bill",
                     "cas_paybill",
                     "id,entry.settleorg",
-                    payFilter, "bizdate");
-            splitResultBySettleModel(result, appParametersMap, apPayDataSet, "entry.settleorg");
+                    payFilter, "bizdate")) {
+                splitResultBySettleModel(result, appParametersMap, apPayDataSet, "entry.settleorg");
+            }
         }
         return result;
     }
@@ -248,34 +250,35 @@ public class SettleServiceHelper {
                     new QFilter("entry.e_unsettledamt", "<>", 0)
             };
 
-            DataSet apPayDataSet = QueryServiceHelper.queryDataSet("query_pay_bill",
+            try (DataSet apPayDataSet = QueryServiceHelper.queryDataSet("query_pay_bill",
                     "cas_paybill",
                     "id,entry.settleorg,entry.e_corebilltype,entry.e_corebillno",
-                    payFilter, "bizdate");
+                    payFilter, "bizdate")) {
 
-            // The dataset has one row per pay bill entry, so a bill can appear several times; the
-            // set removes duplicates. A bill is skipped only for those rows tied to a purchase
-            // order.
-            for (Row apPay : apPayDataSet) {
-                Long billId = apPay.getLong("id");
-                String coreBillType = apPay.getString("entry.e_corebilltype");
-                String coreBillNo = apPay.getString("entry.e_corebillno");
-                // 已关联采购订单的付款单跳过
-                if ("pm_purorderbill".equals(coreBillType) && !StringUtils.isEmpty(coreBillNo)) {
-                    continue;
+                // The dataset has one row per pay bill entry, so a bill can appear several times; the
+                // set removes duplicates. A bill is skipped only for those rows tied to a purchase
+                // order.
+                for (Row apPay : apPayDataSet) {
+                    Long billId = apPay.getLong("id");
+                    String coreBillType = apPay.getString("entry.e_corebilltype");
+                    String coreBillNo = apPay.getString("entry.e_corebillno");
+                    // 已关联采购订单的付款单跳过
+                    if ("pm_purorderbill".equals(coreBillType) && !StringUtils.isEmpty(coreBillNo)) {
+                        continue;
+                    }
+                    Map<String, Object> orgParametersMap = appParametersMap.get(apPay.getLong("entry.settleorg"));
+                    // Orgs without parameters fall back to settle model "1"; when parameters exist,
+                    // the "ap_003" value is used as is, even if it is null.
+                    String settleModel = "1";
+                    if (!ObjectUtils.isEmpty(orgParametersMap)) {
+                        settleModel = (String) orgParametersMap.get("ap_003");
+                    }
+                    // Always puts the set back, so the default new set is kept the first time a model
+                    // is seen.
+                    Set<Long> asstBillIds = result.getOrDefault(settleModel, new HashSet<>(64));
+                    asstBillIds.add(billId);
+                    result.put(settleModel, asstBillIds);
                 }
-                Map<String, Object> orgParametersMap = appParametersMap.get(apPay.getLong("entry.settleorg"));
-                // Orgs without parameters fall back to settle model "1"; when parameters exist,
-                // the "ap_003" value is used as is, even if it is null.
-                String settleModel = "1";
-                if (!ObjectUtils.isEmpty(orgParametersMap)) {
-                    settleModel = (String) orgParametersMap.get("ap_003");
-                }
-                // Always puts the set back, so the default new set is kept the first time a model
-                // is seen.
-                Set<Long> asstBillIds = result.getOrDefault(settleModel, new HashSet<>(64));
-                asstBillIds.add(billId);
-                result.put(settleModel, asstBillIds);
             }
         }
         return result;
@@ -314,17 +317,18 @@ public class SettleServiceHelper {
         Set<Long> apBillIds = new HashSet<>(payBillIds.size());
         Set<Long> settleOrgIds = new HashSet<>(2);
         Set<String> coreBillNos = new HashSet<>(2);
-        DataSet payDataSet = QueryServiceHelper.queryDataSet("getFinApBillIdsByCoreBill-query-paybill", "cas_paybill",
-                "id,entry.settleorg,entry.e_corebillno", new QFilter[]{new QFilter("id", "in", payBillIds)}, "");
-        for (Row row : payDataSet) {
-            // Settlement orgs are collected from every row, including rows without a core bill
-            // number, so they still narrow the payable query.
-            settleOrgIds.add(row.getLong("entry.settleorg"));
-            String eCoreBillNo = row.getString("entry.e_corebillno");
-            if (ObjectUtils.isEmpty(eCoreBillNo)) {
-                continue;
+        try (DataSet payDataSet = QueryServiceHelper.queryDataSet("getFinApBillIdsByCoreBill-query-paybill", "cas_paybill",
+                "id,entry.settleorg,entry.e_corebillno", new QFilter[]{new QFilter("id", "in", payBillIds)}, "")) {
+            for (Row row : payDataSet) {
+                // Settlement orgs are collected from every row, including rows without a core bill
+                // number, so they still narrow the payable query.
+                settleOrgIds.add(row.getLong("entry.settleorg"));
+                String eCoreBillNo = row.getString("entry.e_corebillno");
+                if (ObjectUtils.isEmpty(eCoreBillNo)) {
+                    continue;
+                }
+                coreBillNos.add(eCoreBillNo);
             }
-            coreBillNos.add(eCoreBillNo);
         }
 
         if (!coreBillNos.isEmpty()) {
@@ -335,10 +339,11 @@ public class SettleServiceHelper {
             if (settleOrgIds.size() > 0) {
                 filter.and(new QFilter("org", "in", settleOrgIds));
             }
-            DataSet apDataSet = QueryServiceHelper.queryDataSet("getFinApBillIdsByCoreBill-query-apbill", "ap_finapbill",
-                    "id", new QFilter[]{filter}, "");
-            for (Row row : apDataSet) {
-                apBillIds.add(row.getLong("id"));
+            try (DataSet apDataSet = QueryServiceHelper.queryDataSet("getFinApBillIdsByCoreBill-query-apbill", "ap_finapbill",
+                    "id", new QFilter[]{filter}, "")) {
+                for (Row row : apDataSet) {
+                    apBillIds.add(row.getLong("id"));
+                }
             }
         }
         return apBillIds;
@@ -361,20 +366,21 @@ public class SettleServiceHelper {
             if (settleOrgIds.size() > 0) {
                 filter.and(new QFilter("org", "in", settleOrgIds));
             }
-            DataSet apDataSet = QueryServiceHelper.queryDataSet("getFinApBillIdsByCoreBill-query-apbill",
-                    "ap_finapbill", "id,org", new QFilter[]{filter}, "");
+            try (DataSet apDataSet = QueryServiceHelper.queryDataSet("getFinApBillIdsByCoreBill-query-apbill",
+                    "ap_finapbill", "id,org", new QFilter[]{filter}, "")) {
 
-            for (Row row : apDataSet) {
-                Long orgId = row.getLong("org");
-                Long id = row.getLong("id");
-                // Groups payable ids by header org; the same bill can appear once per matching
-                // detail row and is deduplicated by the set.
-                Set<Long> ids = idMap.get(orgId);
-                if (ids == null) {
-                    ids = new HashSet<>(2);
+                for (Row row : apDataSet) {
+                    Long orgId = row.getLong("org");
+                    Long id = row.getLong("id");
+                    // Groups payable ids by header org; the same bill can appear once per matching
+                    // detail row and is deduplicated by the set.
+                    Set<Long> ids = idMap.get(orgId);
+                    if (ids == null) {
+                        ids = new HashSet<>(2);
+                    }
+                    ids.add(id);
+                    idMap.put(orgId, ids);
                 }
-                ids.add(id);
-                idMap.put(orgId, ids);
             }
         }
         return idMap;
@@ -397,18 +403,19 @@ public class SettleServiceHelper {
             if (settleOrgIds.size() > 0) {
                 filter.and(new QFilter("org", "in", settleOrgIds));
             }
-            DataSet apDataSet = QueryServiceHelper.queryDataSet("getFinApBillIdsByConBill-query-apbill",
-                    "ap_finapbill", "id,org", new QFilter[]{filter}, "");
+            try (DataSet apDataSet = QueryServiceHelper.queryDataSet("getFinApBillIdsByConBill-query-apbill",
+                    "ap_finapbill", "id,org", new QFilter[]{filter}, "")) {
 
-            for (Row row : apDataSet) {
-                Long orgId = row.getLong("org");
-                Long id = row.getLong("id");
-                Set<Long> ids = idMap.get(orgId);
-                if (ids == null) {
-                    ids = new HashSet<>(2);
+                for (Row row : apDataSet) {
+                    Long orgId = row.getLong("org");
+                    Long id = row.getLong("id");
+                    Set<Long> ids = idMap.get(orgId);
+                    if (ids == null) {
+                        ids = new HashSet<>(2);
+                    }
+                    ids.add(id);
+                    idMap.put(orgId, ids);
                 }
-                ids.add(id);
-                idMap.put(orgId, ids);
             }
         }
         return idMap;

@@ -118,8 +118,8 @@ public class ApPaySettleApi {
 			// 2、后置处理（冻结服务）
 			AbstractFinApPrePayFreezeService service = new RefundAndRenoteFreezeService();
 			// The freeze runs after unsettling inside the same transaction, so a freeze failure
-			// also undoes the unsettle.
-			service.freeze(new HashSet<>(payIds), true);
+			// also undoes the unsettle. A refund freezes the payments; any other request unfreezes them.
+			service.freeze(new HashSet<>(payIds), isRefund);
 			
 			logger.info("ApPaySettleApi.unSettleByPayId result:" + recordIds);
 			return Result.success(recordIds);

@@ -26,7 +26,7 @@ public class ApPaySettleApiTest {
     private static final long BASE = 7420000L;
     private static final long ORG = BASE, CNY = BASE + 1;
     private static final long AP = BASE + 10, AR = BASE + 20, AR_ONLY = BASE + 30, AP_UNSETTLE = BASE + 40,
-            AP_VOUCHERED = BASE + 50, AP_SHARED = BASE + 60, MIXED = BASE + 70, AP_TWICE = BASE + 80;
+            AP_VOUCHERED = BASE + 50, AP_SHARED = BASE + 60, MIXED = BASE + 70, AP_TWICE = BASE + 80, AP_NO_REFUND = BASE + 90;
 
     @BeforeAll
     public static void seed() {
@@ -35,6 +35,7 @@ public class ApPaySettleApiTest {
         pushed("ar_finarbill", AR, "entry", "e_recamount", "e_unsettleamt");
         pushed("ar_finarbill", AR_ONLY, "entry", "e_recamount", "e_unsettleamt");
         pushed("ap_finapbill", AP_UNSETTLE, "detailentry", "e_pricetaxtotal", "unsettleamt");
+        pushed("ap_finapbill", AP_NO_REFUND, "detailentry", "e_pricetaxtotal", "unsettleamt");
         pushed("ap_finapbill", AP_VOUCHERED, "detailentry", "e_pricetaxtotal", "unsettleamt");
         for (long shared : new long[]{AP_SHARED, AP_TWICE}) {
             pushed("ap_finapbill", shared, "detailentry", "e_pricetaxtotal", "unsettleamt");
@@ -107,6 +108,14 @@ public class ApPaySettleApiTest {
         assertAmt(80, open("cas_paybill", AP_UNSETTLE + 100, "entry", "e_unsettledamt"));
         assertFalse(BusinessDataServiceHelper.load("ap_settlerecord", "", new QFilter[]{new QFilter("mainbillid", "=", AP_UNSETTLE)}).length > 0);
         assertTrue(load("cas_paybill", AP_UNSETTLE + 100).getDynamicObjectCollection("entry").get(0).getBoolean("e_isfreeze"));
+    }
+
+    @Test
+    public void unsettleThatIsNoRefundLeavesThePaymentUnfrozen() {
+        settle(AP_NO_REFUND + 100);
+        assertTrue(new ApPaySettleApi().unSettleByPayId("{\"refund\":false,\"payIds\":[" + (AP_NO_REFUND + 100) + "]}").isSuccess());
+        assertAmt(80, open("ap_finapbill", AP_NO_REFUND, "detailentry", "unsettleamt"));
+        assertFalse(load("cas_paybill", AP_NO_REFUND + 100).getDynamicObjectCollection("entry").get(0).getBoolean("e_isfreeze"));
     }
 
     @Test

@@ -502,7 +502,7 @@ public class RefundAndRenoteConfirmHelper {
         // 生成红字记录并自动审核
         OperateOption option = OperateOption.create();
         option.setVariableValue("mutex_writeback","false");
-        OperationResult saveResult = OperationServiceHelper.executeOperate("save", "ap_settlerecord", redSettleRecords.toArray(new DynamicObject[0]),OperateOption.create());
+        OperationResult saveResult = OperationServiceHelper.executeOperate("save", "ap_settlerecord", redSettleRecords.toArray(new DynamicObject[0]),option);
         OperationHelper.assertResult(saveResult);
         OperationResult submitResult = OperationServiceHelper.executeOperate("submit", "ap_settlerecord", saveResult.getSuccessPkIds().toArray(),option);
         OperationHelper.assertResult(submitResult);
@@ -609,12 +609,12 @@ public class RefundAndRenoteConfirmHelper {
         }
         Map<Long, DynamicObject> apBillMap = new HashMap<>(8);
         Map<Long, DynamicObject> apBillEntryMap = new HashMap<>(8);
-        // The settle parameter is read from the first AP bill's org and applied to all of them. A
-        // value of 1 means detail entries; any other value means plan entries.
-        int settleParam = ArApHelper.getApSettleParam(apBills[0].getLong("org.id"));
+        // Each bill's entries are indexed and adjusted by its own org's settle parameter, read once
+        // per org. A value of 1 means detail entries; any other value means plan entries.
+        Map<Long, Integer> settleParams = new HashMap<>(8);
         for (DynamicObject apBill : apBills) {
             apBillMap.put(apBill.getLong("id"), apBill);
-            if (settleParam == 1) {
+            if (settleParams.computeIfAbsent(apBill.getLong("org.id"), ArApHelper::getApSettleParam) == 1) {
                 DynamicObjectCollection detailEntries = apBill.getDynamicObjectCollection("detailentry");
                 for (DynamicObject detailEntry : detailEntries) {
                     apBillEntryMap.put(detailEntry.getLong("id"), detailEntry);
@@ -640,7 +640,7 @@ public class RefundAndRenoteConfirmHelper {
                 if (apBill == null || disposeAmt.compareTo(BigDecimal.ZERO) == 0) {
                     continue;
                 }
-                if (settleParam == 1) {
+                if (settleParams.get(apBill.getLong("org.id")) == 1) {
                     DynamicObject detailEntry = apBillEntryMap.get(sourceEntryId);
                     BigDecimal priceTaxTotal = detailEntry.getBigDecimal("e_pricetaxtotal");
                     // The dispose amount takes the sign of the source entry's tax-inclusive total,
@@ -689,13 +689,12 @@ public class RefundAndRenoteConfirmHelper {
         }
         Map<Long, DynamicObject> arBillMap = new HashMap<>(8);
         Map<Long, DynamicObject> arBillEntryMap = new HashMap<>(8);
-        int settleParam = ArApHelper.getArSettleParam(arBills[0].getLong("org.id"));
+        Map<Long, Integer> settleParams = new HashMap<>(8);
         for (DynamicObject arBill : arBills) {
             arBillMap.put(arBill.getLong("id"), arBill);
             Long orgId = arBill.getLong("org.id");
-            // Entries are indexed by each bill's own org setting. The adjustment below uses the
-            // setting from the first bill's org.
-            if (ArApHelper.getArSettleParam(orgId) == 1) {
+            // Entries are indexed, and adjusted below, by each bill's own org setting, read once per org.
+            if (settleParams.computeIfAbsent(orgId, ArApHelper::getArSettleParam) == 1) {
                 DynamicObjectCollection detailEntries = arBill.getDynamicObjectCollection("entry");
                 for (DynamicObject detailEntry : detailEntries) {
                     arBillEntryMap.put(detailEntry.getLong("id"), detailEntry);
@@ -722,7 +721,7 @@ public class RefundAndRenoteConfirmHelper {
                 // For receivables the amount is negated before the locked and unlocked amounts are
                 // adjusted. Example: 200 becomes -200, so confirm raises e_lockedamt by 200.
                 disposeAmt = disposeAmt.negate();
-                if (settleParam == 1) {
+                if (settleParams.get(arBill.getLong("org.id")) == 1) {
                     DynamicObject detailEntry = arBillEntryMap.get(sourceEntryId);
                     if (isConfirm) {
                         detailEntry.set("e_lockedamt", detailEntry.getBigDecimal("e_lockedamt").subtract(disposeAmt));

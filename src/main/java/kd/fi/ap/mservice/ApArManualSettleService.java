@@ -70,8 +70,9 @@ public class ApArManualSettleService implements IManualSettleService {
         DynamicObject[] asstArr = reloadAsstArr(asstBillIdSet);
 
         // The receivable settle parameter comes from the first receivable bill's org, so all
-        // receivable rows are assumed to share that org's parameter.
-        scheme.setAsstSettleEntryParam(ArApHelper.getArSettleParam(asstArr[0].getLong("org.id")));
+        // receivable rows are assumed to share that org's parameter. With no receivable picked it
+        // stays 0 (unset), and the payable parameter applies.
+        scheme.setAsstSettleEntryParam(asstArr.length == 0 ? 0 : ArApHelper.getArSettleParam(asstArr[0].getLong("org.id")));
         List<BillSettleVO> mainListVO = FinApBillHandleHelper.getMainListVO(mainArr,scheme);
         List<BillSettleVO> asstListVO = FinArBillHandleHelper.getAsstListVO(asstArr,scheme);
 

@@ -116,6 +116,18 @@ public class ManualSettleServiceTest {
     }
 
     @Test
+    public void singleSettleWithPayablesOnlySettlesThemAgainstEachOther() {
+        DynamicObject apBlue = bill("ap_finapbill", 100);
+        DynamicObject apRed = bill("ap_finapbill", -30);
+        ManualSettleParam param = new ManualSettleParam();
+        param.setSingleSettle(true);
+        settle("aparsettle", new DynamicObject[]{pick(false, apBlue, 0, 100), pick(false, apRed, 0, -30)}, new DynamicObject[0], param);
+
+        assertEquals("apself 30;", relations(apBlue));
+        assertOpen(apRed, 0);
+    }
+
+    @Test
     public void settleSelfFirstThenSettlesTheReloadedPayablesAgainstReceivables() {
         DynamicObject apBlue = bill("ap_finapbill", 100);
         DynamicObject apRed = bill("ap_finapbill", -30);

@@ -64,8 +64,7 @@ public class DisposeValidateApi {
             DynamicObject[] bills = BusinessDataServiceHelper.load(sourceType, String.join(",", getSelectors(sourceType)),
                     new QFilter[]{new QFilter("id", "in", sourceIdSet.toArray())});
             boolean validateResult = validateBill(billMap, bills, sourceType);
-            // The literal text "validateResult" is logged, not the boolean value.
-            logger.info("DisposeValidateApi.validate result:sourceType:" + sourceType + "---validateResult");
+            logger.info("DisposeValidateApi.validate result:sourceType:" + sourceType + "---validateResult:" + validateResult);
             if (!validateResult) {
                 // 999 单据校验出错
                 return Result.fail("999", ResManager.loadKDString("付款申请单.单据体.已付款金额需≤付款申请单.单据体.核准金额，请检查后操作。", "DisposeValidateApi_0", "fi-ap-mservice"));

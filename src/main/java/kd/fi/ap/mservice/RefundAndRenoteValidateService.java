@@ -90,9 +90,8 @@ public class RefundAndRenoteValidateService {
         Map<Long,BigDecimal> payEntryIdToRefundAmt = new HashMap<>(8);
         List<PayRefundEntryInfo> payInfos = param.getPayInfos();
         for (PayRefundEntryInfo payInfo : payInfos) {
-            // If the same row appears more than once, only the last refund amount is kept, because
-            // earlier ones are overwritten.
-            payEntryIdToRefundAmt.put(payInfo.getEntryId(),payInfo.getEntryRefundAmt());
+            // If the same row appears more than once, its refund amounts are added up.
+            payEntryIdToRefundAmt.merge(payInfo.getEntryId(),payInfo.getEntryRefundAmt(),BigDecimal::add);
         }
         //计算付款单当前可结算金额缓存:付款单原始数据上+生成的结算记录
         Map<Long, BigDecimal> payEntryIdToUnSettleAmt = new HashMap<>(8);

@@ -73,4 +73,12 @@ public class RefundAndRenoteValidateServiceTest {
             DeleteServiceHelper.delete("ap_stdconfig", new Object[]{BASE + 30});
         }
     }
+
+    @Test
+    public void rowsOfOneEntryAreSummedAgainstItsLimit() {
+        String row = "{\"targetEntryPk\":" + PAY * 10 + ",\"refundAmt\":100}";
+        Result result = new RefundAndRenoteValidateService().validate("{\"operate\":\"refund\",\"recId\":" + REC
+                + ",\"refundPayInfos\":[{\"targetPk\":" + PAY + ",\"entryInfos\":[" + row + "," + row + "]}]}");
+        assertEquals("付款单可结算金额额度不足，不允许进行退款/退票处理。", result.getMessage());
+    }
 }

@@ -1,6 +1,7 @@
 package kd.fi.ap.mservice;
 
 import java.math.BigDecimal;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -51,9 +52,9 @@ public class ApplyOnlinePayService {
                 // a missing amount fails on unboxing or on negate.
                 List<Map<String, Object>> paramList = (List<Map<String, Object>>) params;
                 logger.info("ApplyOnlinePayService.syncBill param:" + params);
-                // The map is keyed by entry id, so an entry id that appears under two bills would
-                // merge their amounts into one.
-                Map<Long, DisposerInfo> disposerInfoMap = new HashMap<>(paramList.size());
+                // The map is keyed by entry id and by whether the callback is a refund type, so an
+                // entry id that appears under two bills would merge their amounts into one.
+                Map<Map.Entry<Long, Boolean>, DisposerInfo> disposerInfoMap = new HashMap<>(paramList.size());
                 Set<Long> sourceIdSet = new HashSet<>(10);
                 for (Map<String, Object> param : paramList) {
                     // 单据ID
@@ -79,18 +80,20 @@ public class ApplyOnlinePayService {
                     }
                     // 汇总相同分录的金额
                     // 首先看一下集合中是否已经存在该分录
-                    DisposerInfo disposerInfo = disposerInfoMap.get(sourceEntryId);
+                    Map.Entry<Long, Boolean> entryKey = new AbstractMap.SimpleEntry<>(sourceEntryId, isDisposeLock(operate));
+                    DisposerInfo disposerInfo = disposerInfoMap.get(entryKey);
                     if (disposerInfo != null) {
-                        // Several callbacks for the same entry are summed into one amount. Operate
-                        // and issuccess are not merged: the last callback for the entry replaces
-                        // them. For example, pay 100 and then cancelPay 100 on one entry give a
-                        // net 0, recorded under cancelPay.
+                        // Several callbacks of the same kind (payment or refund) for the same entry
+                        // are summed into one amount. Operate and issuccess are not merged: the last
+                        // such callback replaces them. For example, pay 100 and then cancelPay 100 on
+                        // one entry give a net 0, recorded under cancelPay, while a pay and a renote
+                        // on one entry stay apart.
                         disposeAmt = disposeAmt.add(disposerInfo.disposeAmt);
                     }
                     // 需要更新付款申请单
                     sourceIdSet.add(sourceId);
                     // 按源单分录汇总本次付款金额
-                    disposerInfoMap.put(sourceEntryId, new DisposerInfo(sourceId, disposeAmt, operate, isSuccess));
+                    disposerInfoMap.put(entryKey, new DisposerInfo(sourceId, disposeAmt, operate, isSuccess));
                 }
 
                 // 事务内加锁
@@ -116,8 +119,8 @@ public class ApplyOnlinePayService {
                 Set<Long> applyrefundIds = new HashSet<>(10);
                 boolean isCancelRenoteOrRefund = false;
                 // 遍历付款申请单分录，处理分录的已付金额，以及处理锁定金额
-                for (Map.Entry<Long, DisposerInfo> entrySet : disposerInfoMap.entrySet()) {
-                    Long entryId = entrySet.getKey();
+                for (Map.Entry<Map.Entry<Long, Boolean>, DisposerInfo> entrySet : disposerInfoMap.entrySet()) {
+                    Long entryId = entrySet.getKey().getKey();
                     DisposerInfo disposerInfo = entrySet.getValue();
                     Long sourceId = disposerInfo.getSourceId();
                     BigDecimal disposeAmt = disposerInfo.getDisposeAmt();
@@ -389,8 +392,8 @@ public class ApplyOnlinePayService {
     private static class DisposerInfo {
 
         /**
-         * This holds the netted amount for one entry, plus the bill id, operate and success flag
-         * of the last callback seen for that entry.
+         * This holds the netted amount for one entry and kind (payment or refund), plus the bill
+         * id, operate and success flag of the last such callback seen for that entry.
          */
         Long sourceId;
 

@@ -8,9 +8,8 @@ import static kd.fi.ap.mservice.Seed.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -32,16 +31,23 @@ public class ApplyOnlinePayServiceTest {
         save(order, apply);
     }
 
-    private static void sync(long id, String operate, String amountKey, int amount) {
+    private static Map<String, Object> param(long id, String operate, String amountKey, int amount) {
         Map<String, Object> param = new HashMap<>();
         param.put("sourcepk", BASE + id);
         param.put("sourceentrypk", BASE + id + 1);
         param.put("operate", operate);
         param.put("issuccess", Boolean.TRUE);
         param.put(amountKey, new BigDecimal(amount));
-        List<Map<String, Object>> params = new ArrayList<>();
-        params.add(param);
-        DispatchServiceHelper.invokeBizService("fi", "ap", "payO2OService", "syncBill", params);
+        return param;
+    }
+
+    @SafeVarargs
+    private static void sync(Map<String, Object>... params) {
+        DispatchServiceHelper.invokeBizService("fi", "ap", "payO2OService", "syncBill", Arrays.asList(params));
+    }
+
+    private static void sync(long id, String operate, String amountKey, int amount) {
+        sync(param(id, operate, amountKey, amount));
     }
 
     private static void assertApply(long id, String paystatus, int paid, int locked, boolean isrefund) {
@@ -77,5 +83,13 @@ public class ApplyOnlinePayServiceTest {
         assertApply(10, "inpayment", 600, -400, true);
         sync(10, "cancelRenote", "refundamt", -400);
         assertApply(10, "alreadypay", 1000, 0, false);
+    }
+
+    @Test
+    public void paymentAndRefundOfOneEntryInOneBatchKeepTheirOwnEffects() {
+        seedApply(20);
+        sync(param(20, "pay", "payableamt", 300), param(20, "renote", "refundamt", 100));
+        assertApply(20, "inpayment", 200, -100, true);
+        assertAmt(300, load("pm_purorderbill", BASE + 25).getBigDecimal("paidallamount"));
     }
 }

@@ -117,7 +117,7 @@ public class ApplyOnlinePayService {
                 List<Map<String, Object>> disposeUpParam = new ArrayList<>(disposerInfoMap.size());
                 Set<DynamicObject> sendMsgApply = new HashSet<>(10);
                 Set<Long> applyrefundIds = new HashSet<>(10);
-                boolean isCancelRenoteOrRefund = false;
+                Set<Long> cancelRenoteOrRefundIds = new HashSet<>(10);
                 // 遍历付款申请单分录，处理分录的已付金额，以及处理锁定金额
                 for (Map.Entry<Map.Entry<Long, Boolean>, DisposerInfo> entrySet : disposerInfoMap.entrySet()) {
                     Long entryId = entrySet.getKey().getKey();
@@ -153,7 +153,7 @@ public class ApplyOnlinePayService {
                                     entry.set("isrefund", false);
                                 }
                                 if ("cancelRenote".equals(operate) || "cancelRefund".equals(operate)) {
-                                    isCancelRenoteOrRefund = true;
+                                    cancelRenoteOrRefundIds.add(sourceId);
                                 }
                                 // Pay and cancelPay feed the supply-chain write-back. Refund
                                 // operations never do.
@@ -202,12 +202,16 @@ public class ApplyOnlinePayService {
                     // Mutual exclusion is switched off for this write-back, because this
                     // transaction already holds the WriteBackApply lock on these bills.
                     option.setVariableValue("mutex_writeback", "false");
-                    // If any entry in the batch was a refund cancellation, all collected bills run
-                    // valid. Otherwise they all run savewb.
-                    if (isCancelRenoteOrRefund) {
-                        OperationResult saveResult = OperationServiceHelper.executeOperate("valid", "ap_payapply", applyrefundIds.toArray(), option);
+                    // Collected bills with a refund cancellation on some entry run valid. The others
+                    // run savewb.
+                    Set<Long> validIds = new HashSet<>(applyrefundIds);
+                    validIds.retainAll(cancelRenoteOrRefundIds);
+                    applyrefundIds.removeAll(validIds);
+                    if (!validIds.isEmpty()) {
+                        OperationResult saveResult = OperationServiceHelper.executeOperate("valid", "ap_payapply", validIds.toArray(), option);
                         OperationHelper.assertResult(saveResult);
-                    } else {
+                    }
+                    if (!applyrefundIds.isEmpty()) {
                         OperationResult saveResult = OperationServiceHelper.executeOperate("savewb", "ap_payapply", applyrefundIds.toArray(), option);
                         OperationHelper.assertResult(saveResult);
                     }

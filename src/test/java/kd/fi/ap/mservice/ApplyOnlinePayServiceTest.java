@@ -15,6 +15,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 public class ApplyOnlinePayServiceTest {
@@ -29,6 +31,21 @@ public class ApplyOnlinePayServiceTest {
         row(apply, "entry", "id", BASE + id + 1, "e_asstacttype", "bd_supplier", "e_closestatus", "A",
                 "e_corebilltype", "pm_purorderbill", "e_corebillid", BASE + id + 5, "e_corebillentryid", BASE + id + 6);
         save(order, apply);
+    }
+
+    /** The bills each bound operation ran on (registry/test-operations.json binds valid and savewb of ap_payapply). */
+    private static final Map<Long, String> RAN = new HashMap<>();
+
+    public static class SaveWb extends AbstractOperationServicePlugIn {
+        @Override
+        public void endOperationTransaction(EndOperationTransactionArgs e) {
+            for (DynamicObject bill : e.getDataEntities()) {
+                RAN.put(bill.getLong("id"), getClass().getSimpleName());
+            }
+        }
+    }
+
+    public static class Valid extends SaveWb {
     }
 
     private static Map<String, Object> param(long id, String operate, String amountKey, int amount) {
@@ -91,5 +108,19 @@ public class ApplyOnlinePayServiceTest {
         sync(param(20, "pay", "payableamt", 300), param(20, "renote", "refundamt", 100));
         assertApply(20, "inpayment", 200, -100, true);
         assertAmt(300, load("pm_purorderbill", BASE + 25).getBigDecimal("paidallamount"));
+    }
+
+    @Test
+    public void eachClosedBillRunsTheWriteBackOfItsOwnCallbacks() {
+        seedApply(30);
+        seedApply(40);
+        for (long id : new long[]{30, 40}) {
+            DynamicObject apply = load("ap_payapply", BASE + id);
+            apply.getDynamicObjectCollection("entry").get(0).set("e_closestatus", "B");
+            save(apply);
+        }
+        sync(param(30, "cancelRenote", "refundamt", -400), param(40, "pay", "payableamt", 200));
+        assertEquals("Valid", RAN.get(BASE + 30));
+        assertEquals("SaveWb", RAN.get(BASE + 40));
     }
 }

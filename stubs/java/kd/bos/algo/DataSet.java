@@ -4,7 +4,7 @@ package kd.bos.algo;
 import java.util.Iterator;
 import java.util.List;
 
-public class DataSet implements Iterable<Row>, Iterator<Row> {
+public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     private final Iterator<Row> rows;
 
@@ -25,5 +25,10 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
     @Override
     public Row next() {
         return rows.next();
+    }
+
+    /** Releases the query's cursor; the stand-in's rows are in memory, so there is nothing to release. */
+    @Override
+    public void close() {
     }
 }

@@ -389,26 +389,30 @@ public class CancelRefundAndRenoteApplyCoreBillAmtValidate {
 		Set<Long> applyIds = new HashSet<>(2);
 		Set<Long> applyEntryIds = new HashSet<>(2);
 
-		for (Row row : applySet) {
-			applyIds.add(row.getLong("entry.e_sourcebillid"));
-			Long applyEntryId = row.getLong("entry.e_sourcebillentryid");
-			applyEntryIds.add(applyEntryId);
-			Long payEntryId = row.getLong("entry.id");
-			BigDecimal payEntryRefundAmt = payEntryRefundAmtMap.get(payEntryId);
-			// Rows whose pay entry has no refund amount still add their apply ids, but they add
-			// nothing to the write-back map.
-			if (payEntryRefundAmt == null) {
-				continue;
-			}
-			BigDecimal applyEntryWriteBackAmt = applyWriteBackAmtMap.get(applyEntryId);
-			// Several pay entries from one apply entry add up. For example, refunds of 100 and 50
-			// give 150.
-			if (applyEntryWriteBackAmt == null) {
-				applyWriteBackAmtMap.put(applyEntryId, payEntryRefundAmt);
-			} else {
-				applyWriteBackAmtMap.put(applyEntryId, applyEntryWriteBackAmt.add(payEntryRefundAmt));
-			}
+		try {
+			for (Row row : applySet) {
+				applyIds.add(row.getLong("entry.e_sourcebillid"));
+				Long applyEntryId = row.getLong("entry.e_sourcebillentryid");
+				applyEntryIds.add(applyEntryId);
+				Long payEntryId = row.getLong("entry.id");
+				BigDecimal payEntryRefundAmt = payEntryRefundAmtMap.get(payEntryId);
+				// Rows whose pay entry has no refund amount still add their apply ids, but they add
+				// nothing to the write-back map.
+				if (payEntryRefundAmt == null) {
+					continue;
+				}
+				BigDecimal applyEntryWriteBackAmt = applyWriteBackAmtMap.get(applyEntryId);
+				// Several pay entries from one apply entry add up. For example, refunds of 100 and 50
+				// give 150.
+				if (applyEntryWriteBackAmt == null) {
+					applyWriteBackAmtMap.put(applyEntryId, payEntryRefundAmt);
+				} else {
+					applyWriteBackAmtMap.put(applyEntryId, applyEntryWriteBackAmt.add(payEntryRefundAmt));
+				}
 
+			}
+		} finally {
+			applySet.close();
 		}
 
 		// Either set being empty means there is no upstream apply bill, so an empty list is

@@ -376,7 +376,7 @@ public class CancelRefundAndRenoteApplyCoreBillAmtValidate {
 		for (PayRefundEntryInfo info : payEntryInfos) {
 			payIds.add(info.getPayId());
 			payEntryIds.add(info.getEntryId());
-			payEntryRefundAmtMap.put(info.getEntryId(), info.getEntryRefundAmt());
+			payEntryRefundAmtMap.merge(info.getEntryId(), info.getEntryRefundAmt(), BigDecimal::add);
 		}
 		logger.info("CancelRefundAndRenoteApplyCoreBillAmtValidate payid:" + payIds);
 		logger.info("CancelRefundAndRenoteApplyCoreBillAmtValidate payentryid:" + payEntryIds);

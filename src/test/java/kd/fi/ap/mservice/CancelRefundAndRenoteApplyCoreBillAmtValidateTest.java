@@ -7,7 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,14 +53,18 @@ public class CancelRefundAndRenoteApplyCoreBillAmtValidateTest {
         save(bill("arap_execcontrol", BASE, "number", "SZJK-PRE-0079", "enable", true));
     }
 
-    /** The cancel of a refund of amount on the payment of order id. */
-    private static void validate(long id, int amount) {
-        PayRefundEntryInfo info = new PayRefundEntryInfo();
-        info.setPayId(BASE + id + 7);
-        info.setEntryId(BASE + id + 8);
-        info.setEntryRefundAmt(new BigDecimal(amount));
+    /** The cancel of a refund of each amount (one row each) on the payment of order id. */
+    private static void validate(long id, int... amounts) {
+        List<PayRefundEntryInfo> infos = new ArrayList<>();
+        for (int amount : amounts) {
+            PayRefundEntryInfo info = new PayRefundEntryInfo();
+            info.setPayId(BASE + id + 7);
+            info.setEntryId(BASE + id + 8);
+            info.setEntryRefundAmt(new BigDecimal(amount));
+            infos.add(info);
+        }
         CancelRefundAndRenoteParam param = new CancelRefundAndRenoteParam();
-        param.setPayInfos(Collections.singletonList(info));
+        param.setPayInfos(infos);
         new CancelRefundAndRenoteValidateService().validateUpApplyBillOrFinBillIsOver(param);
     }
 
@@ -80,5 +85,12 @@ public class CancelRefundAndRenoteApplyCoreBillAmtValidateTest {
         validate(20, 300);
         String msg = assertThrows(KDBizException.class, () -> validate(20, 301)).getMessage();
         assertTrue(msg.startsWith(String.format(ORDER_TOTAL_MSG, 20) + "与采购订单明细行相同结算组织价税合计汇总值差异超过容差范围"), msg);
+    }
+
+    @Test
+    public void rowsOfOnePaymentEntryAreSummed() {
+        controlOn();
+        validate(0, 100, 100);
+        assertThrows(KDBizException.class, () -> validate(0, 150, 150));
     }
 }

@@ -1,6 +1,7 @@
 package kd.fi.ap.mservice;
 
 import java.math.BigDecimal;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -51,9 +52,9 @@ public class ApplyOnlinePayService {
                 // a missing amount fails on unboxing or on negate.
                 List<Map<String, Object>> paramList = (List<Map<String, Object>>) params;
                 logger.info("ApplyOnlinePayService.syncBill param:" + params);
-                // The map is keyed by entry id, so an entry id that appears under two bills would
-                // merge their amounts into one.
-                Map<Long, DisposerInfo> disposerInfoMap = new HashMap<>(paramList.size());
+                // The map is keyed by entry id and by whether the callback is a refund type, so an
+                // entry id that appears under two bills would merge their amounts into one.
+                Map<Map.Entry<Long, Boolean>, DisposerInfo> disposerInfoMap = new HashMap<>(paramList.size());
                 Set<Long> sourceIdSet = new HashSet<>(10);
                 for (Map<String, Object> param : paramList) {
                     // 单据ID
@@ -79,18 +80,20 @@ public class ApplyOnlinePayService {
                     }
                     // 汇总相同分录的金额
                     // 首先看一下集合中是否已经存在该分录
-                    DisposerInfo disposerInfo = disposerInfoMap.get(sourceEntryId);
+                    Map.Entry<Long, Boolean> entryKey = new AbstractMap.SimpleEntry<>(sourceEntryId, isDisposeLock(operate));
+                    DisposerInfo disposerInfo = disposerInfoMap.get(entryKey);
                     if (disposerInfo != null) {
-                        // Several callbacks for the same entry are summed into one amount. Operate
-                        // and issuccess are not merged: the last callback for the entry replaces
-                        // them. For example, pay 100 and then cancelPay 100 on one entry give a
-                        // net 0, recorded under cancelPay.
+                        // Several callbacks of the same kind (payment or refund) for the same entry
+                        // are summed into one amount. Operate and issuccess are not merged: the last
+                        // such callback replaces them. For example, pay 100 and then cancelPay 100 on
+                        // one entry give a net 0, recorded under cancelPay, while a pay and a renote
+                        // on one entry stay apart.
                         disposeAmt = disposeAmt.add(disposerInfo.disposeAmt);
                     }
                     // 需要更新付款申请单
                     sourceIdSet.add(sourceId);
                     // 按源单分录汇总本次付款金额
-                    disposerInfoMap.put(sourceEntryId, new DisposerInfo(sourceId, disposeAmt, operate, isSuccess));
+                    disposerInfoMap.put(entryKey, new DisposerInfo(sourceId, disposeAmt, operate, isSuccess));
                 }
 
                 // 事务内加锁
@@ -114,10 +117,10 @@ public class ApplyOnlinePayService {
                 List<Map<String, Object>> disposeUpParam = new ArrayList<>(disposerInfoMap.size());
                 Set<DynamicObject> sendMsgApply = new HashSet<>(10);
                 Set<Long> applyrefundIds = new HashSet<>(10);
-                boolean isCancelRenoteOrRefund = false;
+                Set<Long> cancelRenoteOrRefundIds = new HashSet<>(10);
                 // 遍历付款申请单分录，处理分录的已付金额，以及处理锁定金额
-                for (Map.Entry<Long, DisposerInfo> entrySet : disposerInfoMap.entrySet()) {
-                    Long entryId = entrySet.getKey();
+                for (Map.Entry<Map.Entry<Long, Boolean>, DisposerInfo> entrySet : disposerInfoMap.entrySet()) {
+                    Long entryId = entrySet.getKey().getKey();
                     DisposerInfo disposerInfo = entrySet.getValue();
                     Long sourceId = disposerInfo.getSourceId();
                     BigDecimal disposeAmt = disposerInfo.getDisposeAmt();
@@ -150,7 +153,7 @@ public class ApplyOnlinePayService {
                                     entry.set("isrefund", false);
                                 }
                                 if ("cancelRenote".equals(operate) || "cancelRefund".equals(operate)) {
-                                    isCancelRenoteOrRefund = true;
+                                    cancelRenoteOrRefundIds.add(sourceId);
                                 }
                                 // Pay and cancelPay feed the supply-chain write-back. Refund
                                 // operations never do.
@@ -199,12 +202,16 @@ public class ApplyOnlinePayService {
                     // Mutual exclusion is switched off for this write-back, because this
                     // transaction already holds the WriteBackApply lock on these bills.
                     option.setVariableValue("mutex_writeback", "false");
-                    // If any entry in the batch was a refund cancellation, all collected bills run
-                    // valid. Otherwise they all run savewb.
-                    if (isCancelRenoteOrRefund) {
-                        OperationResult saveResult = OperationServiceHelper.executeOperate("valid", "ap_payapply", applyrefundIds.toArray(), option);
+                    // Collected bills with a refund cancellation on some entry run valid. The others
+                    // run savewb.
+                    Set<Long> validIds = new HashSet<>(applyrefundIds);
+                    validIds.retainAll(cancelRenoteOrRefundIds);
+                    applyrefundIds.removeAll(validIds);
+                    if (!validIds.isEmpty()) {
+                        OperationResult saveResult = OperationServiceHelper.executeOperate("valid", "ap_payapply", validIds.toArray(), option);
                         OperationHelper.assertResult(saveResult);
-                    } else {
+                    }
+                    if (!applyrefundIds.isEmpty()) {
                         OperationResult saveResult = OperationServiceHelper.executeOperate("savewb", "ap_payapply", applyrefundIds.toArray(), option);
                         OperationHelper.assertResult(saveResult);
                     }
@@ -389,8 +396,8 @@ public class ApplyOnlinePayService {
     private static class DisposerInfo {
 
         /**
-         * This holds the netted amount for one entry, plus the bill id, operate and success flag
-         * of the last callback seen for that entry.
+         * This holds the netted amount for one entry and kind (payment or refund), plus the bill
+         * id, operate and success flag of the last such callback seen for that entry.
          */
         Long sourceId;
 

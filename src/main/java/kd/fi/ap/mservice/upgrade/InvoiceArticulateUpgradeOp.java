@@ -49,9 +49,13 @@ public class InvoiceArticulateUpgradeOp extends AbstractOperationServicePlugIn {
         Set<Long> allBillIds = new HashSet<>(16);
         for (DynamicObject dataEntity : dataEntities) {
             DynamicObjectCollection invEntry = dataEntity.getDynamicObjectCollection("inventry");
-            // Only bills that have invoice rows are candidates.
+            // Only bills that have invoice rows are candidates. Their invoices are looked up too:
+            // a match entry records the invoice, not the payable, in its bill id.
             if (!invEntry.isEmpty()) {
                 allBillIds.add(dataEntity.getLong("id"));
+                for (DynamicObject invRow : invEntry) {
+                    allBillIds.add(invRow.getLong("invid"));
+                }
             }
         }
         if (allBillIds.isEmpty()) {
@@ -63,8 +67,8 @@ public class InvoiceArticulateUpgradeOp extends AbstractOperationServicePlugIn {
         // 已生成关联关系的发票
         Set<Long> hasArticulateInvIds = new HashSet<>(32);
 
-        // The IN list is built from Long ids. allBillIds is known to be non-empty here, so the
-        // list is never empty.
+        // The IN list is built from Long ids, of the payables and of their invoices. allBillIds is
+        // known to be non-empty here, so the list is never empty.
         String finApMainSql = "select fbillid,fbilltype from t_ap_invoicematchentry where fbillid in (" + StringUtils.join(allBillIds.toArray(), ",") + ");";
         DataSet apFinMainDataSet = DB.queryDataSet("query_match_record_entry", DBRouteConst.AP, finApMainSql);
         for (Row row : apFinMainDataSet) {

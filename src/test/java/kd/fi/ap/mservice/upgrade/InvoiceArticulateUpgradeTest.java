@@ -88,4 +88,18 @@ public class InvoiceArticulateUpgradeTest {
             assertTrue(matches(matched).isEmpty() && matches(saved).isEmpty() && matches(fromInvoice).isEmpty());
         });
     }
+
+    @Test
+    public void operationSkipsPayablesWhoseInvoiceIsMatchedToAnotherPayable() {
+        UpgradePluginTest.rolledBack(() -> {
+            invoice(BASE + 5, 100);
+            long first = payable(BASE + 50, "C", "", BASE + 5, 40, 40, 0);
+            long second = payable(BASE + 51, "C", "", BASE + 5, 20, 20, 0);
+            OperationServiceHelper.executeOperate("invoicearticulate", "ap_finapbill", new Object[]{first}, OperateOption.create());
+            OperationServiceHelper.executeOperate("invoicearticulate", "ap_finapbill", new Object[]{second}, OperateOption.create());
+
+            assertEquals(Collections.singletonList("ap_invoice:" + (BASE + 5) + ":40:40"), matches(first));
+            assertTrue(matches(second).isEmpty());
+        });
+    }
 }

@@ -22,6 +22,7 @@ public class BizTypeOfBillTypeUpgradePlugin implements IUpgradeService {
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         Map<String, Object> resultMap = new HashMap<>(4);
         boolean success = true;
+        resultMap.put("success", success);
         try {
             // Both business types are loaded from cache before the bills are touched; if one is
             // missing, null would be set on the new row.
@@ -33,6 +34,7 @@ public class BizTypeOfBillTypeUpgradePlugin implements IUpgradeService {
             //AP业务应付单
             updateBizType("ap_busbill",683777200847102976L, bizType1151, bizType1152);
         } catch (Exception e) {
+            success = false;
             String log = ArApHelper.getStackTraceMessage(e);
             String info = log;
             resultMap.put("success", success);
@@ -41,7 +43,7 @@ public class BizTypeOfBillTypeUpgradePlugin implements IUpgradeService {
             resultMap.put("info", info);
         }
 
-        // On success the map stays empty; on failure success is still put as true.
+        // On success the map holds success true; on failure success false and the stack trace.
         return new UpgradeResult(resultMap);
     }
 

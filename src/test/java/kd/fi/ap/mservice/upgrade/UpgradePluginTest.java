@@ -170,11 +170,19 @@ public class UpgradePluginTest {
             ParameterWriter.saveBillTypeParameter("ap_busbill", 683777200847102976L,
                     "{\"entryentity\":[{\"biztypenumber\":" + BIZ_1152 + ",\"ispreset\":true}]}");
             BizTypeOfBillTypeUpgradePlugin plugin = new BizTypeOfBillTypeUpgradePlugin();
-            assertTrue(plugin.beforeExecuteSqlWithResult("1.0", "1", "fi", "ap.sql").getData().isEmpty());
+            assertEquals(Boolean.TRUE, plugin.beforeExecuteSqlWithResult("1.0", "1", "fi", "ap.sql").getData().get("success"));
             plugin.beforeExecuteSqlWithResult("1.0", "2", "fi", "ap.sql");
 
             assertEquals(Arrays.asList(BASE + 4, BIZ_1151, BIZ_1152), bizTypes("ap_finapbill", 535198337297582080L));
             assertEquals(Arrays.asList(BIZ_1152, BIZ_1151), bizTypes("ap_busbill", 683777200847102976L));
+        });
+    }
+
+    @Test
+    public void businessTypeUpgradeReportsAParameterItCannotLoad() {
+        rolledBack(() -> {
+            ParameterWriter.saveBillTypeParameter("ap_finapbill", 535198337297582080L, "{\"entryentity\":[],\"remark\":\"own\"}");
+            assertFalse(new BizTypeOfBillTypeUpgradePlugin().beforeExecuteSqlWithResult("1.0", "1", "fi", "ap.sql").isSuccess());
         });
     }
 

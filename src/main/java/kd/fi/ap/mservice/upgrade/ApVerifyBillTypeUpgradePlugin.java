@@ -36,16 +36,17 @@ public class ApVerifyBillTypeUpgradePlugin implements IUpgradeService {
         success = true;
         log = "ApVerifyBillType Upgrade SUCCESS!";
         info = "ApVerifyBillType Upgrade SUCCESS!";
+        resultMap.put("success", success);
         resultMap.put("log", log);
         resultMap.put("info", info);
         try {
             upgrade(resultMap);
 
         } catch (Exception e) {
+            success = false;
             log = getStackTraceMessage(e);
             info = log;
-            // Success stays true even on failure; only the log and info are replaced with the
-            // stack trace.
+            // A failure puts success false, and the stack trace as log and info.
             resultMap.put("success", success);
             resultMap.put("log", log);
             resultMap.put("el", "");
@@ -56,7 +57,7 @@ public class ApVerifyBillTypeUpgradePlugin implements IUpgradeService {
 
     private void upgrade(Map<String, Object> resultMap) {
         // The work runs in its own new transaction, and errors inside it are written into
-        // resultMap rather than rethrown.
+        // resultMap, with success false, rather than rethrown.
         try(TXHandle tx = TX.requiresNew("upgrade_apverifybilltype");) {
             DynamicObject apBillTypeParam = BusinessDataServiceHelper.loadSingle("ap_stdconfig", "key,value",
                     new QFilter[]{
@@ -91,6 +92,7 @@ public class ApVerifyBillTypeUpgradePlugin implements IUpgradeService {
                 SaveServiceHelper.save(new DynamicObject[]{stdconfig});
             }
         }catch (Exception e){
+            resultMap.put("success", false);
             resultMap.put("log", getStackTraceMessage(e));
             resultMap.put("el", "");
             resultMap.put("info", getStackTraceMessage(e));

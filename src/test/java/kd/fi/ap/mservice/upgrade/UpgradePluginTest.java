@@ -150,6 +150,13 @@ public class UpgradePluginTest {
         deleteConfig("verify.apbilltype");
     }
 
+    @Test
+    public void verifyBillTypeUpgradeReportsItsSuccess() {
+        withInit(true, () -> assertEquals(Boolean.TRUE, new ApVerifyBillTypeUpgradePlugin()
+                .afterExecuteSqlWithResult("1.0", "1", "fi", "ap.sql").getData().get("success")));
+        deleteConfig("verify.apbilltype");
+    }
+
     private static List<Long> bizTypes(String formId, long billTypeId) {
         DynamicObject param = (DynamicObject) SystemParamServiceHelper.getBillTypeParameter(formId, "bd_billtypeparameter", billTypeId);
         List<Long> ids = new ArrayList<>();

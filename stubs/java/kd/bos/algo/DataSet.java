@@ -26,4 +26,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
     public Row next() {
         return rows.next();
     }
+
+    public void close() {
+    }
 }

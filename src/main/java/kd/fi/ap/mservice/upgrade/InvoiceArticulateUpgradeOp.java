@@ -71,23 +71,31 @@ public class InvoiceArticulateUpgradeOp extends AbstractOperationServicePlugIn {
         // known to be non-empty here, so the list is never empty.
         String finApMainSql = "select fbillid,fbilltype from t_ap_invoicematchentry where fbillid in (" + StringUtils.join(allBillIds.toArray(), ",") + ");";
         DataSet apFinMainDataSet = DB.queryDataSet("query_match_record_entry", DBRouteConst.AP, finApMainSql);
-        for (Row row : apFinMainDataSet) {
-            // Any fbilltype other than ap_finapbill is treated as an invoice id. Ids are checked
-            // on both the main side and the associated side of existing entries.
-            if ("ap_finapbill".equals(row.getString("fbilltype"))) {
-                hasArticulateFinApIds.add(row.getLong("fbillid"));
-            } else {
-                hasArticulateInvIds.add(row.getLong("fbillid"));
+        try {
+            for (Row row : apFinMainDataSet) {
+                // Any fbilltype other than ap_finapbill is treated as an invoice id. Ids are checked
+                // on both the main side and the associated side of existing entries.
+                if ("ap_finapbill".equals(row.getString("fbilltype"))) {
+                    hasArticulateFinApIds.add(row.getLong("fbillid"));
+                } else {
+                    hasArticulateInvIds.add(row.getLong("fbillid"));
+                }
             }
+        } finally {
+            apFinMainDataSet.close();
         }
         String finApAssSql = "select fassbillid,fassbilltype from t_ap_invoicematchentry where fassbillid in (" + StringUtils.join(allBillIds.toArray(), ",") + ");";
         DataSet apFinAssDataSet = DB.queryDataSet("query_match_record_entry", DBRouteConst.AP, finApAssSql);
-        for (Row row : apFinAssDataSet) {
-            if ("ap_finapbill".equals(row.getString("fassbilltype"))) {
-                hasArticulateFinApIds.add(row.getLong("fassbillid"));
-            } else {
-                hasArticulateInvIds.add(row.getLong("fassbillid"));
+        try {
+            for (Row row : apFinAssDataSet) {
+                if ("ap_finapbill".equals(row.getString("fassbilltype"))) {
+                    hasArticulateFinApIds.add(row.getLong("fassbillid"));
+                } else {
+                    hasArticulateInvIds.add(row.getLong("fassbillid"));
+                }
             }
+        } finally {
+            apFinAssDataSet.close();
         }
 
         // 需要修正的应付单
@@ -140,14 +148,18 @@ public class InvoiceArticulateUpgradeOp extends AbstractOperationServicePlugIn {
                 + ") and fsourcebilltype != 'ap_invoice';";
         DataSet apFinDataSet = DB.queryDataSet("query_ap_fin", DBRouteConst.AP, queryFinApSql);
         Map<Long, Map<String, Object>> finApDataMap = new HashMap<>(finApBillIds.size());
-        for (Row finAp : apFinDataSet) {
-            Map<String, Object> finApParamMap = new HashMap<>(8);
-            finApParamMap.put("fid", finAp.get("fid"));
-            finApParamMap.put("forgid", finAp.get("forgid"));
-            finApParamMap.put("fcurrencyid", finAp.get("fcurrencyid"));
-            finApParamMap.put("fbasecurrencyid", finAp.get("fbasecurrencyid"));
-            finApParamMap.put("fbillno", finAp.get("fbillno"));
-            finApDataMap.put(finAp.getLong("fid"), finApParamMap);
+        try {
+            for (Row finAp : apFinDataSet) {
+                Map<String, Object> finApParamMap = new HashMap<>(8);
+                finApParamMap.put("fid", finAp.get("fid"));
+                finApParamMap.put("forgid", finAp.get("forgid"));
+                finApParamMap.put("fcurrencyid", finAp.get("fcurrencyid"));
+                finApParamMap.put("fbasecurrencyid", finAp.get("fbasecurrencyid"));
+                finApParamMap.put("fbillno", finAp.get("fbillno"));
+                finApDataMap.put(finAp.getLong("fid"), finApParamMap);
+            }
+        } finally {
+            apFinDataSet.close();
         }
         // Nothing is written when none of the ids match a bill row.
         if (finApDataMap.isEmpty()) {
@@ -160,18 +172,22 @@ public class InvoiceArticulateUpgradeOp extends AbstractOperationServicePlugIn {
                 + StringUtils.join(finApDataMap.keySet().toArray(), ",") + ") and finvoicedamt != 0;";
         DataSet apFinDetailDataSet = DB.queryDataSet("query_ap_fin_detail", DBRouteConst.AP, queryEntrySql);
         Map<Long, List<Map<String, Object>>> detailEntryDataMap = new HashMap<>(64);
-        for (Row detailRow : apFinDetailDataSet) {
-            Long fid = detailRow.getLong("fid");
-            // getOrDefault returns a new list for the first row of each bill, and the put stores
-            // that list. Rows stay in query order.
-            List<Map<String, Object>> detailParams = detailEntryDataMap.getOrDefault(fid, new ArrayList<>(16));
-            Map<String, Object> detailParam = new HashMap<>(8);
-            detailParam.put("fid", detailRow.get("fid"));
-            detailParam.put("fentryid", detailRow.get("fentryid"));
-            detailParam.put("finvoicedamt", detailRow.get("finvoicedamt"));
-            detailParam.put("funinvoicedamt", detailRow.get("funinvoicedamt"));
-            detailParams.add(detailParam);
-            detailEntryDataMap.put(fid, detailParams);
+        try {
+            for (Row detailRow : apFinDetailDataSet) {
+                Long fid = detailRow.getLong("fid");
+                // getOrDefault returns a new list for the first row of each bill, and the put stores
+                // that list. Rows stay in query order.
+                List<Map<String, Object>> detailParams = detailEntryDataMap.getOrDefault(fid, new ArrayList<>(16));
+                Map<String, Object> detailParam = new HashMap<>(8);
+                detailParam.put("fid", detailRow.get("fid"));
+                detailParam.put("fentryid", detailRow.get("fentryid"));
+                detailParam.put("finvoicedamt", detailRow.get("finvoicedamt"));
+                detailParam.put("funinvoicedamt", detailRow.get("funinvoicedamt"));
+                detailParams.add(detailParam);
+                detailEntryDataMap.put(fid, detailParams);
+            }
+        } finally {
+            apFinDetailDataSet.close();
         }
         // 去掉已开票金额与未开票金额符号相反的数据
         Iterator<Map.Entry<Long, List<Map<String, Object>>>> iterator = detailEntryDataMap.entrySet().iterator();
@@ -208,21 +224,25 @@ public class InvoiceArticulateUpgradeOp extends AbstractOperationServicePlugIn {
         DataSet apInvEntryDataSet = DB.queryDataSet("query_ap_fin_invEntry", DBRouteConst.AP, queryInvEntrySql);
         Map<Long, List<Map<String, Object>>> invEntryDataMap = new HashMap<>(64);
         Set<Long> invoiceIds = new HashSet<>(16);
-        for (Row invRow : apInvEntryDataSet) {
-            Long fid = invRow.getLong("fid");
-            List<Map<String, Object>> invParams = invEntryDataMap.getOrDefault(fid, new ArrayList<>(16));
-            Map<String, Object> invParam = new HashMap<>(8);
-            invParam.put("fentryid", invRow.get("fentryid"));
-            invParam.put("finvid", invRow.get("finvid"));
-            invParam.put("fusedamt", invRow.get("fusedamt"));
-            invParams.add(invParam);
-            invEntryDataMap.put(fid, invParams);
+        try {
+            for (Row invRow : apInvEntryDataSet) {
+                Long fid = invRow.getLong("fid");
+                List<Map<String, Object>> invParams = invEntryDataMap.getOrDefault(fid, new ArrayList<>(16));
+                Map<String, Object> invParam = new HashMap<>(8);
+                invParam.put("fentryid", invRow.get("fentryid"));
+                invParam.put("finvid", invRow.get("finvid"));
+                invParam.put("fusedamt", invRow.get("fusedamt"));
+                invParams.add(invParam);
+                invEntryDataMap.put(fid, invParams);
 
-            // Invoices already in the cache are not queried again. Their cached entry rows, which
-            // hold the remaining amounts, stay as they are.
-            if (invoiceDataMap.get(invRow.getLong("finvid")) == null) {
-                invoiceIds.add(invRow.getLong("finvid"));
+                // Invoices already in the cache are not queried again. Their cached entry rows, which
+                // hold the remaining amounts, stay as they are.
+                if (invoiceDataMap.get(invRow.getLong("finvid")) == null) {
+                    invoiceIds.add(invRow.getLong("finvid"));
+                }
             }
+        } finally {
+            apInvEntryDataSet.close();
         }
 
         if (!invoiceIds.isEmpty()) {
@@ -231,32 +251,40 @@ public class InvoiceArticulateUpgradeOp extends AbstractOperationServicePlugIn {
                     + "t_ap_invoice where fid in (" + StringUtils.join(invoiceIds.toArray(), ",") + ");";
             DataSet invoiceDataSet = DB.queryDataSet("query_invoice", DBRouteConst.AP, queryInvoiceSql);
 
-            for (Row invoice : invoiceDataSet) {
-                Map<String, Object> invoiceParamMap = new HashMap<>(8);
-                invoiceParamMap.put("fid", invoice.get("fid"));
-                invoiceParamMap.put("forgid", invoice.get("forgid"));
-                invoiceParamMap.put("fcurrencyid", invoice.get("fcurrencyid"));
-                invoiceParamMap.put("fbasecurrencyid", invoice.get("fbasecurrencyid"));
-                invoiceParamMap.put("fbillno", invoice.get("fbillno"));
+            try {
+                for (Row invoice : invoiceDataSet) {
+                    Map<String, Object> invoiceParamMap = new HashMap<>(8);
+                    invoiceParamMap.put("fid", invoice.get("fid"));
+                    invoiceParamMap.put("forgid", invoice.get("forgid"));
+                    invoiceParamMap.put("fcurrencyid", invoice.get("fcurrencyid"));
+                    invoiceParamMap.put("fbasecurrencyid", invoice.get("fbasecurrencyid"));
+                    invoiceParamMap.put("fbillno", invoice.get("fbillno"));
 
-                invoiceDataMap.put(invoice.getLong("fid"), invoiceParamMap);
+                    invoiceDataMap.put(invoice.getLong("fid"), invoiceParamMap);
+                }
+            } finally {
+                invoiceDataSet.close();
             }
 
             String queryInvoiceEntrySql = "select fid,fentryid,frelatedamt,funrelatedamt from "
                     + "t_ap_invoiceentry where fid in (" + StringUtils.join(invoiceIds.toArray(), ",")
                     + ") and frelatedamt != 0;";
             DataSet invoiceEntryDataSet = DB.queryDataSet("query_invoice_entry", DBRouteConst.AP, queryInvoiceEntrySql);
-            for (Row invoiceRow : invoiceEntryDataSet) {
-                Long fid = invoiceRow.getLong("fid");
-                List<Map<String, Object>> invoiceEntryParams = invoiceEntryDataMap.getOrDefault(fid, new ArrayList<>(16));
-                Map<String, Object> invoiceEntryParam = new HashMap<>(8);
-                invoiceEntryParam.put("fid", invoiceRow.get("fid"));
-                invoiceEntryParam.put("fentryid", invoiceRow.get("fentryid"));
-                invoiceEntryParam.put("frelatedamt", invoiceRow.get("frelatedamt"));
-                invoiceEntryParam.put("funrelatedamt", invoiceRow.get("funrelatedamt"));
-                invoiceEntryParams.add(invoiceEntryParam);
+            try {
+                for (Row invoiceRow : invoiceEntryDataSet) {
+                    Long fid = invoiceRow.getLong("fid");
+                    List<Map<String, Object>> invoiceEntryParams = invoiceEntryDataMap.getOrDefault(fid, new ArrayList<>(16));
+                    Map<String, Object> invoiceEntryParam = new HashMap<>(8);
+                    invoiceEntryParam.put("fid", invoiceRow.get("fid"));
+                    invoiceEntryParam.put("fentryid", invoiceRow.get("fentryid"));
+                    invoiceEntryParam.put("frelatedamt", invoiceRow.get("frelatedamt"));
+                    invoiceEntryParam.put("funrelatedamt", invoiceRow.get("funrelatedamt"));
+                    invoiceEntryParams.add(invoiceEntryParam);
 
-                invoiceEntryDataMap.put(fid, invoiceEntryParams);
+                    invoiceEntryDataMap.put(fid, invoiceEntryParams);
+                }
+            } finally {
+                invoiceEntryDataSet.close();
             }
 
         }

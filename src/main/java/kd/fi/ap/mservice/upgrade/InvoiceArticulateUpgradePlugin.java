@@ -35,12 +35,16 @@ public class InvoiceArticulateUpgradePlugin implements IUpgradeService {
         DataSet recordDateSet = DB.queryDataSet("query_ap_match_record", DBRouteConst.AP, existRecordSql);
         // Any existing match record stops the automatic run, so the rebuild never mixes with data
         // that is already there.
-        if (recordDateSet.next().getInteger("count") != 0) {
-            Map<String, Object> resultMap = new HashMap<>(4);
-            resultMap.put("info",
-                    "There is already a matching record and data upgrade is not supported. Please specify a tracking number to upgrade!");
-            resultMap.put("success", Boolean.TRUE);
-            return new UpgradeResult(resultMap);
+        try {
+            if (recordDateSet.next().getInteger("count") != 0) {
+                Map<String, Object> resultMap = new HashMap<>(4);
+                resultMap.put("info",
+                        "There is already a matching record and data upgrade is not supported. Please specify a tracking number to upgrade!");
+                resultMap.put("success", Boolean.TRUE);
+                return new UpgradeResult(resultMap);
+            }
+        } finally {
+            recordDateSet.close();
         }
 
         String log = "";
@@ -65,24 +69,28 @@ public class InvoiceArticulateUpgradePlugin implements IUpgradeService {
         // 查询有发票的应付单
         String queryInvEntrySql = "select fid from t_ap_finapbillinventry where finvid != 0 and fusedamt != 0;";
         DataSet invEntryDataSet = DB.queryDataSet("query_ap_match_record", DBRouteConst.AP, queryInvEntrySql);
-        if (!invEntryDataSet.hasNext()) {
-            return;
-        }
-        InvoiceArticulateUpgradeOp upgradeOp = new InvoiceArticulateUpgradeOp();
-        Set<Long> allFinApBillIds = new HashSet<>(64);
-        for (Row invRow : invEntryDataSet) {
-            allFinApBillIds.add(invRow.getLong("fid"));
-            // The flush happens once the set passes the limit, so a batch holds 5001 distinct bill
-            // ids. Duplicate fids from several entries of the same bill count once.
-            if (allFinApBillIds.size() > UPGRADE_BILL_NUMBER) {
+        try {
+            if (!invEntryDataSet.hasNext()) {
+                return;
+            }
+            InvoiceArticulateUpgradeOp upgradeOp = new InvoiceArticulateUpgradeOp();
+            Set<Long> allFinApBillIds = new HashSet<>(64);
+            for (Row invRow : invEntryDataSet) {
+                allFinApBillIds.add(invRow.getLong("fid"));
+                // The flush happens once the set passes the limit, so a batch holds 5001 distinct bill
+                // ids. Duplicate fids from several entries of the same bill count once.
+                if (allFinApBillIds.size() > UPGRADE_BILL_NUMBER) {
+                    upgradeOp.upgrade(allFinApBillIds);
+                    allFinApBillIds.clear();
+                }
+            }
+            // Sends the remainder that is smaller than one full batch.
+            if (!allFinApBillIds.isEmpty()) {
                 upgradeOp.upgrade(allFinApBillIds);
                 allFinApBillIds.clear();
             }
-        }
-        // Sends the remainder that is smaller than one full batch.
-        if (!allFinApBillIds.isEmpty()) {
-            upgradeOp.upgrade(allFinApBillIds);
-            allFinApBillIds.clear();
+        } finally {
+            invEntryDataSet.close();
         }
     }
 

@@ -70,31 +70,35 @@ public class VerifyRecordFarmUpgradePlugin implements IUpgradeService {
         Set<Long> finDeductionEntryIds = new HashSet<>(64);
         Set<Long> finNoDeductionIds = new HashSet<>(64);
         Set<Long> finNODeductionEntryIds = new HashSet<>(64);
-        for (Row finRow : finDeductionSet) {
-            Long finId = finRow.getLong("fid");
-            Long finEntryId = finRow.getLong("fentryid");
-            String isTaxDeduction = finRow.getString("fistaxdeduction");
-            // Only the string "1" counts as tax deduction. Null or any other value takes the
-            // non-deduction path.
-            if ("1".equals(isTaxDeduction)) {
-                finDeductionIds.add(finId);
-                finDeductionEntryIds.add(finEntryId);
-                // The batch is keyed on distinct entry ids. The bill id set can be smaller,
-                // because many entries share one bill.
-                if (finDeductionEntryIds.size() == MAX_PROCESSNUMBER) {
-                    updateFinVr(finDeductionIds, finDeductionEntryIds, true);
-                    finDeductionIds.clear();
-                    finDeductionEntryIds.clear();
-                }
-            } else {
-                finNoDeductionIds.add(finId);
-                finNODeductionEntryIds.add(finEntryId);
-                if (finNODeductionEntryIds.size() == MAX_PROCESSNUMBER) {
-                    updateFinVr(finNoDeductionIds, finNODeductionEntryIds, false);
-                    finNoDeductionIds.clear();
-                    finNODeductionEntryIds.clear();
+        try {
+            for (Row finRow : finDeductionSet) {
+                Long finId = finRow.getLong("fid");
+                Long finEntryId = finRow.getLong("fentryid");
+                String isTaxDeduction = finRow.getString("fistaxdeduction");
+                // Only the string "1" counts as tax deduction. Null or any other value takes the
+                // non-deduction path.
+                if ("1".equals(isTaxDeduction)) {
+                    finDeductionIds.add(finId);
+                    finDeductionEntryIds.add(finEntryId);
+                    // The batch is keyed on distinct entry ids. The bill id set can be smaller,
+                    // because many entries share one bill.
+                    if (finDeductionEntryIds.size() == MAX_PROCESSNUMBER) {
+                        updateFinVr(finDeductionIds, finDeductionEntryIds, true);
+                        finDeductionIds.clear();
+                        finDeductionEntryIds.clear();
+                    }
+                } else {
+                    finNoDeductionIds.add(finId);
+                    finNODeductionEntryIds.add(finEntryId);
+                    if (finNODeductionEntryIds.size() == MAX_PROCESSNUMBER) {
+                        updateFinVr(finNoDeductionIds, finNODeductionEntryIds, false);
+                        finNoDeductionIds.clear();
+                        finNODeductionEntryIds.clear();
+                    }
                 }
             }
+        } finally {
+            finDeductionSet.close();
         }
         if (!finDeductionEntryIds.isEmpty()) {
             updateFinVr(finDeductionIds, finDeductionEntryIds, true);
@@ -113,12 +117,16 @@ public class VerifyRecordFarmUpgradePlugin implements IUpgradeService {
         DataSet imMainVrs = DB.queryDataSet("ImpurVerifyDeductionUpgradePlugin", new DBRoute("fi"), mainVrsql, purQueryArgs.toArray());
         // In the main pass this set stays empty. It is shared with the entry pass, which fills it.
         Set<Long> entryIds = new HashSet<>(16);
-        for (Row mainRow : imMainVrs) {
-            mainVrIds.add(mainRow.getLong("fid"));
-            if (mainVrIds.size() == MAX_PROCESSNUMBER) {
-                updatePurVr(mainVrIds, entryIds, true);
-                mainVrIds.clear();
+        try {
+            for (Row mainRow : imMainVrs) {
+                mainVrIds.add(mainRow.getLong("fid"));
+                if (mainVrIds.size() == MAX_PROCESSNUMBER) {
+                    updatePurVr(mainVrIds, entryIds, true);
+                    mainVrIds.clear();
+                }
             }
+        } finally {
+            imMainVrs.close();
         }
         if (!mainVrIds.isEmpty()) {
             updatePurVr(mainVrIds, entryIds, true);
@@ -131,16 +139,20 @@ public class VerifyRecordFarmUpgradePlugin implements IUpgradeService {
             "where a.fid = b.fid and a.fverifydate > ? and b.fbilltype = ?";
         DataSet imAsstVrs = DB.queryDataSet("ImpurVerifyDeductionUpgradePlugin", new DBRoute("fi"), asstVrSql, purQueryArgs.toArray());
         Set<Long> asstVrIds = new HashSet<>(64);
-        for (Row asstRow : imAsstVrs) {
-            asstVrIds.add(asstRow.getLong("fid"));
-            entryIds.add(asstRow.getLong("fentryid"));
-            // The batch size counts distinct parent fids. An entry set for one batch can therefore
-            // hold more than 10000 ids.
-            if (asstVrIds.size() == MAX_PROCESSNUMBER) {
-                updatePurVr(asstVrIds, entryIds, false);
-                entryIds.clear();
-                asstVrIds.clear();
+        try {
+            for (Row asstRow : imAsstVrs) {
+                asstVrIds.add(asstRow.getLong("fid"));
+                entryIds.add(asstRow.getLong("fentryid"));
+                // The batch size counts distinct parent fids. An entry set for one batch can therefore
+                // hold more than 10000 ids.
+                if (asstVrIds.size() == MAX_PROCESSNUMBER) {
+                    updatePurVr(asstVrIds, entryIds, false);
+                    entryIds.clear();
+                    asstVrIds.clear();
+                }
             }
+        } finally {
+            imAsstVrs.close();
         }
         if (!asstVrIds.isEmpty()) {
             updatePurVr(asstVrIds, entryIds, false);

@@ -520,14 +520,14 @@ public class RefundAndRenoteConfirmHelper {
                     entry.set("e_hadwrittenoff", 1);
                 }
             }
-            boolean isFlag = true;
+            boolean isAllHadWrittenOff = true;
             for (DynamicObject entry : entries) {
                 boolean isHadWrittenOff = entry.getBoolean("e_hadwrittenoff");
                 if (!isHadWrittenOff) {
-                    isFlag = false;
+                    isAllHadWrittenOff = false;
                 }
             }
-            if (isFlag) {
+            if (isAllHadWrittenOff) {
                 record.set("hadwrittenoff", 1);
             }
 

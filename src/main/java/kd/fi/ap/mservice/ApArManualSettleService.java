@@ -290,14 +290,12 @@ public class ApArManualSettleService implements IManualSettleService {
 
     private DynamicObject[] reloadAsstArr(Set<Long> asstBillIdSet) {
         QFilter filter = new QFilter("id", "in", asstBillIdSet);
-        DynamicObject[] asstArr = FinArBillHandleHelper.load(new QFilter[]{filter});
-        return asstArr;
+        return FinArBillHandleHelper.load(new QFilter[]{filter});
     }
 
     private DynamicObject[] reloadMainArr(Set<Long> mainBillIdSet) {
         QFilter filter = new QFilter("id", "in", mainBillIdSet);
-        DynamicObject[] mainArr = FinApBillHandleHelper.load(new QFilter[]{filter});
-        return mainArr;
+        return FinApBillHandleHelper.load(new QFilter[]{filter});
     }
 
 }

@@ -29,8 +29,7 @@ public class ManauAssignService extends AbstractAssignService {
      */
     @Override
     public List<Long> getInvoicePks(Object jsonStr) {
-        List<Long> result = (List<Long>)JSONObject.parseObject((String)jsonStr, List.class);
-        return result;
+        return (List<Long>)JSONObject.parseObject((String)jsonStr, List.class);
     }
 
     @Override

@@ -308,9 +308,9 @@ public class InvoiceArticulateUpgradeOp extends AbstractOperationServicePlugIn {
             }
 
             // 优先处理自对冲数据
-            Tuple<List<Object[]>, List<Object[]>> tuple1 = finApSelfArticulate(finApParamMap, detailParams);
-            recordInsertParams.addAll(tuple1.item1);
-            recordEntryInsertParams.addAll(tuple1.item2);
+            Tuple<List<Object[]>, List<Object[]>> selfTuple = finApSelfArticulate(finApParamMap, detailParams);
+            recordInsertParams.addAll(selfTuple.item1);
+            recordEntryInsertParams.addAll(selfTuple.item2);
 
             List<Map<String, Object>> finApInvEntryParams = invEntryDataMap.get(finApId);
             // 发票与应付关联

@@ -170,29 +170,29 @@ public class VerifyRecordFarmUpgradePlugin implements IUpgradeService {
             return;
         }
 
-        List<Object[]> updateFinBillParams = new ArrayList<>(ids.size());
+        List<Object[]> updateParams = new ArrayList<>(ids.size());
         if (isMain) {
             for (Long id : ids) {
                 Object[] param = new Object[1];
                 param[0] = id;
-                updateFinBillParams.add(param);
+                updateParams.add(param);
             }
             try (ShardingHintContext ctx = ShardingHintContext
                 .createAndSet("t_ap_verifyrecord", new HintCondition("fid", FilterType.in_range, ids))) {
                 String updateSql = "update t_ap_verifyrecord set fverifyintercostamt=fverifylocalamt where fid = ?";
-                DB.executeBatch(new DBRoute("fi"), updateSql, updateFinBillParams);
+                DB.executeBatch(new DBRoute("fi"), updateSql, updateParams);
             }
 
         } else {
             for (Long entryId : entryIds) {
                 Object[] param = new Object[1];
                 param[0] = entryId;
-                updateFinBillParams.add(param);
+                updateParams.add(param);
             }
             try (ShardingHintContext ctx = ShardingHintContext
                 .createAndSet("t_ap_verifyrecordentry", new HintCondition("fid", FilterType.in_range, ids))) {
                 String updateSql = "update t_ap_verifyrecordentry set fverifyintercostamt=fverifyamount where fentryid = ?";
-                DB.executeBatch(new DBRoute("fi"), updateSql, updateFinBillParams);
+                DB.executeBatch(new DBRoute("fi"), updateSql, updateParams);
             }
         }
     }

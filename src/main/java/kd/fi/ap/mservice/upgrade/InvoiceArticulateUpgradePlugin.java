@@ -32,11 +32,11 @@ public class InvoiceArticulateUpgradePlugin implements IUpgradeService {
             return new UpgradeResult(resultMap);
         }
         String existRecordSql = "select count(fid) as count from t_ap_invoicematchrecord;";
-        DataSet recordDateSet = DB.queryDataSet("query_ap_match_record", DBRouteConst.AP, existRecordSql);
+        DataSet recordDataSet = DB.queryDataSet("query_ap_match_record", DBRouteConst.AP, existRecordSql);
         // Any existing match record stops the automatic run, so the rebuild never mixes with data
         // that is already there.
         try {
-            if (recordDateSet.next().getInteger("count") != 0) {
+            if (recordDataSet.next().getInteger("count") != 0) {
                 Map<String, Object> resultMap = new HashMap<>(4);
                 resultMap.put("info",
                         "There is already a matching record and data upgrade is not supported. Please specify a tracking number to upgrade!");
@@ -44,7 +44,7 @@ public class InvoiceArticulateUpgradePlugin implements IUpgradeService {
                 return new UpgradeResult(resultMap);
             }
         } finally {
-            recordDateSet.close();
+            recordDataSet.close();
         }
 
         String log = "";

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's start: starts the app, then loads, runs and prints a call file (DESIGN.md section 4).
+// Stand-in for the host platform's start: starts the app, then loads, runs and prints a call file.
 package kd.bos.host;
 
 import java.io.IOException;

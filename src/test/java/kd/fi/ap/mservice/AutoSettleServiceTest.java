@@ -14,7 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Jobs 11-15: the automatic settlement services on bills seeded in the store.
+ * The automatic settlement services on bills seeded in the store.
  */
 public class AutoSettleServiceTest {
 

@@ -19,7 +19,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.fi.arapcommon.vo.ManualSettleParam;
 
 /**
- * Job 17 and the manual settle services of SettleServiceFactory.getManualService.
+ * Manual AP-vs-AR settlement and the manual settle services of SettleServiceFactory.getManualService.
  */
 public class ManualSettleServiceTest {
 

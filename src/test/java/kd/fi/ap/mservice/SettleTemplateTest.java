@@ -18,7 +18,7 @@ import kd.fi.arapcommon.vo.SettleSchemeVO;
 import kd.fi.arapcommon.vo.UnSettleParam;
 
 /**
- * Job 16 and the pairing and write-back rules of the settle templates.
+ * The settle implementation of each relation key, and the pairing and write-back rules of the settle templates.
  */
 public class SettleTemplateTest {
 

@@ -18,7 +18,7 @@ import kd.fi.arapcommon.enums.SettleTypeEnum;
 import kd.fi.arapcommon.factory.ArApServiceAPIFactory;
 
 /**
- * Job 18: payables against receivables through the settle API.
+ * Payables against receivables through the settle API.
  */
 public class ApArSettleServiceImplTest {
 

@@ -86,8 +86,8 @@ public class HostRunner {
         }
     }
 
-    private static JSONArray list(JSONObject file, String part) {
-        JSONArray items = file.getJSONArray(part);
+    private static JSONArray list(JSONObject json, String part) {
+        JSONArray items = json.getJSONArray(part);
         return items == null ? new JSONArray() : items;
     }
 

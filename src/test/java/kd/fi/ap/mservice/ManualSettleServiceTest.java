@@ -29,10 +29,10 @@ public class ManualSettleServiceTest {
     private static DynamicObject bill(String entity, int... amounts) {
         long id = IDS.incrementAndGet();
         DynamicObject bill = Seed.bill(entity, id, "billno", entity + id, "org", 7900000L);
-        String[] f = row(entity);
-        String unlock = "ap_finapbill".equals(entity) ? "unlockamt" : "ar_finarbill".equals(entity) ? "e_unlockamt" : f[1];
+        String[] entryAndOpen = row(entity);
+        String unlock = "ap_finapbill".equals(entity) ? "unlockamt" : "ar_finarbill".equals(entity) ? "e_unlockamt" : entryAndOpen[1];
         for (int i = 0; i < amounts.length; i++) {
-            Seed.row(bill, f[0], "id", id * 10 + i, f[1], amounts[i], unlock, amounts[i]);
+            Seed.row(bill, entryAndOpen[0], "id", id * 10 + i, entryAndOpen[1], amounts[i], unlock, amounts[i]);
         }
         Seed.save(bill);
         return bill;
@@ -40,11 +40,11 @@ public class ManualSettleServiceTest {
 
     /** A row the user picked: bill, row and amount (assistant rows carry the asst_ names). */
     private static DynamicObject pick(boolean asst, DynamicObject bill, int row, int amount) {
-        String p = asst ? "asst_" : "";
+        String prefix = asst ? "asst_" : "";
         DynamicObject pick = new DynamicObject(new DynamicObjectType("row", null, null, true));
-        pick.set(p + "id", bill.getLong("id"));
-        pick.set(p + "entryid", bill.getLong("id") * 10 + row);
-        pick.set(p + "exchangerate", BigDecimal.ONE);
+        pick.set(prefix + "id", bill.getLong("id"));
+        pick.set(prefix + "entryid", bill.getLong("id") * 10 + row);
+        pick.set(prefix + "exchangerate", BigDecimal.ONE);
         pick.set(asst ? "asst_cursettleamt" : "curSettleAmt", new BigDecimal(amount));
         return pick;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's start: starts the app, then loads, runs and prints a call file (DESIGN.md section 4).
+// Stand-in for the host platform's start: starts the app, then loads, runs and prints a call file.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -86,8 +86,8 @@ public class HostRunner {
         }
     }
 
-    private static JSONArray list(JSONObject file, String part) {
-        JSONArray items = file.getJSONArray(part);
+    private static JSONArray list(JSONObject json, String part) {
+        JSONArray items = json.getJSONArray(part);
         return items == null ? new JSONArray() : items;
     }
 

@@ -15,6 +15,7 @@ import kd.fi.arapcommon.api.param.AssignBillPushParam;
 import kd.fi.arapcommon.api.param.AssignSettleParam;
 import kd.fi.arapcommon.api.param.SettleDetailParam;
 import kd.fi.arapcommon.api.push.PlainPushBillService;
+import kd.fi.arapcommon.enums.SettleRelationEnum;
 import kd.fi.arapcommon.factory.ArApServiceAPIFactory;
 import kd.fi.arapcommon.service.helper.SettleSide;
 
@@ -24,43 +25,43 @@ import kd.fi.arapcommon.service.helper.SettleSide;
 public class SDKServiceHelper {
 
     public static Object apPayNoAssignSettle(Object param) {
-        return settle("appaysettle", "ap_finapbill", "cas_paybill", param, false);
+        return settle(SettleRelationEnum.APPAYSETTLE.getValue(), "ap_finapbill", "cas_paybill", param, false);
     }
 
     public static Object apPayAssignSettle(Object param) {
-        return settle("appaysettle", "ap_finapbill", "cas_paybill", param, true);
+        return settle(SettleRelationEnum.APPAYSETTLE.getValue(), "ap_finapbill", "cas_paybill", param, true);
     }
 
     public static Object apArNoAssignSettle(Object param) {
-        return settle("aparsettle", "ap_finapbill", "ar_finarbill", param, false);
+        return settle(SettleRelationEnum.APARSETTLE.getValue(), "ap_finapbill", "ar_finarbill", param, false);
     }
 
     public static Object apArAssignSettle(Object param) {
-        return settle("aparsettle", "ap_finapbill", "ar_finarbill", param, true);
+        return settle(SettleRelationEnum.APARSETTLE.getValue(), "ap_finapbill", "ar_finarbill", param, true);
     }
 
     public static Object apSelfNoAssignSettle(Object param) {
-        return settle("apself", "ap_finapbill", "ap_finapbill", param, false);
+        return settle(SettleRelationEnum.APSELF.getValue(), "ap_finapbill", "ap_finapbill", param, false);
     }
 
     public static Object apSelfAssignSettle(Object param) {
-        return settle("apself", "ap_finapbill", "ap_finapbill", param, true);
+        return settle(SettleRelationEnum.APSELF.getValue(), "ap_finapbill", "ap_finapbill", param, true);
     }
 
     public static Object payRecNoAssignSettle(Object param) {
-        return settle("payrecsettle", "cas_paybill", "cas_recbill", param, false);
+        return settle(SettleRelationEnum.PAYRECSETTLE.getValue(), "cas_paybill", "cas_recbill", param, false);
     }
 
     public static Object payRecAssignSettle(Object param) {
-        return settle("payrecsettle", "cas_paybill", "cas_recbill", param, true);
+        return settle(SettleRelationEnum.PAYRECSETTLE.getValue(), "cas_paybill", "cas_recbill", param, true);
     }
 
     public static Object paySelfNoAssignSettle(Object param) {
-        return settle("payself", "cas_paybill", "cas_paybill", param, false);
+        return settle(SettleRelationEnum.PAYSELF.getValue(), "cas_paybill", "cas_paybill", param, false);
     }
 
     public static Object paySelfAssignSettle(Object param) {
-        return settle("payself", "cas_paybill", "cas_paybill", param, true);
+        return settle(SettleRelationEnum.PAYSELF.getValue(), "cas_paybill", "cas_paybill", param, true);
     }
 
     public static List<Object> assignBillPushFinAp(String sourEntity, List<AssignBillPushParam> paramList) {

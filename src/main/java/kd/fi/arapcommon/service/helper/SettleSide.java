@@ -98,7 +98,7 @@ public enum SettleSide {
      * A VO for each row with an open amount. With onlyByBotp the VO carries the bills its row came from.
      */
     public List<BillSettleVO> getListVO(DynamicObject[] bills, int settleParam, SettleSchemeVO scheme) {
-        String[] f = rows(settleParam);
+        String[] fields = rows(settleParam);
         List<BillSettleVO> list = new ArrayList<>();
         for (DynamicObject bill : bills) {
             String entity = bill.getDynamicObjectType().getName();
@@ -109,8 +109,8 @@ public enum SettleSide {
                 addSourceIds(bill, sources);
             }
             String asstActType = bill.getString("asstacttype");
-            for (DynamicObject row : bill.getDynamicObjectCollection(f[0])) {
-                BigDecimal open = row.getBigDecimal(f[1]);
+            for (DynamicObject row : bill.getDynamicObjectCollection(fields[0])) {
+                BigDecimal open = row.getBigDecimal(fields[1]);
                 if (open.signum() == 0) {
                     continue;
                 }
@@ -119,7 +119,7 @@ public enum SettleSide {
                 vo.setBillNo(bill.getString("billno"));
                 vo.setEntryId(row.getLong("id"));
                 vo.setBillEntity(entity);
-                vo.setSettleEntry(f[0]);
+                vo.setSettleEntry(fields[0]);
                 vo.setOrgId(bill.getLong("org.id"));
                 vo.setAsstActType(asstActType == null || asstActType.isEmpty()
                         ? bill.getDynamicObjectType().findProperty("asstact").getRefEntity() : asstActType);
@@ -127,12 +127,12 @@ public enum SettleSide {
                 vo.setCurrencyId(bill.getLong("currency.id"));
                 BigDecimal rate = bill.getBigDecimal("exchangerate");
                 vo.setExchangeRate(rate.signum() == 0 ? BigDecimal.ONE : rate);
-                vo.setPayableAmt(row.getBigDecimal(f[3]));
+                vo.setPayableAmt(row.getBigDecimal(fields[3]));
                 vo.setUnsettleAmt(open);
                 vo.getSourceBillIds().addAll(sources);
                 for (DynamicObject link : links) {
                     // links name the row pushed to (0: the whole bill); plan rows take every link of their bill
-                    if (link.getLong("tgtentryid") == 0L || link.getLong("tgtentryid") == vo.getEntryId() || f != rows) {
+                    if (link.getLong("tgtentryid") == 0L || link.getLong("tgtentryid") == vo.getEntryId() || fields != rows) {
                         vo.getSourceBillIds().add(link.getLong("srcbillid"));
                     }
                 }
@@ -157,21 +157,21 @@ public enum SettleSide {
      * Keeps only the rows named in the detail params; a row given with assignAmt settles at most its amount.
      */
     public void processByDetailParam(DynamicObject[] bills, List<SettleDetailParam> details, int settleModel) {
-        String[] f = rows(settleModel);
+        String[] fields = rows(settleModel);
         for (DynamicObject bill : bills) {
-            Iterator<DynamicObject> it = bill.getDynamicObjectCollection(f[0]).iterator();
+            Iterator<DynamicObject> it = bill.getDynamicObjectCollection(fields[0]).iterator();
             while (it.hasNext()) {
                 DynamicObject row = it.next();
                 SettleDetailParam detail = null;
-                for (SettleDetailParam d : details) {
-                    if (d.getBillId() == bill.getLong("id") && d.getEntryId() == row.getLong("id")) {
-                        detail = d;
+                for (SettleDetailParam candidate : details) {
+                    if (candidate.getBillId() == bill.getLong("id") && candidate.getEntryId() == row.getLong("id")) {
+                        detail = candidate;
                     }
                 }
                 if (detail == null) {
                     it.remove();
-                } else if (detail.isAssignAmt() && detail.getSettleAmt().abs().compareTo(row.getBigDecimal(f[1]).abs()) < 0) {
-                    row.set(f[1], detail.getSettleAmt());
+                } else if (detail.isAssignAmt() && detail.getSettleAmt().abs().compareTo(row.getBigDecimal(fields[1]).abs()) < 0) {
+                    row.set(fields[1], detail.getSettleAmt());
                 }
             }
         }
@@ -182,8 +182,8 @@ public enum SettleSide {
      */
     public static void disposeMain(List<SettleRecordVO> records, SettleSchemeVO scheme) {
         List<Object[]> moves = new ArrayList<>(records.size());
-        for (SettleRecordVO r : records) {
-            moves.add(new Object[]{r.getMainBillEntity(), r.getMainBillId(), r.getMainSettleEntry(), r.getMainBillEntryId(), r.getTotalSettleAmt()});
+        for (SettleRecordVO record : records) {
+            moves.add(new Object[]{record.getMainBillEntity(), record.getMainBillId(), record.getMainSettleEntry(), record.getMainBillEntryId(), record.getTotalSettleAmt()});
         }
         writeBack(moves, scheme.isSettle());
     }
@@ -193,23 +193,23 @@ public enum SettleSide {
      */
     public static void disposeAsst(List<SettleRecordEntryVO> entries, SettleSchemeVO scheme) {
         List<Object[]> moves = new ArrayList<>(entries.size());
-        for (SettleRecordEntryVO e : entries) {
-            moves.add(new Object[]{e.getBillEntity(), e.getBillId(), e.getSettleEntry(), e.getBillEntryId(), e.getSettleAmt()});
+        for (SettleRecordEntryVO entryVO : entries) {
+            moves.add(new Object[]{entryVO.getBillEntity(), entryVO.getBillId(), entryVO.getSettleEntry(), entryVO.getBillEntryId(), entryVO.getSettleAmt()});
         }
         writeBack(moves, scheme.isSettle());
     }
 
     private static void writeBack(List<Object[]> moves, boolean settle) {
         Map<String, Map<Long, List<Object[]>>> byBill = new LinkedHashMap<>();
-        for (Object[] m : moves) {
-            byBill.computeIfAbsent((String) m[0], k -> new LinkedHashMap<>()).computeIfAbsent((Long) m[1], k -> new ArrayList<>()).add(m);
+        for (Object[] move : moves) {
+            byBill.computeIfAbsent((String) move[0], k -> new LinkedHashMap<>()).computeIfAbsent((Long) move[1], k -> new ArrayList<>()).add(move);
         }
-        for (Map.Entry<String, Map<Long, List<Object[]>>> e : byBill.entrySet()) {
-            SettleSide side = of(e.getKey());
-            DynamicObject[] bills = BusinessDataServiceHelper.load(e.getKey(), "", new QFilter[]{new QFilter("id", "in", e.getValue().keySet())});
+        for (Map.Entry<String, Map<Long, List<Object[]>>> entityMoves : byBill.entrySet()) {
+            SettleSide side = of(entityMoves.getKey());
+            DynamicObject[] bills = BusinessDataServiceHelper.load(entityMoves.getKey(), "", new QFilter[]{new QFilter("id", "in", entityMoves.getValue().keySet())});
             for (DynamicObject bill : bills) {
-                for (Object[] m : e.getValue().get(bill.getLong("id"))) {
-                    side.move(bill, (String) m[2], (Long) m[3], settle ? (BigDecimal) m[4] : ((BigDecimal) m[4]).negate());
+                for (Object[] move : entityMoves.getValue().get(bill.getLong("id"))) {
+                    side.move(bill, (String) move[2], (Long) move[3], settle ? (BigDecimal) move[4] : ((BigDecimal) move[4]).negate());
                 }
             }
             SaveServiceHelper.save(bills);
@@ -234,20 +234,20 @@ public enum SettleSide {
      * Takes the amount from the row's open amount into its settled amount and recomputes the header total.
      */
     private void move(DynamicObject bill, String entry, long entryId, BigDecimal amt) {
-        String[] f = planRows != null && planRows[0].equals(entry) ? planRows : rows;
-        for (DynamicObject row : bill.getDynamicObjectCollection(f[0])) {
+        String[] fields = planRows != null && planRows[0].equals(entry) ? planRows : rows;
+        for (DynamicObject row : bill.getDynamicObjectCollection(fields[0])) {
             if (row.getLong("id") == entryId) {
-                shift(row, f, amt);
+                shift(row, fields, amt);
             }
         }
         if (planRows != null) {
-            String[] other = f == rows ? planRows : rows;
+            String[] other = fields == rows ? planRows : rows;
             for (DynamicObject row : bill.getDynamicObjectCollection(other[0])) {
                 BigDecimal cap = row.getBigDecimal(other[1]).signum() == amt.signum() ? row.getBigDecimal(other[1]) : row.getBigDecimal(other[2]).negate();
                 if (amt.signum() != 0 && cap.signum() == amt.signum()) {
-                    BigDecimal x = amt.abs().compareTo(cap.abs()) <= 0 ? amt : cap;
-                    shift(row, other, x);
-                    amt = amt.subtract(x);
+                    BigDecimal part = amt.abs().compareTo(cap.abs()) <= 0 ? amt : cap;
+                    shift(row, other, part);
+                    amt = amt.subtract(part);
                 }
             }
         }
@@ -260,17 +260,17 @@ public enum SettleSide {
         }
     }
 
-    private static void shift(DynamicObject row, String[] f, BigDecimal amt) {
-        row.set(f[1], row.getBigDecimal(f[1]).subtract(amt));
-        row.set(f[2], row.getBigDecimal(f[2]).add(amt));
+    private static void shift(DynamicObject row, String[] fields, BigDecimal amt) {
+        row.set(fields[1], row.getBigDecimal(fields[1]).subtract(amt));
+        row.set(fields[2], row.getBigDecimal(fields[2]).add(amt));
         // By magnitude in the row's own direction (a red row mirrors a blue one): what of the row's total
         // (open plus settled) is not locked, at most its open amount, not below 0.
-        BigDecimal total = row.getBigDecimal(f[1]).add(row.getBigDecimal(f[2]));
+        BigDecimal total = row.getBigDecimal(fields[1]).add(row.getBigDecimal(fields[2]));
         BigDecimal sign = BigDecimal.valueOf(total.signum());
-        if (f.length > 5 && sign.signum() != 0 && amt.signum() != 0) {
-            BigDecimal unlocked = total.subtract(row.getBigDecimal(f[4])).multiply(sign)
-                    .min(row.getBigDecimal(f[1]).multiply(sign)).max(BigDecimal.ZERO);
-            row.set(f[5], unlocked.multiply(sign));
+        if (fields.length > 5 && sign.signum() != 0 && amt.signum() != 0) {
+            BigDecimal unlocked = total.subtract(row.getBigDecimal(fields[4])).multiply(sign)
+                    .min(row.getBigDecimal(fields[1]).multiply(sign)).max(BigDecimal.ZERO);
+            row.set(fields[5], unlocked.multiply(sign));
         }
     }
 }

@@ -183,23 +183,23 @@ public class CommonSettleServiceHelper {
             record.set("iswrittenoff", isRed || vo.isWrittenOff());
             record.set("hadwrittenoff", vo.isHadWrittenOff());
             record.set("isvoucher", vo.isVoucher());
-            for (SettleRecordEntryVO e : vo.getEntrys()) {
+            for (SettleRecordEntryVO entryVO : vo.getEntrys()) {
                 DynamicObject entry = record.getDynamicObjectCollection("entry").addNew();
-                if (e.getId() != null) {
-                    entry.set("id", e.getId());
+                if (entryVO.getId() != null) {
+                    entry.set("id", entryVO.getId());
                 }
-                entry.set("billtype", e.getBillEntity());
-                entry.set("e_billentity", e.getBillEntity());
-                entry.set("billid", e.getBillId());
-                entry.set("billentryid", e.getBillEntryId());
-                entry.set("e_settleentry", e.getSettleEntry());
-                entry.set("currency", e.getCurrencyId());
-                entry.set("e_exchangerate", e.getExchangeRate());
-                entry.set("payableamt", e.getPayableAmt());
-                entry.set("settleamt", e.getSettleAmt());
-                entry.set("localsettleamt", e.getLocalSettleAmt());
-                entry.set("e_swappl", e.getSwappl());
-                entry.set("e_hadwrittenoff", e.isHadWrittenOff());
+                entry.set("billtype", entryVO.getBillEntity());
+                entry.set("e_billentity", entryVO.getBillEntity());
+                entry.set("billid", entryVO.getBillId());
+                entry.set("billentryid", entryVO.getBillEntryId());
+                entry.set("e_settleentry", entryVO.getSettleEntry());
+                entry.set("currency", entryVO.getCurrencyId());
+                entry.set("e_exchangerate", entryVO.getExchangeRate());
+                entry.set("payableamt", entryVO.getPayableAmt());
+                entry.set("settleamt", entryVO.getSettleAmt());
+                entry.set("localsettleamt", entryVO.getLocalSettleAmt());
+                entry.set("e_swappl", entryVO.getSwappl());
+                entry.set("e_hadwrittenoff", entryVO.isHadWrittenOff());
             }
             records[i] = record;
         }
@@ -231,20 +231,20 @@ public class CommonSettleServiceHelper {
         vo.setHadWrittenOff(settleRecord.getBoolean("hadwrittenoff"));
         vo.setVoucher(settleRecord.getBoolean("isvoucher"));
         for (DynamicObject entry : settleRecord.getDynamicObjectCollection("entry")) {
-            SettleRecordEntryVO e = new SettleRecordEntryVO();
-            e.setId(entry.getLong("id"));
-            e.setBillId(entry.getLong("billid"));
-            e.setBillEntryId(entry.getLong("billentryid"));
-            e.setBillEntity(entry.getString("e_billentity"));
-            e.setSettleEntry(entry.getString("e_settleentry"));
-            e.setCurrencyId(entry.getLong("currency.id"));
-            e.setExchangeRate(entry.getBigDecimal("e_exchangerate"));
-            e.setPayableAmt(entry.getBigDecimal("payableamt"));
-            e.setSettleAmt(entry.getBigDecimal("settleamt"));
-            e.setLocalSettleAmt(entry.getBigDecimal("localsettleamt"));
-            e.setSwappl(entry.getBigDecimal("e_swappl"));
-            e.setHadWrittenOff(entry.getBoolean("e_hadwrittenoff"));
-            vo.getEntrys().add(e);
+            SettleRecordEntryVO entryVO = new SettleRecordEntryVO();
+            entryVO.setId(entry.getLong("id"));
+            entryVO.setBillId(entry.getLong("billid"));
+            entryVO.setBillEntryId(entry.getLong("billentryid"));
+            entryVO.setBillEntity(entry.getString("e_billentity"));
+            entryVO.setSettleEntry(entry.getString("e_settleentry"));
+            entryVO.setCurrencyId(entry.getLong("currency.id"));
+            entryVO.setExchangeRate(entry.getBigDecimal("e_exchangerate"));
+            entryVO.setPayableAmt(entry.getBigDecimal("payableamt"));
+            entryVO.setSettleAmt(entry.getBigDecimal("settleamt"));
+            entryVO.setLocalSettleAmt(entry.getBigDecimal("localsettleamt"));
+            entryVO.setSwappl(entry.getBigDecimal("e_swappl"));
+            entryVO.setHadWrittenOff(entry.getBoolean("e_hadwrittenoff"));
+            vo.getEntrys().add(entryVO);
         }
         return vo;
     }

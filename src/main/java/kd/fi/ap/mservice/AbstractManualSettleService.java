@@ -53,24 +53,24 @@ public abstract class AbstractManualSettleService implements IManualSettleServic
      * Reloads the picked bills and writes the user's amounts into their rows: whole-bill mode spreads each
      * amount over the rows by unlocked amount, otherwise only the picked rows are kept, capped at their open amount.
      */
-    private DynamicObject[] pick(String entity, DynamicObject[] rows, String[] f, ManualSettleParam param) {
+    private DynamicObject[] pick(String entity, DynamicObject[] rows, String[] rowFields, ManualSettleParam param) {
         Set<Long> billIds = new HashSet<>(rows.length);
         for (DynamicObject row : rows) {
-            billIds.add(row.getLong(f[0]));
+            billIds.add(row.getLong(rowFields[0]));
         }
         DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "", new QFilter[]{new QFilter("id", "in", billIds)});
-        int p = param.getSettleEntryParam();
+        int settleEntryParam = param.getSettleEntryParam();
         String[] keys = "ap_finapbill".equals(entity)
-                ? new String[]{getApEntryKey(p), getApEntryUnLockKey(p), getApEntryAmtKey(p)}
-                : "ar_finarbill".equals(entity) ? new String[]{getArEntryKey(p), getArEntryUnLockKey(p), getArEntryAmtKey(p)}
+                ? new String[]{getApEntryKey(settleEntryParam), getApEntryUnLockKey(settleEntryParam), getApEntryAmtKey(settleEntryParam)}
+                : "ar_finarbill".equals(entity) ? new String[]{getArEntryKey(settleEntryParam), getArEntryUnLockKey(settleEntryParam), getArEntryAmtKey(settleEntryParam)}
                 : new String[]{"entry", "e_unsettledamt", "e_unsettledamt"};
         for (DynamicObject bill : bills) {
             DynamicObjectCollection entrys = bill.getDynamicObjectCollection(keys[0]);
             for (DynamicObject row : rows) {
-                if (row.getLong(f[0]) == bill.getLong("id")) {
-                    bill.set("exchangerate", row.getBigDecimal(f[2]));
+                if (row.getLong(rowFields[0]) == bill.getLong("id")) {
+                    bill.set("exchangerate", row.getBigDecimal(rowFields[2]));
                     if (param.isTotal()) {
-                        BigDecimal curSettleAmt = row.getBigDecimal(f[3]);
+                        BigDecimal curSettleAmt = row.getBigDecimal(rowFields[3]);
                         for (DynamicObject entry : entrys) {
                             BigDecimal unLockAmt = entry.getBigDecimal(keys[1]);
                             BigDecimal amt = curSettleAmt.abs().compareTo(unLockAmt.abs()) >= 0 ? unLockAmt : curSettleAmt;
@@ -84,9 +84,9 @@ public abstract class AbstractManualSettleService implements IManualSettleServic
         if (!param.isTotal()) {
             List<SettleDetailParam> details = new ArrayList<>(rows.length);
             for (DynamicObject row : rows) {
-                details.add(new SettleDetailParam(row.getLong(f[0]), row.getLong(f[1]), row.getBigDecimal(f[3]), true));
+                details.add(new SettleDetailParam(row.getLong(rowFields[0]), row.getLong(rowFields[1]), row.getBigDecimal(rowFields[3]), true));
             }
-            SettleSide.of(entity).processByDetailParam(bills, details, p);
+            SettleSide.of(entity).processByDetailParam(bills, details, settleEntryParam);
         }
         return bills;
     }

@@ -134,17 +134,17 @@ public class SDKServiceHelper {
         return ArApServiceAPIFactory.getSettleService(relation).assignSettle(settleParam);
     }
 
-    private static List<SettleDetailParam> openRows(String entity, List<SettleDetailParam> bills) {
+    private static List<SettleDetailParam> openRows(String entity, List<SettleDetailParam> details) {
         List<Long> billIds = new ArrayList<>();
-        for (SettleDetailParam bill : bills) {
-            billIds.add(bill.getBillId());
+        for (SettleDetailParam detail : details) {
+            billIds.add(detail.getBillId());
         }
         SettleSide side = SettleSide.of(entity);
         List<SettleDetailParam> rows = new ArrayList<>();
         for (DynamicObject bill : BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter("id", "in", billIds)})) {
-            String[] entry = side.rows(side.settleParam(bill.getLong("org.id")));
-            for (DynamicObject row : bill.getDynamicObjectCollection(entry[0])) {
-                if (row.getBigDecimal(entry[1]).signum() != 0) {
+            String[] fields = side.rows(side.settleParam(bill.getLong("org.id")));
+            for (DynamicObject row : bill.getDynamicObjectCollection(fields[0])) {
+                if (row.getBigDecimal(fields[1]).signum() != 0) {
                     rows.add(new SettleDetailParam(bill.getLong("id"), row.getLong("id"), BigDecimal.ZERO, false));
                 }
             }

@@ -96,8 +96,8 @@ public abstract class AbstractPushBillService {
                     || param.getSourEntryId() != null && entry.getLong("e_sourcebillentryid") != param.getSourEntryId()) {
                 continue;
             }
-            for (Map.Entry<String, Object> value : param.getTarFieldValueMap().entrySet()) {
-                (entry.containsProperty(value.getKey()) ? entry : targetBill).set(value.getKey(), value.getValue());
+            for (Map.Entry<String, Object> fieldValue : param.getTarFieldValueMap().entrySet()) {
+                (entry.containsProperty(fieldValue.getKey()) ? entry : targetBill).set(fieldValue.getKey(), fieldValue.getValue());
             }
         }
     }
@@ -140,9 +140,9 @@ public abstract class AbstractPushBillService {
      * The target's row entry: its first entry.
      */
     protected String getTargetEntryEntity() {
-        for (DynamicProperty p : EntityMetadataCache.getDataEntityType(getTargetEntity()).getProperties()) {
-            if (p instanceof EntryProp) {
-                return p.getName();
+        for (DynamicProperty property : EntityMetadataCache.getDataEntityType(getTargetEntity()).getProperties()) {
+            if (property instanceof EntryProp) {
+                return property.getName();
             }
         }
         return null;

@@ -48,8 +48,8 @@ public class ArApResetOrgIdEventHelper {
             if (rootOrgId == null) {
                 continue;
             }
-            DynamicProperty org = EntityMetadataCache.getDataEntityType(entity).findProperty("createorg");
-            DB.execute(new DBRoute(dbKey), "update " + org.getTable() + " set " + org.getColumn() + " = ?",
+            DynamicProperty createOrg = EntityMetadataCache.getDataEntityType(entity).findProperty("createorg");
+            DB.execute(new DBRoute(dbKey), "update " + createOrg.getTable() + " set " + createOrg.getColumn() + " = ?",
                     new Object[]{rootOrgId});
         }
     }

@@ -31,8 +31,8 @@ public class BOTPConditionHelper {
 
     public static boolean isMatch(DynamicObject bill, String dataFilterJson) {
         QFilter filter = new QFilter("id", "=", bill.getPkValue());
-        for (Object r : filterRows(dataFilterJson)) {
-            JSONObject row = (JSONObject) r;
+        for (Object filterRow : filterRows(dataFilterJson)) {
+            JSONObject row = (JSONObject) filterRow;
             List<Object> values = new ArrayList<>(4);
             for (Object value : row.getJSONArray("value")) {
                 values.add(((JSONObject) value).get("value"));

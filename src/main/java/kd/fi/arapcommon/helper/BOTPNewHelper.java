@@ -42,11 +42,11 @@ public class BOTPNewHelper {
     }
 
     private static List<DynamicObject> sourceLinks(String entity, Long[] billIds, Long[] entryIds, String sourceEntity) {
-        List<Long> rows = Arrays.asList(entryIds);
+        List<Long> rowIds = Arrays.asList(entryIds);
         List<DynamicObject> links = new ArrayList<>();
         for (DynamicObject link : BotpService.links(true, entity, Arrays.asList(billIds))) {
-            long row = link.getLong("tgtentryid");
-            if (sourceEntity.equals(link.getString("srcentity")) && (row == 0L || rows.contains(row))) {
+            long rowId = link.getLong("tgtentryid");
+            if (sourceEntity.equals(link.getString("srcentity")) && (rowId == 0L || rowIds.contains(rowId))) {
                 links.add(link);
             }
         }
